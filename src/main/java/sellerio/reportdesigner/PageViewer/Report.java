@@ -16,8 +16,8 @@ import java.util.Vector;
 
 import sellerio.common.util.internal.FontTable;
 import sellerio.miniutil.internal.Composite;
-import sellerio.miniutil.internal.IOUtil;
-import sellerio.miniutil.internal.ImageData;
+import sellerio.common.util.internal.IOUtil;
+import sellerio.reportdesigner.util.internal.ImageData;
 import sellerio.miniutil.internal.RotateText;
 import sellerio.reportdesigner.report.ImageMapNode;
 

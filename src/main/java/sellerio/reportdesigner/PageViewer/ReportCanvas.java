@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import sellerio.common.client.ServerMessage;
 import sellerio.common.util.internal.FontTable;
-import sellerio.miniutil.internal.IOUtil;
+import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.report.ImageMapNode;
 
 /**

@@ -14,7 +14,7 @@ import sellerio.common.client.ServerMessage;
 import sellerio.common.network.IConnection;
 import sellerio.common.util.internal.DataType;
 import sellerio.common.util.internal.ReadDataFile;
-import sellerio.miniutil.internal.IOUtil;
+import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.report.ImageMapNode;
 
 public class ReportInfo

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import sellerio.miniutil.internal.IOUtil;
+import sellerio.common.util.internal.IOUtil;
 
 public class SortKeys {
 	Vector list;

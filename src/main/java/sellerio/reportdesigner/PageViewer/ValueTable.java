@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sellerio.util.internal.IOUtil;
+import sellerio.common.util.internal.IOUtil;
 
 // Value table
 public class ValueTable {

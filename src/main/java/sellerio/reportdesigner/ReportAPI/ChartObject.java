@@ -11,7 +11,7 @@ import sellerio.reportdesigner.ReportElements.ReportTableElement;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.util.IChart;
 import sellerio.util.IColumnMap;
-import sellerio.util.internal.TransposeRS;
+import sellerio.reportdesigner.util.internal.TransposeRS;
 
 /**
  * Chart built from a report's table data. When transposing is on, the same column transform is

@@ -18,12 +18,12 @@ public class DBInfo extends  DBInfoBasic implements IDatabaseInfo
 {
 	public DBInfo( String driverName, String URLString, String userID, String password, String query, Applet applet )
 	{
-		super( driverName, URLString, userID, password, query, applet );
+		super( URLString, driverName, userID, password, query, applet );
 	}
 
 	public DBInfo( String driverName, String URLString, String userID, String password, String query)
 	{
-		super( driverName, URLString, userID, password, query );
+		super( URLString, driverName, userID, password, query );
 	}
 
 	public DBInfo( sellerio.common.util.IDatabaseInfo dbInfo )

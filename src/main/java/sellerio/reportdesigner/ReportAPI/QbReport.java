@@ -636,7 +636,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
               if (inParams[i] instanceof IQueryMultiValueInParam) {
                 sjVals = (String[]) paramValNames[i];
 
-                Object[] mvals = ReportUtil.getMultiValueObject(inParams[i].getSqlType(), sjVals, dateFormat);
+                Vector mvals = ReportUtil.getMultiValueObject(inParams[i].getSqlType(), sjVals, dateFormat);
 
                 ((IQueryMultiValueInParam) inParams[i]).setValues(mvals);
               } else {

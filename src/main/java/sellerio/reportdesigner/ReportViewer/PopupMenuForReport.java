@@ -16,6 +16,7 @@ import sellerio.reportdesigner.report.DrillDownNode;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IReportMain;
+import sellerio.reportdesigner.PageViewer.CPopupMenu;
 
 /**
  * Popup menu for the report viewer, built from the canvas visibility flags. Each item's action

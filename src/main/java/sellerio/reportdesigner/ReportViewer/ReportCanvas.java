@@ -37,6 +37,7 @@ import sellerio.reportdesigner.report.ReportUI;
 import sellerio.reportdesigner.util.IPreviewEditor;
 import sellerio.reportdesigner.util.IReport;
 import sellerio.reportdesigner.util.IReportMain;
+import sellerio.reportdesigner.PageViewer.CCanvas;
 
 /**
  * This is the report viewer class. It extends from CCanvas

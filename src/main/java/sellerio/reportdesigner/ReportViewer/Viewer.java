@@ -31,6 +31,7 @@ import sellerio.reportdesigner.util.IAggregateConstants;
 import sellerio.reportdesigner.util.IReport;
 import sellerio.reportdesigner.util.IReportMain;
 import sellerio.reportdesigner.util.IReportTypeConstants;
+import sellerio.reportdesigner.PageViewer.CApplet;
 
 public class Viewer extends CApplet 
 {

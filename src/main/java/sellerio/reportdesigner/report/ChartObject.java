@@ -78,7 +78,7 @@ public class ChartObject
 		// The modifier receives the chart after its data has been applied.
 		if (modifier != null)
 		{
-			chtData = modifier.modifyChart(chtData);
+			chtData = modifier.modifyChart(chtData).setNewData(null);
 			chtData = chtData.setNewData(null);
 		}
 		chtData.draw(g, IOUtil.getOffScreenComponent(), graphicsMode, dpi);
@@ -263,7 +263,7 @@ public class ChartObject
 		IChartModifier modifier = cht.getChartModifier();
 		if (modifier != null)
 		{
-			chtData = modifier.modifyChart(chtData);
+			chtData = modifier.modifyChart(chtData).setNewData(null);
 			chtData = chtData.setNewData(null);
 		}
 		boolean exportMap = false;
@@ -325,7 +325,7 @@ public class ChartObject
 		IChartModifier modifier = cht.getChartModifier();
 		if (modifier != null)
 		{
-			chtData = modifier.modifyChart(chtData);
+			chtData = modifier.modifyChart(chtData).setNewData(null);
 			chtData = chtData.setNewData(null);
 		}
 		ByteArrayOutputStream chtOut = new ByteArrayOutputStream( 1024 );

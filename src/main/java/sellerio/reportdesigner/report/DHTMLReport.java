@@ -2711,7 +2711,7 @@ protected int writeSectionHelper(
 					URLEncoder.encode(DataType.write(paramValue));
 			}
 			
-			ServerMessage client = ServerMessage.getApplet();
+			java.applet.Applet client = ServerMessage.getApplet();
 			   
 			servletDirectory = this.report.getServletDirectory();
 			 

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import sellerio.common.client.FileInfo;
 import sellerio.common.util.internal.IOUtil;
+import sellerio.reportdesigner.ReportElements.ReportCell;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportGrid;
 import sellerio.reportdesigner.ReportElements.ReportImage;
@@ -257,7 +258,7 @@ public class DHTMLReportColumnar extends DHTMLReport {
 			if (rownum <= 0) break;
 			offset += rownum;
 			ReportColumn[] cRec;
-			ReportColumn rtc;
+			ReportCell rtc;
 			for (int j = 0; j < rownum; j++) {
 				// rowC is the dynamic row number, j is a fixed row number
 				elementXPos = 0;

@@ -10,6 +10,7 @@ import sellerio.common.client.FileInfo;
 import sellerio.common.util.internal.DBInfoBasic;
 import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
+import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.HTMLBlock;

@@ -1145,7 +1145,7 @@ public class LoadReport {
       report.cmGridStepSize = cmGridStepSize;
       report.isAdjustFont = isAdjustFont;
     } else if (isTemplate && applyFormula) {
-        Vector colGrpVec = report.addFormulaColumn(colInfo);
+        ColInfo[] colGrpVec = report.addFormulaColumn(colInfo);
         report = report.updateColInfo(colGrpVec, true);
     }
     

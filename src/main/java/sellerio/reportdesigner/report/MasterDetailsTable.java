@@ -88,7 +88,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
         	   ByteArrayInputStream is = new ByteArrayInputStream(fstr.getBytes());
         	   NewFormulaParser nfp = new NewFormulaParser(is);
         	   
-        	   FormulaNodes fn = null;
+        	   Operand fn = null;
         	   try{
         		   fn = nfp.parse(new Vector(),null,null,null);
         		   newFormula.setFormula(fn);
@@ -112,7 +112,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
               ByteArrayInputStream is1 = new ByteArrayInputStream(fstr1.getBytes());
        	   NewFormulaParser nfp1 = new NewFormulaParser(is1);
        	   
-       	   FormulaNodes fn1 = null;
+       	   Operand fn1 = null;
        	   try{
        		   fn1 = nfp1.parse(new Vector(),null,null,null);
        		   newFormula1.setFormula(fn1);
@@ -146,7 +146,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
                 ByteArrayInputStream is = new ByteArrayInputStream(fstr.getBytes());
                 NewFormulaParser nfp = new NewFormulaParser(is);
                 
-                FormulaNodes fn = null;
+                Operand fn = null;
                 try{
                     fn = nfp.parse(new Vector(),null,null,null);
                     newFormula.setFormula(fn);
@@ -198,7 +198,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
         	   ByteArrayInputStream is = new ByteArrayInputStream(fstr.getBytes());
         	   NewFormulaParser nfp = new NewFormulaParser(is);
         	   
-        	   FormulaNodes fn = null;
+        	   Operand fn = null;
         	   try{
         		   fn = nfp.parse(new Vector(),null,null,null);
         		   newFormula.setFormula(fn);
@@ -221,7 +221,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
               ByteArrayInputStream is1 = new ByteArrayInputStream(fstr1.getBytes());
        	   NewFormulaParser nfp1 = new NewFormulaParser(is1);
        	   
-       	   FormulaNodes fn1 = null;
+       	   Operand fn1 = null;
        	   try{
        		   fn1 = nfp1.parse(new Vector(),null,null,null);
        		   newFormula1.setFormula(fn1);
@@ -252,7 +252,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
                 ByteArrayInputStream is = new ByteArrayInputStream(fstr.getBytes());
                 NewFormulaParser nfp = new NewFormulaParser(is);
                 
-                FormulaNodes fn = null;
+                Operand fn = null;
                 try{
                     fn = nfp.parse(new Vector(),null,null,null);
                     newFormula.setFormula(fn);
@@ -439,7 +439,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
                                 data.report.colInfo[col].getDataType();
                                 ByteArrayInputStream is = new ByteArrayInputStream(str.getBytes());
                                 NewFormulaParser qfp = new NewFormulaParser(is);
-                                FormulaNodes fn = null;
+                                Operand fn = null;
                                 
                                     // Unlike evaluation, a parse failure here is not caught and
                                     // leaves createTable.

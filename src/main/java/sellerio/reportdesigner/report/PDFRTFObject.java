@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import sellerio.common.util.internal.IOUtil;
 import sellerio.common.util.internal.QbUtil;
-import sellerio.common.util.output.pdf.BaseFont;
+import com.lowagie.text.pdf.BaseFont;
 import sellerio.reportdesigner.ReportElements.ReportRTFObject;
 import sellerio.reportdesigner.ReportElements.ReportSection;
 
@@ -167,7 +167,7 @@ public class PDFRTFObject extends PDFSubReport{
 								transparentColor = rtfObject.getBgColor();
 							}
 							
-							sellerio.common.util.output.Image img = sellerio.common.util.output.Image.getInstance((Image)cell[0],transparentColor);
+							com.lowagie.text.Image img = com.lowagie.text.Image.getInstance((Image)cell[0],transparentColor);
 							img.setAbsolutePosition(getAbsoluteX(currentxPos), getAbsoluteY(pageHeight - elementYPos));
 							img.scaleAbsolute(pixelToPoints(width), pixelToPoints(imgHeight));
 							templates[0].addImage(img);

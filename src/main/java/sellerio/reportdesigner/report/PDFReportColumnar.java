@@ -5,8 +5,8 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import sellerio.common.util.internal.IOUtil;
-import sellerio.common.util.output.DocumentException;
-import sellerio.common.util.output.pdf.PdfTemplate;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PdfTemplate;
 import sellerio.reportdesigner.ReportElements.ReportCell;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportGrid;

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import sellerio.common.util.internal.DBInfoBasic;
 import sellerio.common.util.internal.IOUtil;
-import sellerio.common.util.output.DocumentException;
+import com.lowagie.text.DocumentException;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.ColInfo;

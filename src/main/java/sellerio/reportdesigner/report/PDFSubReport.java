@@ -2,7 +2,7 @@ package sellerio.reportdesigner.report;
 
 import java.util.Vector;
 
-import sellerio.common.util.output.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfContentByte;
 import sellerio.reportdesigner.ReportElements.ReportElement;
 import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;

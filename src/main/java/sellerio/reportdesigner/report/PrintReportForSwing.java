@@ -10,7 +10,7 @@ import java.awt.print.PrinterJob;
 import java.util.Vector;
 
 import sellerio.common.util.internal.IOUtil;
-import sellerio.reportdesigner.PageViewer.swing.ReportInfo;
+import sellerio.reportdesigner.PageViewer.ReportInfo;
 
 /**
  * This class is used to print a report through the Java print API.
@@ -24,7 +24,7 @@ public class PrintReportForSwing {
 	boolean printingInit = false;
 	static int fileCount = 0;
 	ReportInfo reportInfo;
-	sellerio.reportdesigner.PageViewer.swing.Report pageReport;
+	sellerio.reportdesigner.PageViewer.Report pageReport;
 	long abortTime = 2000;	// MILLISECONDS
 	boolean debug = false;
 	/**
@@ -148,7 +148,7 @@ public class PrintReportForSwing {
 				if(debug)
 					System.out.println("EXPORTING.... "+rptName);
 				new PageReport(printUI.report).exportPages(printUI,rptName);		
-				pageReport=new sellerio.reportdesigner.PageViewer.swing.Report(IOUtil.getOffScreenComponent(),1,1);
+				pageReport=new sellerio.reportdesigner.PageViewer.Report(IOUtil.getOffScreenComponent(),1,1);
 				if(debug)
 					System.out.println("PRINTING....");
 				pageReport.setPrintingMode(true);

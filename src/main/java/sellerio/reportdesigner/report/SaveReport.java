@@ -27,6 +27,7 @@ import sellerio.common.util.internal.XMLFileQueryInfo;
 import sellerio.reportdesigner.ReportElements.GuideLine;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
+import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IQueryInParam;
 import sellerio.reportdesigner.util.internal.FormatUtil;
 import sellerio.reportdesigner.util.internal.ReportUtil;

@@ -182,7 +182,7 @@ public class SaveXMLReport extends SaveReport
 				// written together.
 				if( report.queryFilename != null && !report.queryFilename.equals("") )
 				{
-					out.writeChars("<QUERYFILE><![CDATA[" + report.queryFilename + "]]></QUERYFILE>\n");
+					out.writeBytes("<QUERYFILE><![CDATA[" + report.queryFilename + "]]></QUERYFILE>\n");
 				}
 				else
 				{

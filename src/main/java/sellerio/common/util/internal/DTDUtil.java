@@ -23,6 +23,7 @@ import sellerio.common.util.dtd.elements.DTDPCData;
 import sellerio.common.util.dtd.elements.DTDSequence;
 import sellerio.common.util.dtd.parser.DTDParser;
 import sellerio.common.util.dtd.parser.ParseException;
+import sellerio.reportdesigner.report.WriteDataFile;
 
 /** 
  * Title:        DTD Util

@@ -344,7 +344,7 @@ public class QbGraphics extends Graphics implements IQbGraphics {
     }
 
 
-    public void drawImage(byte[] data, int x, int y, int width, int height, int flags) {
+    public void drawImage(byte[] data, int flags, int x, int y, int width, int height) {
         if (skip()) return;
         try {
             System.out.println("DRAW IMAGE: DATA");
@@ -353,11 +353,11 @@ public class QbGraphics extends Graphics implements IQbGraphics {
             // bytes keep their correct length.
             out.writeInt(data.length);
             out.write(data, 0, data.length);
+            out.writeShort(flags);
             out.writeShort(x);
             out.writeShort(y);
             out.writeShort(width);
             out.writeShort(height);
-            out.writeShort(flags);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,0 +1,7 @@
+package sellerio.common.util.internal;
+
+/**
+ * Marks a report image element.
+ */
+public interface IReportImage {
+}

@@ -1,0 +1,7 @@
+package sellerio.reportdesigner.util.rtf;
+
+/**
+ * Reads rich text into an RTFStyledDocument.
+ */
+public class RTFEditorKit extends javax.swing.text.rtf.RTFEditorKit {
+}

@@ -1,0 +1,139 @@
+package sellerio.reportdesigner.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.sql.Types;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+
+import sellerio.reportdesigner.ReportElements.ReportCell;
+import sellerio.reportdesigner.ReportElements.ReportTable;
+import sellerio.reportdesigner.util.ColInfo;
+
+class FormulaTest {
+
+	/** Needs only the two token managers. */
+	@Test
+	void lexesLongestMatchFirst() {
+		assertEquals("7 51 42 52 31 25 29 27 30 26 36 43 10 16 9 47 29 49 29 50 0",
+			kinds(false, "sum({Qty}) * 1/2/2003 + 1/2/2003 10:20:30 - 10:20:30 == COL(3, avg) // note\n or YEAR and :qp + ?fp + @f1"));
+		assertEquals("27 58 11 47 71 28 72 58 71 33 64 43 12 58 65 66 23 11 26 71 67 34 24 11 38 71 0",
+			kinds(true, "Number n = 1; String[] a; if (THIS > n) {align = LEFT;} else {Qty}.bgcolor = {Qty};"));
+		assertThrows(TokenMgrError.class, () -> kinds(false, "1 # 2"));
+	}
+
+	/** Needs the engine: Report, ColumnarTable, Function and the IOUtil and XMLUtil helpers. */
+	@Test
+	void evaluatesFormulaColumnsOverReportTable() throws Exception {
+		Report report = report();
+		Parameter rate = new Parameter("rate", new Double(10), 0);
+		report.getFormulaParameters().addElement(rate);
+		Formula total = new Formula("total", "{Price} * {Qty}");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		total.write(new DataOutputStream(bytes));
+		total = new Formula();
+		total.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 148, report.formulas, null, report.getFormulaParameters());
+		report.formulas.addElement(total);
+		String[] texts = {"(2 + 3) * {Qty} - 4 / 2", "{Qty} > 3 and {Price} < 1", "{Product} + \"!\"", "COL(0) + getHeader(COL(1))",
+			"{Qty} / sum({Qty})", "{Sold} > 1/2/2003", "ifElse({Qty} > 3, \"big\", \"small\")", "@total * 2", "{Qty} * ?rate", "-{Qty}.ROW(2)"};
+		ColInfo[] colInfo = new ColInfo[4 + texts.length];
+		for (int i = 0; i < colInfo.length; i++)
+			colInfo[i] = i < 4 ? new ColInfo(i) : new ColInfo(formula(report, "f" + i, texts[i - 4]), "f" + i, -1);
+		report.createTable(0, colInfo);
+		report.formatTable();
+		ReportTable table = (ReportTable) report.getReportTables().elementAt(0);
+		Object[] pear = {new Double(23), Boolean.TRUE, "Pear!", "PearQty", new Double(0.5), Boolean.TRUE, "big", new Double(8), new Double(50), new Double(-2)};
+		for (int i = 0; i < pear.length; i++)
+			assertEquals(pear[i], table.getColumn(4 + i).getData(1), texts[i]);
+		assertEquals(Boolean.FALSE, table.getColumn(9).getData(0));
+		assertEquals("small", table.getColumn(10).getData(0));
+		assertTrue(rate.isUsedBy("f12"));
+		assertTrue(report.colInfo[11].getFormulaObj().formulaReferenced(total));
+
+		bytes.reset();
+		report.colInfo[11].getFormulaObj().writeXML(new DataOutputStream(bytes));
+		Formula back = new Formula();
+		back.readXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes.toByteArray())).getDocumentElement(),
+			148, report.formulas, null, report.getFormulaParameters());
+		assertEquals("f11", back.getName());
+		assertEquals(new Double(8), back.getValue(table, 1, 1, 1, 1, 1, report, null, null));
+	}
+
+	/** Needs the engine, as above. */
+	@Test
+	void scriptDeclaresBranchesAndSetsCellAttributes() throws Exception {
+		Report report = report();
+		report.createTable(0, new ColInfo[] {new ColInfo(0), new ColInfo(1)});
+		report.formatTable();
+		ReportTable table = (ReportTable) report.getReportTables().elementAt(0);
+		Script script = new Script("s", "Number limit = 4; String label;\n"
+			+ "if (THIS > limit) { label = \"high\"; bgcolor = [255, 0, 0]; } else label = \"low\";\n"
+			+ "value = label + \" \" + {Product};");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		script.write(new DataOutputStream(bytes));
+		script = new Script();
+		script.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 148, report.formulas, null, null);
+		ReportCell cell = script.applyScript(table, 1, 1, 1, 1, 1, report, new ReportCell(), new Integer(5), null);
+		assertEquals("high Pear", cell.getScriptedValue());
+		assertEquals(Color.red, cell.getBgColor());
+		cell = script.applyScript(table, 0, 1, 1, 1, 1, report, new ReportCell(), new Integer(3), null);
+		assertEquals("low Apple", cell.getScriptedValue());
+	}
+
+	/** Needs the engine, as above. */
+	@Test
+	void syntaxErrorsGiveParseException() {
+		assertThrows(ParseException.class, () -> formula(report(), "f", "({Qty} + 1"));
+		assertThrows(ParseException.class, () -> formula(report(), "f", "1 < 2 < 3"));
+		assertThrows(ParseException.class, () -> new NewScriptParser(stream("Number x; if (x > 1) { x = 2; ")).parse(null, null, null, "s"));
+		assertThrows(ParseException.class, () -> new NewScriptParser(stream("y = 2;")).parse(null, null, null, "s"));
+	}
+
+	private static Report report() {
+		ColData[] data = {new ColData("Product", Types.VARCHAR), new ColData("Qty", Types.INTEGER),
+			new ColData("Price", Types.DOUBLE), new ColData("Sold", Types.DATE)};
+		String[] products = {"Apple", "Pear", "Plum"};
+		int[] qty = {3, 5, 2};
+		double[] price = {1.5, 0.8, 2};
+		for (int i = 0; i < 3; i++) {
+			data[0].add(products[i]);
+			data[1].add(new Integer(qty[i]));
+			data[2].add(new Double(price[i]));
+			data[3].add(java.sql.Date.valueOf("2003-01-0" + (i + 2)));
+		}
+		return new Report(data);
+	}
+
+	private static Formula formula(Report report, String name, String text) throws ParseException {
+		Formula f = new Formula(name, text);
+		f.setFormula(new NewFormulaParser(stream(text)).parse(report.formulas, null, report.getFormulaParameters(), name));
+		return f;
+	}
+
+	private static ByteArrayInputStream stream(String text) {
+		return new ByteArrayInputStream(text.getBytes());
+	}
+
+	private static String kinds(boolean script, String text) {
+		JavaCharStream in = new JavaCharStream(stream(text), 1, 1);
+		NewFormulaParserTokenManager tm = script ? new NewScriptParserTokenManager(in) : new NewFormulaParserTokenManager(in);
+		String s = "";
+		for (Token t = tm.getNextToken(); ; t = tm.getNextToken()) {
+			s += t.kind;
+			if (t.kind == 0)
+				return s;
+			s += " ";
+		}
+	}
+}
