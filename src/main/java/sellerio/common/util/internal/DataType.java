@@ -69,7 +69,7 @@ public class DataType {
 	 */
 	public static int findType(Object o) {
 		if (o instanceof Boolean)
-			return Types.BOOLEAN;
+			return Types.BIT;
 		if (o instanceof Byte)
 			return Types.TINYINT;
 		if (o instanceof Short)

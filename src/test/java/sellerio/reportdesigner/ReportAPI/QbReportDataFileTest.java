@@ -1,0 +1,106 @@
+package sellerio.reportdesigner.ReportAPI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sellerio.reportdesigner.util.ColInfo;
+import sellerio.reportdesigner.util.IAggregateConstants;
+
+/** Reports built from the example data file, exported, saved and loaded back through QbReport. */
+class QbReportDataFileTest implements IAggregateConstants {
+
+	static final String DATA = "examples/sales.dat";
+
+	@TempDir
+	File dir;
+
+	@BeforeAll
+	static void local() {
+		QbReport.setEspressManagerUsed(false);
+	}
+
+	static ColInfo[] columns(int n) {
+		ColInfo[] ci = new ColInfo[n];
+		for (int i = 0; i < n; i++)
+			ci[i] = new ColInfo(i);
+		return ci;
+	}
+
+	/** The text of an export; the cross-tab exporters write an empty cell as NULL or Null. */
+	static String export(QbReport r, int type) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		r.export(type, out);
+		return out.toString().replace("\r", "").replace("Null", "NULL").trim();
+	}
+
+	/** Saves the report as a binary and as an XML report, loads both back and checks the CSV is unchanged. */
+	void assertRoundTrip(QbReport r, String csv) throws Exception {
+		String rpt = new File(dir, "r.rpt").getPath(), xml = new File(dir, "r.xml").getPath();
+		r.export(QbReport.RPT, rpt);
+		r.export(QbReport.XML_TEMPLATE, xml);
+		assertEquals(csv, export(new QbReport(null, rpt), QbReport.CSV));
+		assertEquals(csv, export(new QbReport(null, xml), QbReport.CSV));
+	}
+
+	@Test
+	void columnar() throws Exception {
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, DATA, columns(4), null);
+		assertEquals("Region\tProduct\tQty\tPrice\nEast\tApple\t10\t1.5\nEast\tPear\t4\t2.25\n"
+			+ "West\tApple\t7\t1.5\nWest\tPlum\t3\t3", export(r, QbReport.TXT));
+		assertRoundTrip(r, export(r, QbReport.CSV));
+	}
+
+	@Test
+	void summaryBreak() throws Exception {
+		ColInfo[] ci = columns(4);
+		ci[0].setRowBreak(true);
+		ci[1].setAggregation(true, COUNT);
+		ci[2].setAggregation(true, SUM);
+		ci[3].setAggregation(true, AVG);
+		QbReport r = new QbReport(null, QbReport.SUMMARY, QbReport.DATAFILE, DATA, ci, null);
+		String csv = export(r, QbReport.CSV);
+		assertEquals("\"Region\",\"Product\",\"Qty\",\"Price\"\n\"East\",\"2\",\"14\",\"1.875\"\n"
+			+ "\"West\",\"2\",\"10\",\"2.25\"\n\"4\",\"24\",\"2.062\"", csv);
+		assertRoundTrip(r, csv);
+	}
+
+	@Test
+	void crossTab() throws Exception {
+		ColInfo[] ci = columns(3);
+		ci[0].setRowBreak(true);
+		ci[1].setColumnBreak(true);
+		ci[2].setColumnBreakValue(true);
+		ci[2].setAggregation(true, SUM);
+		QbReport r = new QbReport(null, QbReport.CROSSTAB, QbReport.DATAFILE, DATA, ci, null);
+		String csv = export(r, QbReport.CSV);
+		assertEquals("\"Region\",\"Apple\",\"Pear\",\"Plum\",\"Qty\"\n\"East\",\"10\",\"4\",\"NULL\",\"14\"\n"
+			+ "\"West\",\"7\",\"NULL\",\"3\",\"10\"\n\"17\",\"4\",\"3\",\"24\"", csv);
+		assertRoundTrip(r, csv);
+	}
+
+	@Test
+	void masterDetails() throws Exception {
+		ColInfo[] ci = columns(4);
+		ci[0].setRowBreak(true);
+		ci[0].setMaster(true);
+		QbReport r = new QbReport(null, QbReport.MASTERDETAILS, QbReport.DATAFILE, DATA, ci, null);
+		assertEquals("Region :\tEast\nProduct\tQty\tPrice\nApple\t10\t1.5\nPear\t4\t2.25\n"
+			+ "Region :\tWest\nProduct\tQty\tPrice\nApple\t7\t1.5\nPlum\t3\t3", export(r, QbReport.TXT));
+		assertRoundTrip(r, export(r, QbReport.CSV));
+	}
+
+	@Test
+	void mailingLabels() throws Exception {
+		QbReport r = new QbReport(null, QbReport.MAILINGLABELS, QbReport.DATAFILE, DATA, columns(4), null);
+		String txt = export(r, QbReport.TXT);
+		assertEquals(4, txt.split("\n").length);
+		assertEquals("Region : \tProduct : \tQty : \tPrice : \tWest\tPlum\t3\t3", txt.split("\n")[3]);
+		assertRoundTrip(r, export(r, QbReport.CSV));
+	}
+}
