@@ -118,7 +118,7 @@ public class Function extends Operand implements IFunctionConstants
         datatype=0;
         return computeAggregation(table,op);
       }
-      else if(functionName.equals("countdistinct")) {
+      else if(functionName.equalsIgnoreCase("countdistinct")) {
           short op=11;
           datatype=0;
           return computeAggregation(table,op);
@@ -807,7 +807,7 @@ public class Function extends Operand implements IFunctionConstants
       if(datatype>=0) return datatype;
       if(functionName.equalsIgnoreCase("average") || functionName.equalsIgnoreCase("AVG")) datatype=0;
       else if(functionName.equalsIgnoreCase("count")) datatype=0;
-      else if(functionName.equals("countdistinct")) datatype=0;
+      else if(functionName.equalsIgnoreCase("countdistinct")) datatype=0;
       
       else if(functionName.equalsIgnoreCase("max")) datatype=0;
       else if(functionName.equalsIgnoreCase("min")) datatype=0;

@@ -60,13 +60,13 @@ class QbReportDataFileTest implements IAggregateConstants {
 	void summaryBreak() throws Exception {
 		ColInfo[] ci = columns(4);
 		ci[0].setRowBreak(true);
-		ci[1].setAggregation(true, COUNT);
+		ci[1].setAggregation(true, COUNTDISTINCT);
 		ci[2].setAggregation(true, SUM);
 		ci[3].setAggregation(true, AVG);
 		QbReport r = new QbReport(null, QbReport.SUMMARY, QbReport.DATAFILE, DATA, ci, null);
 		String csv = export(r, QbReport.CSV);
 		assertEquals("\"Region\",\"Product\",\"Qty\",\"Price\"\n\"East\",\"2\",\"14\",\"1.875\"\n"
-			+ "\"West\",\"2\",\"10\",\"2.25\"\n\"4\",\"24\",\"2.062\"", csv);
+			+ "\"West\",\"2\",\"10\",\"2.25\"\n\"3\",\"24\",\"2.062\"", csv);
 		assertRoundTrip(r, csv);
 	}
 
