@@ -907,7 +907,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       // get query file
       if (fileType == QUERYFILE) {
         // create report,
-        createFromIDatabaseInfo(parent, reportType, QueryFileInfo.readFile(queryFilename), colInfo, templateFile, false, sideBySide, false, multiPage, dataSorted);
+        createFromIDatabaseInfo(parent, reportType, ReportUtil.cast(QueryFileInfo.readFile(queryFilename)), colInfo, templateFile, false, sideBySide, false, multiPage, dataSorted);
         report.queryFilename = queryFilename;
       } else if (fileType == DATAFILE || fileType == XMLFILE || fileType == CLASSFILE) {
         int sourceFileType = 2;
