@@ -1,0 +1,191 @@
+package sellerio.reportdesigner.ReportAPI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.rtf.RTFEditorKit;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import com.lowagie.text.pdf.PdfReader;
+
+import sellerio.common.util.internal.IOUtil;
+
+/** Every export format of one report, read back with a reader of that format. */
+class QbReportExportTest {
+
+	static final String ROWS = "Region Product Qty Price East Apple 10 1.5 East Pear 4 2.25 West Apple 7 1.5 West Plum 3 3";
+
+	@TempDir
+	File dir;
+
+	@BeforeAll
+	static void local() {
+		QbReport.setEspressManagerUsed(false);
+	}
+
+	static QbReport report(String data) {
+		return new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, data, QbReportDataFileTest.columns(4), null);
+	}
+
+	static byte[] export(QbReport r, int type) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		r.export(type, out);
+		return out.toByteArray();
+	}
+
+	static String words(String s) {
+		return s.replaceAll("<[^>]*>", " ").replaceAll("[\",\\s]+", " ").trim();
+	}
+
+	static String pdfText(PdfReader pdf, int page) throws Exception {
+		Matcher m = Pattern.compile("\\((.*?)\\)Tj").matcher(new String(pdf.getPageContent(page), "ISO-8859-1"));
+		StringBuilder s = new StringBuilder();
+		while (m.find())
+			s.append(m.group(1)).append(' ');
+		return s.toString();
+	}
+
+	static String excelText(byte[] xls) throws Exception {
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i <= sheet.getLastRowNum(); i++) {
+			HSSFRow row = sheet.getRow(i);
+			for (short c = 0; row != null && c < row.getLastCellNum(); c++) {
+				HSSFCell cell = row.getCell(c);
+				if (cell != null)
+					s.append(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC
+						? String.valueOf(cell.getNumericCellValue()).replaceAll("\\.0$", "")
+						: cell.getRichStringCellValue().getString()).append(' ');
+			}
+		}
+		return s.toString();
+	}
+
+	static Document xml(byte[] b) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(b));
+	}
+
+	@Test
+	void everyFormatHoldsTheData() throws Exception {
+		QbReport r = report(QbReportDataFileTest.DATA);
+		for (int type : new int[] { QbReport.HTML, QbReport.DHTML, QbReport.CSV, QbReport.TXT })
+			assertTrue(words(new String(export(r, type))).contains(ROWS), "type " + type);
+		assertTrue(words(pdfText(new PdfReader(export(r, QbReport.PDF)), 1)).contains(ROWS));
+		assertTrue(words(excelText(export(r, QbReport.EXCEL))).contains(ROWS));
+		DefaultStyledDocument rtf = new DefaultStyledDocument();
+		new RTFEditorKit().read(new ByteArrayInputStream(export(r, QbReport.RTF)), rtf, 0);
+		assertTrue(words(rtf.getText(0, rtf.getLength())).contains(ROWS));
+		assertTrue(words(xml(export(r, QbReport.XML_DATA_AND_FORMAT)).getDocumentElement().getTextContent()).contains(ROWS));
+		NodeList data = xml(export(r, QbReport.XML_PURE_DATA)).getElementsByTagName("data");
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < data.getLength(); i++)
+			values.add(data.item(i).getAttributes().getNamedItem("value").getNodeValue());
+		assertEquals("East Apple 10 1.5 East Pear 4 2.25 West Apple 7 1.5 West Plum 3 3.0", String.join(" ", values));
+
+		// PDF with passwords: only the user password opens it
+		String pdf = new File(dir, "p.pdf").getPath();
+		r.getReportObj().export(QbReport.PDF, pdf, null, "user", "owner", QbReport.AllowPrinting);
+		assertThrows(Exception.class, () -> new PdfReader(pdf));
+		PdfReader locked = new PdfReader(pdf, "user".getBytes());
+		assertTrue(locked.isEncrypted());
+		assertTrue(words(pdfText(locked, 1)).contains(ROWS));
+
+		// the report files are opened again in QbReportSaveLoadTest
+		assertEquals("REPORT", xml(export(r, QbReport.XML_TEMPLATE)).getDocumentElement().getTagName());
+
+		// page view: a header to the file, the pages from a thread beside it
+		r.export(QbReport.VIEW, new File(dir, "v").getPath());
+		DataInputStream view = new DataInputStream(new FileInputStream(new File(dir, "v.view")));
+		assertEquals(4, view.readInt());
+		IOUtil.readString(view, true);
+		view.readBoolean();
+		view.readBoolean();
+		view.skipBytes(12);
+		assertEquals(4, view.readInt());
+		assertEquals("Region", IOUtil.readString(view, true));
+		view.close();
+		File page = new File(dir, "v_0.page");
+		for (int i = 0; i < 100 && !new File(dir, "v_LAST.page").exists(); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(page.toPath()), "ISO-8859-1").contains("Plum"));
+	}
+
+	/** The row numbers a page holds, in order. */
+	static List<Integer> rows(String html) {
+		List<Integer> rows = new ArrayList<>();
+		Matcher m = Pattern.compile(">R(\\d+)<").matcher(html);
+		while (m.find())
+			rows.add(Integer.valueOf(m.group(1)));
+		return rows;
+	}
+
+	/** The rows of the pages that a multi-page export wrote: name.html, name_2.html, ..., name_LAST.html. */
+	List<List<Integer>> pages(String name) throws Exception {
+		List<List<Integer>> pages = new ArrayList<>();
+		for (int i = 1; ; i++) {
+			File f = new File(dir, i == 1 ? name + ".html" : name + "_" + i + ".html");
+			if (!f.exists())
+				f = new File(dir, name + "_LAST.html");
+			pages.add(rows(new String(Files.readAllBytes(f.toPath()))));
+			if (f.getName().endsWith("_LAST.html"))
+				return pages;
+		}
+	}
+
+	@Test
+	void multiPageAndOnePage() throws Exception {
+		StringBuilder data = new StringBuilder("varchar,varchar,integer,double\nRegion,Product,Qty,Price\n");
+		List<Integer> all = new ArrayList<>();
+		for (int i = 0; i < 120; i++) {
+			data.append("\"R" + i + "\",\"P" + i + "\"," + i + "," + i + ".5\n");
+			all.add(i);
+		}
+		String dat = new File(dir, "big.dat").getPath();
+		Files.write(new File(dat).toPath(), data.toString().getBytes());
+
+		for (int type : new int[] { QbReport.HTML, QbReport.DHTML }) {
+			QbReport r = report(dat);
+			r.setMultiPageExp(true);
+			assertThrows(Exception.class, () -> r.export(type, new ByteArrayOutputStream()), "a stream has no names for the pages");
+			r.export(type, new File(dir, "m" + type).getPath());
+			List<List<Integer>> pages = pages("m" + type);
+			assertTrue(pages.size() > 2);
+			List<Integer> joined = new ArrayList<>();
+			pages.forEach(joined::addAll);
+			assertEquals(all, joined);
+
+			ByteArrayOutputStream second = new ByteArrayOutputStream();
+			report(dat).export(type, second, 2);
+			assertEquals(pages.get(1), rows(second.toString()));
+		}
+		QbReport paginated = report(dat);
+		paginated.setExportToSingleWPagination(true);
+		String html = new String(export(paginated, QbReport.DHTML));
+		assertEquals(all, rows(html));
+		assertEquals(pages("m" + QbReport.DHTML).size(), html.split("evaluation copy").length - 1, "a watermark heads each page");
+		assertEquals(4, new PdfReader(export(report(dat), QbReport.PDF)).getNumberOfPages());
+	}
+}
