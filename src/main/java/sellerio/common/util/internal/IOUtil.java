@@ -103,16 +103,19 @@ public final class IOUtil {
 	}
 
 	/**
-	 * The count, then the values.
+	 * The count (-1 for null), then the values.
 	 */
 	public static void writeBooleans(DataOutput out, boolean[] b) throws IOException {
-		out.writeInt(b.length);
-		for (int i = 0; i < b.length; i++)
+		out.writeInt(b == null ? -1 : b.length);
+		for (int i = 0; b != null && i < b.length; i++)
 			out.writeBoolean(b[i]);
 	}
 
 	public static boolean[] readBooleans(DataInput in) throws IOException {
-		boolean[] b = new boolean[in.readInt()];
+		int n = in.readInt();
+		if (n < 0)
+			return null;
+		boolean[] b = new boolean[n];
 		for (int i = 0; i < b.length; i++)
 			b[i] = in.readBoolean();
 		return b;
