@@ -654,7 +654,8 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         // formula parameter values follow the query parameter values
         for (i = 0; i < strParamSize; i++) {
           String[] val = (String[]) paramValNames[paramSize + i];
-          ((Parameter) report.getFormulaParameters().elementAt(i)).setValue(val[0]);
+          Parameter param = (Parameter) report.getFormulaParameters().elementAt(i);
+          param.setValue(param.getValueFromText(val[0]));
         }
 
         refreshWithOriginalData();
@@ -907,7 +908,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       // get query file
       if (fileType == QUERYFILE) {
         // create report,
-        createFromIDatabaseInfo(parent, reportType, QueryFileInfo.readFile(queryFilename), colInfo, templateFile, false, sideBySide, false, multiPage, dataSorted);
+        createFromIDatabaseInfo(parent, reportType, ReportUtil.cast(QueryFileInfo.readFile(queryFilename)), colInfo, templateFile, false, sideBySide, false, multiPage, dataSorted);
         report.queryFilename = queryFilename;
       } else if (fileType == DATAFILE || fileType == XMLFILE || fileType == CLASSFILE) {
         int sourceFileType = 2;

@@ -392,9 +392,11 @@ public class ArraySet extends Operand {
 
 	/**
 	 * Uses the same codes as getValue: 0 numeric, 2 boolean, and -1 for multi-part or text
-	 * properties. name must be non-null, and "value" also needs scriptRptElt.
+	 * properties. An array that is no element property has the type it was declared with.
 	 */
 	public int getDatatype(Report report) {
+		if (scriptRptElt == null)
+			return datatype;
 		if (name.equalsIgnoreCase("value"))
 			return scriptRptElt.getDatatype(report);
 		else if (name.equalsIgnoreCase("bgcolor"))

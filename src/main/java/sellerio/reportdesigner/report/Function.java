@@ -1169,9 +1169,10 @@ public class Function extends Operand implements IFunctionConstants
             }
             
             Object computedValue = Aggregation.getComputedValue(type,order);
-            // The key joins the op code, the element text and the column script with spaces, so
-            // the same element under a different script gets its own entry.
-            table.addAggrValue((type+" "+e.toString()+" "+table.getColumn(cindex).getScript()),computedValue);
+            // The key joins the op code, the element text and the column script (null for an
+            // element that is no column of the table) with spaces, so the same element under a
+            // different script gets its own entry.
+            table.addAggrValue((type+" "+e.toString()+" "+(cindex>=0 ? table.getColumn(cindex).getScript() : null)),computedValue);
             return computedValue;
          }         
          else if((Operand)args.elementAt(0) instanceof Formula)
