@@ -654,7 +654,8 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         // formula parameter values follow the query parameter values
         for (i = 0; i < strParamSize; i++) {
           String[] val = (String[]) paramValNames[paramSize + i];
-          ((Parameter) report.getFormulaParameters().elementAt(i)).setValue(val[0]);
+          Parameter param = (Parameter) report.getFormulaParameters().elementAt(i);
+          param.setValue(param.getValueFromText(val[0]));
         }
 
         refreshWithOriginalData();
