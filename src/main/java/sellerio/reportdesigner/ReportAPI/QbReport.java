@@ -3548,7 +3548,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         @exception Exception 
 	*/
     public final void setQueryFilename(String queryFilename) throws Exception {
-      setDatabaseInfo(QueryFileInfo.readFile(queryFilename));
+      setDatabaseInfo(ReportUtil.cast(QueryFileInfo.readFile(queryFilename)));
       report.queryFilename = queryFilename;
     }
 
