@@ -593,9 +593,9 @@ class PopupMenuForReport extends CPopupMenu
 		}
 		else if ( command.equals( "Generate DHTML (Paginated Single Page)" ) )
 		{
-			// Only the multi-page flag is reset at the end; this flag is not cleared here.
 			reportCanvas.setExportToSingleWPagination( true );
 			reportCanvas.export( 4 ); 
+			reportCanvas.setExportToSingleWPagination( false );
 		}
 		else if ( command.equals( "Generate DHTML (Multiple Pages)" ) )
 		{
