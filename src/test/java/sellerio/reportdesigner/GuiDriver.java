@@ -150,9 +150,7 @@ public final class GuiDriver {
 	public static synchronized List<BufferedImage> print(Action a) throws Exception {
 		PrintService real = PrintServiceLookup.lookupDefaultPrintService();
 		Assumptions.assumeTrue(real == null || real instanceof Printer, "a real printer is the default");
-		if (!Printer.installed)
-			Printer.installed = PrintServiceLookup.registerService(new Printer());
-		Printer.pages.clear();
+		installPrinter();
 		Thread t = new Thread(() -> {
 			try {
 				for (int dialogs = 0; dialogs < 2; dialogs++) {
@@ -175,6 +173,14 @@ public final class GuiDriver {
 		t.start();
 		a.run();
 		return new ArrayList<BufferedImage>(Printer.pages);
+	}
+
+	/** Registers the image printer ("Image printer") once, empties its pages and returns them. */
+	public static List<BufferedImage> installPrinter() {
+		if (!Printer.installed)
+			Printer.installed = PrintServiceLookup.registerService(new Printer());
+		Printer.pages.clear();
+		return Printer.pages;
 	}
 
 	/** A printer that renders each page of a job into an image. */
