@@ -11,7 +11,6 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -56,19 +55,6 @@ class QbReportSourcesTest implements IAggregateConstants {
 	@BeforeAll
 	static void local() {
 		QbReport.setEspressManagerUsed(false);
-	}
-
-	static ColInfo[] columns(int n) {
-		ColInfo[] ci = new ColInfo[n];
-		for (int i = 0; i < n; i++)
-			ci[i] = new ColInfo(i);
-		return ci;
-	}
-
-	static String export(QbReport r, int type) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		r.export(type, out);
-		return out.toString().replace("\r", "").trim();
 	}
 
 	/** Types the text into the next parameter dialog and presses OK, as a user would. */
@@ -124,31 +110,31 @@ class QbReportSourcesTest implements IAggregateConstants {
 		c.createStatement().execute("create table sales(region varchar(9), product varchar(9), qty int);"
 			+ "insert into sales values ('West', 'Apple', 7), ('East', 'Apple', 10), ('West', 'Plum', 3), ('East', 'Pear', 4)");
 		QbReport r = new QbReport(null, QbReport.COLUMNAR,
-			new DBInfo("org.h2.Driver", "jdbc:h2:mem:sources", "sa", "", "select product, qty from sales where region = 'East'"), columns(2), null);
-		assertEquals("PRODUCT\tQTY\nApple\t10\nPear\t4", export(r, QbReport.TXT));
+			new DBInfo("org.h2.Driver", "jdbc:h2:mem:sources", "sa", "", "select product, qty from sales where region = 'East'"), QbReportDataFileTest.columns(2), null);
+		assertEquals("PRODUCT\tQTY\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 
-		ColInfo[] ci = columns(3);
+		ColInfo[] ci = QbReportDataFileTest.columns(3);
 		ci[0].setRowBreak(true);
 		ci[1].setAggregation(true, COUNT);
 		ci[2].setAggregation(true, SUM);
 		r = new QbReport(null, QbReport.SUMMARY, new DBInfo(c, "select region, product, qty from sales"), ci, null);
-		assertEquals("\"REGION\",\"PRODUCT\",\"QTY\"\n\"East\",\"2\",\"14\"\n\"West\",\"2\",\"10\"\n\"4\",\"24\"", export(r, QbReport.CSV));
+		assertEquals("\"REGION\",\"PRODUCT\",\"QTY\"\n\"East\",\"2\",\"14\"\n\"West\",\"2\",\"10\"\n\"4\",\"24\"", QbReportDataFileTest.export(r, QbReport.CSV));
 
 		// the query file holds qty > :low with low = 3
-		r = new QbReport(null, QbReport.COLUMNAR, QbReport.QUERYFILE, DIR + "sales.qry", columns(3), null);
-		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7\nEast\tPear\t4", export(r, QbReport.TXT));
+		r = new QbReport(null, QbReport.COLUMNAR, QbReport.QUERYFILE, DIR + "sales.qry", QbReportDataFileTest.columns(3), null);
+		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7\nEast\tPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 		String rpt = new File(dir, "q.rpt").getPath();
 		r.export(QbReport.RPT, rpt);
 		answerPrompt("8");
-		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10", export(new QbReport(null, rpt, true), QbReport.TXT));
-		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7", export(new QbReport(null, rpt, (Object) new Request("5")), QbReport.TXT));
+		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10", QbReportDataFileTest.export(new QbReport(null, rpt, true), QbReport.TXT));
+		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7", QbReportDataFileTest.export(new QbReport(null, rpt, (Object) new Request("5")), QbReport.TXT));
 		c.close();
 	}
 
 	@Test
 	void xmlDataAndQuery() throws Exception {
-		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.XMLFILE, DIR + "sales.xml", columns(4), null);
-		assertEquals("Region\tProduct\tQty\tPrice\nEast\tApple\t10\t1.5\nWest\tPlum\t3\t3", export(r, QbReport.TXT));
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.XMLFILE, DIR + "sales.xml", QbReportDataFileTest.columns(4), null);
+		assertEquals("Region\tProduct\tQty\tPrice\nEast\tApple\t10\t1.5\nWest\tPlum\t3\t3", QbReportDataFileTest.export(r, QbReport.TXT));
 
 		XMLFieldInfo region = new XMLFieldInfo(new String[] {"orders", "order"}, "region");
 		region.setXMLType(2);
@@ -158,11 +144,11 @@ class QbReportSourcesTest implements IAggregateConstants {
 		qty.setElementDataType("integer");
 		XMLFieldInfo[] fields = {region, qty};
 		XMLFileQueryInfo q = new XMLFileQueryInfo(DIR + "orders.xml", fields, "qty > 3", null, DIR + "orders.dtd", true);
-		r = new QbReport(null, QbReport.COLUMNAR, q, columns(2), null, false);
-		assertEquals("orders/order/@region\torders/order/qty\nEast\t10\nEast\t4", export(r, QbReport.TXT));
+		r = new QbReport(null, QbReport.COLUMNAR, q, QbReportDataFileTest.columns(2), null, false);
+		assertEquals("orders/order/@region\torders/order/qty\nEast\t10\nEast\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 		// an order without its required region breaks the DTD
 		XMLFileQueryInfo bad = new XMLFileQueryInfo(DIR + "bad-orders.xml", fields, null, null, DIR + "orders.dtd", true);
-		assertThrows(IllegalArgumentException.class, () -> new QbReport(null, QbReport.COLUMNAR, bad, columns(2), null, false));
+		assertThrows(IllegalArgumentException.class, () -> new QbReport(null, QbReport.COLUMNAR, bad, QbReportDataFileTest.columns(2), null, false));
 	}
 
 	public static class Fruit implements IDataSource {
@@ -189,11 +175,11 @@ class QbReportSourcesTest implements IAggregateConstants {
 
 	@Test
 	void userClass() throws Exception {
-		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, Fruit.class.getName(), columns(2), null);
-		assertEquals("Product\tQty\nApple\t10\nPear\t4", export(r, QbReport.TXT));
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, Fruit.class.getName(), QbReportDataFileTest.columns(2), null);
+		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 		answerPrompt("3");
-		r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, FruitAbove.class.getName(), columns(2), null);
-		assertEquals("Product\tQty\nApple\t10\nPear\t4", export(r, QbReport.TXT));
+		r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, FruitAbove.class.getName(), QbReportDataFileTest.columns(2), null);
+		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 	}
 
 	/** A 2 x 2 sheet that tells its listeners of each change. */
@@ -250,31 +236,31 @@ class QbReportSourcesTest implements IAggregateConstants {
 	@Test
 	void memory() throws Exception {
 		DbData typed = new DbData(new String[] {"varchar", "integer"}, new String[] {"Product", "Qty"}, new String[][] {{"Apple", "10"}, {"Pear", "4"}});
-		assertEquals("Product\tQty\nApple\t10\nPear\t4", export(new QbReport(null, QbReport.COLUMNAR, typed, columns(2), null), QbReport.TXT));
+		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(new QbReport(null, QbReport.COLUMNAR, typed, QbReportDataFileTest.columns(2), null), QbReport.TXT));
 		DbData objects = new DbData(new String[] {"Product", "Qty"}, new Object[][] {{"Plum", 3}, {"Fig", 8}});
 		DbDataCollection collection = new DbDataCollection(List.of("varchar", "double"), List.of("Product", "Price"),
 			List.of(List.of("Apple", "1.5"), List.of("Pear", "2.25")));
-		assertEquals("Product\tPrice\nApple\t1.5\nPear\t2.25", export(new QbReport(null, QbReport.COLUMNAR, collection, columns(2), null), QbReport.TXT));
+		assertEquals("Product\tPrice\nApple\t1.5\nPear\t2.25", QbReportDataFileTest.export(new QbReport(null, QbReport.COLUMNAR, collection, QbReportDataFileTest.columns(2), null), QbReport.TXT));
 		DataSheet[] sheets = {new DataSheet(null, (IResultSet) typed), new DataSheet(null, (IResultSet) objects)};
 		assertEquals("Product\tQty\tProduct\tQty\nApple\t10\tPlum\t3\nPear\t4\tFig\t8",
-			export(new QbReport(null, QbReport.COLUMNAR, sheets, columns(4), null), QbReport.TXT));
+			QbReportDataFileTest.export(new QbReport(null, QbReport.COLUMNAR, sheets, QbReportDataFileTest.columns(4), null), QbReport.TXT));
 
 		Sheet sheet = new Sheet();
-		ColInfo[] ci = columns(3);
+		ColInfo[] ci = QbReportDataFileTest.columns(3);
 		ci[0].setRowBreak(true);
 		ci[1].setColumnBreak(true);
 		ci[2].setColumnBreakValue(true);
 		ci[2].setAggregation(true, SUM);
 		QbReport r = new QbReport(null, QbReport.CROSSTAB, sheet, ci, null);
-		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t1\t2\t3\nR2\t3\t4\t7\n4\t6\t10", export(r, QbReport.TXT));
+		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t1\t2\t3\nR2\t3\t4\t7\n4\t6\t10", QbReportDataFileTest.export(r, QbReport.TXT));
 		// a changed cell shows once the report is drawn again; a whole-sheet change rebuilds it
 		sheet.values[1][0] = 30.0;
 		sheet.changed(2, 1);
 		r.draw(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics(), 1, 1);
-		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t1\t2\t3\nR2\t30\t4\t34\n31\t6\t37", export(r, QbReport.TXT));
+		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t1\t2\t3\nR2\t30\t4\t34\n31\t6\t37", QbReportDataFileTest.export(r, QbReport.TXT));
 		sheet.values[0][0] = 100.0;
 		sheet.changed(0, 0);
-		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t100\t2\t102\nR2\t30\t4\t34\n130\t6\t136", export(r, QbReport.TXT));
+		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t100\t2\t102\nR2\t30\t4\t34\n130\t6\t136", QbReportDataFileTest.export(r, QbReport.TXT));
 	}
 
 	public interface SaleHome {
@@ -314,6 +300,6 @@ class QbReportSourcesTest implements IAggregateConstants {
 		ColInfo[] ci = {new ColInfo(getters.indexOf("getProduct")), new ColInfo(getters.indexOf("getQty"))};
 		EJBInfo info = new EJBInfo("ejb/Sales", SaleHome.class.getName(), Sale.class.getName(), "findByRegion", new Object[] {"East"}, env);
 		QbReport r = new QbReport(null, QbReport.COLUMNAR, info, ci, null);
-		assertEquals("Product\tQty\nApple\t10\nPear\t4", export(r, QbReport.TXT));
+		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 	}
 }
