@@ -16,25 +16,25 @@ public class NewFormulaParserTokenManager implements NewFormulaParserConstants {
 
 	// Token forms shared with the script token manager
 	static final String NAME = "[\\p{L}_][\\p{L}\\d_]*";
-	static final String NUMBER = "(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?";
-	static final String STRING = "\"[^\"\\\\]*(\\\\.[^\"\\\\]*)*\"";
-	static final String DATE = "\\d{1,2}/\\d{1,2}/\\d{4}";
-	static final String TIME = "\\d{1,2}:\\d{1,2}:\\d{1,2}(:\\d+)?";
-	static final String THIS = "(?i:THIS)(\\s*\\(\\s*\\))?";
-	static final String ID = "(?i:ID)\\s*\\(\\s*" + NAME + "\\s*\\)";
+	static final String NUMBER_FORM = "(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?";
+	static final String STRING_FORM = "\"[^\"\\\\]*(\\\\.[^\"\\\\]*)*\"";
+	static final String DATE_FORM = "\\d{1,2}/\\d{1,2}/\\d{4}";
+	static final String TIME_FORM = "\\d{1,2}:\\d{1,2}:\\d{1,2}(:\\d+)?";
+	static final String THIS_FORM = "(?i:THIS)(\\s*\\(\\s*\\))?";
+	static final String ID_FORM = "(?i:ID)\\s*\\(\\s*" + NAME + "\\s*\\)";
 	static final String FIELD = "\\{\\s*[^{};\\s][^{};\\r\\n]*\\}";
 	static final String COL = "(?i:([NSDB]_)?COL\\s*\\(\\s*(\\d+|NUM\\s*\\(\\s*\\d+\\s*\\))\\s*(,\\s*" + NAME + "\\s*)?\\))";
-	static final String ROW = "\\.\\s*ROW\\s*\\(";
+	static final String ROW_FORM = "\\.\\s*ROW\\s*\\(";
 	static final String PARAM = "(?i:PARAM)\\s*\\(\\d+\\)";
-	static final String AGGREGATION = words("countdistinct|count|sumsquare|sum|average|avg|max|min|stddev|variance|first|last|none");
-	static final String CALENDARFIELD = words(String.join("|", IFunctionConstants.CALENDAR_CONST));
+	static final String AGGREGATION_FORM = words("countdistinct|count|sumsquare|sum|average|avg|max|min|stddev|variance|first|last|none");
+	static final String CALENDARFIELD_FORM = words(String.join("|", IFunctionConstants.CALENDAR_CONST));
 
 	static final Pattern[] FORMULA = compile(new String[] {
 		null, "[ \\t\\n\\r\\f]+", null, null, null, null, "//[^\\n\\r]*",
-		AGGREGATION, null, "and", "or", "not", null, null, THIS, ID, CALENDARFIELD, "null", NUMBER,
-		null, null, null, null, STRING, "(?i:true|false)", DATE, TIME, DATE + " " + TIME, null,
+		AGGREGATION_FORM, null, "and", "or", "not", null, null, THIS_FORM, ID_FORM, CALENDARFIELD_FORM, "null", NUMBER_FORM,
+		null, null, null, null, STRING_FORM, "(?i:true|false)", DATE_FORM, TIME_FORM, DATE_FORM + " " + TIME_FORM, null,
 		"\\+", "-", "\\*", "/", "=", ">", "<", "==", "<>", "<=", ">=", null, null,
-		FIELD, COL, ROW, NAME, null, ":" + NAME, PARAM, "\\?" + NAME, "@" + NAME,
+		FIELD, COL, ROW_FORM, NAME, null, ":" + NAME, PARAM, "\\?" + NAME, "@" + NAME,
 		"\\(", "\\)", "\\{", "\\}", "\\[", "\\]", ","});
 
 	JavaCharStream input_stream;

@@ -14,13 +14,13 @@ public class NewScriptParserTokenManager extends NewFormulaParserTokenManager {
 	static final Pattern[] SCRIPT = compile(new String[] {
 		null, "[ \\t\\n\\r\\f]+", null, null, null, null, "//[^\\n\\r]*",
 		"\\+", "-", "\\*", "/", "=", ">", "<", "==", "<>", "<=", ">=", "and", "or", "not",
-		AGGREGATION, null, words(ATTRIBUTE),
+		AGGREGATION_FORM, null, words(ATTRIBUTE),
 		// an attribute of another element, such as {Qty}.bgcolor
-		"(" + THIS + "|" + ID + "|" + FIELD + "|" + COL + ")\\s*\\.\\s*" + words(ATTRIBUTE + "|" + TABLEATTRIBUTE),
+		"(" + THIS_FORM + "|" + ID_FORM + "|" + FIELD + "|" + COL + ")\\s*\\.\\s*" + words(ATTRIBUTE + "|" + TABLEATTRIBUTE),
 		words(TABLEATTRIBUTE), "(LEFT|RIGHT|CENTER|TOP|BOTTOM|MIDDLE|PLAIN|BOLD|ITALIC|BOLDITALIC)(?![\\p{L}\\d_])",
 		"Number", "String", "Boolean", "DateVar", "Time", "DateTime", "if", "else", "while", null, null,
-		FIELD, COL, ROW, null, null, THIS, ID, CALENDARFIELD, "null", NUMBER, null, null, null, null,
-		STRING, "(?i:true|false)", DATE, TIME, DATE + " " + TIME, null, NAME, null,
+		FIELD, COL, ROW_FORM, null, null, THIS_FORM, ID_FORM, CALENDARFIELD_FORM, "null", NUMBER_FORM, null, null, null, null,
+		STRING_FORM, "(?i:true|false)", DATE_FORM, TIME_FORM, DATE_FORM + " " + TIME_FORM, null, NAME, null,
 		":" + NAME, PARAM, "\\?" + NAME, "@" + NAME,
 		"\\(", "\\)", "\\{", "\\}", "\\[", "\\]", ",", ";", "\\[\\]"});
 
