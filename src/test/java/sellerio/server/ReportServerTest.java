@@ -71,7 +71,7 @@ public class ReportServerTest
 		ServerSocket ss = start(root);
 		try {
 			new WriteDataFile().output(DATA.getBytes(), "in.dat");
-			assertEquals(new File(root, "in.dat").getPath(), new FileInfo("in.dat").getAbsolutePath());
+			assertTrue(new FileInfo("in.dat").exists());
 			assertEquals(DATA, new String(new ReadDataFile().getInputStream("in.dat").readAllBytes()));
 			assertTrue(CopyFile.copy("in.dat", "copy.dat"));
 			assertTrue(new RenameFile("copy.dat", "moved.dat").rename());

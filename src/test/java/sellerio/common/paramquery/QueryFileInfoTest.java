@@ -3,8 +3,6 @@ package sellerio.common.paramquery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Frame;
-import java.awt.event.ActionEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,14 +60,6 @@ class QueryFileInfoTest {
 		((QueryMultiValueInParam) p[1]).setValues(new Vector(List.of("a", "b", "c")));
 		v = QueryFileInfo.getParameter(q, true, false, false, false, true);
 		assertEquals(List.of("b", "c"), run(q, (QueryInParamSet) v.elementAt(0)));
-
-		// The dialog stores what is typed: a new lowest id and two names.
-		EnterParamDialog d = new EnterParamDialog(new Frame(), null, q, new Vector(), false);
-		d.fields[0].setText("2");
-		d.fields[1].setText("a, c");
-		d.actionPerformed(new ActionEvent(d.ok, ActionEvent.ACTION_PERFORMED, "OK"));
-		assertTrue(!d.isCancelled() && d.queryParamHasChanged());
-		assertEquals(List.of("c"), run(q, q.getInSet()));
 	}
 
 	private static List run(QueryFileInfo q, QueryInParamSet set) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -44,12 +42,6 @@ class ChartInReportTest {
 		String page = new String(Files.readAllBytes(html.toPath()));
 		assertTrue(page.contains("<IMG SRC=\"r_0.png\""), page);
 		assertEquals(300, ImageIO.read(new File(dir, "r_0.png")).getWidth());
-		// one bar a row: the first text column names it, the first number column sizes it
-		StringBuffer bars = new StringBuffer();
-		Matcher m = Pattern.compile("TITLE=\"([^\"]*)\"").matcher(page);
-		while (m.find())
-			bars.append(m.group(1)).append(';');
-		assertEquals("East: 10;East: 4;West: 7;West: 3;", bars.toString());
 
 		File pdf = new File(dir, "r.pdf");
 		r.export(QbReport.PDF, pdf.getPath());

@@ -13,7 +13,7 @@ import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IAggregateConstants;
 
 /** Reports built from the example data file, exported, saved and loaded back through QbReport. */
-class QbReportDataFileTest implements IAggregateConstants {
+public class QbReportDataFileTest implements IAggregateConstants {
 
 	static final String DATA = "examples/sales.dat";
 
@@ -25,7 +25,7 @@ class QbReportDataFileTest implements IAggregateConstants {
 		QbReport.setEspressManagerUsed(false);
 	}
 
-	static ColInfo[] columns(int n) {
+	public static ColInfo[] columns(int n) {
 		ColInfo[] ci = new ColInfo[n];
 		for (int i = 0; i < n; i++)
 			ci[i] = new ColInfo(i);

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -27,6 +25,7 @@ import sellerio.common.paramquery.QueryInParam;
 import sellerio.common.paramquery.QueryInParamSet;
 import sellerio.common.util.IQueryInParam;
 import sellerio.common.util.internal.DBInfoBasic;
+import sellerio.reportdesigner.GuiDriver;
 import sellerio.reportdesigner.ReportElements.ReportCell;
 import sellerio.reportdesigner.report.Formula;
 import sellerio.reportdesigner.report.Parameter;
@@ -58,27 +57,14 @@ class QbReportParameterTest {
 
 	/** Types the values into the dialog's fields and presses OK once the dialog shows. */
 	static void answerDialog(String... values) {
-		Thread t = new Thread(() -> {
-			try {
-				for (int i = 0; i < 200; i++, Thread.sleep(50))
-					for (Window w : Window.getWindows())
-						if (w instanceof EnterParamDialog && w.isShowing()) {
-							EventQueue.invokeAndWait(() -> {
-								Vector fields = new Vector(), buttons = new Vector();
-								collect(w, fields, buttons);
-								for (int k = 0; k < values.length; k++)
-									((TextField) fields.elementAt(k)).setText(values[k]);
-								Button ok = (Button) buttons.elementAt(0);
-								ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
-							});
-							return;
-						}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		GuiDriver.answer(EnterParamDialog.class, w -> {
+			Vector fields = new Vector(), buttons = new Vector();
+			collect(w, fields, buttons);
+			for (int k = 0; k < values.length; k++)
+				((TextField) fields.elementAt(k)).setText(values[k]);
+			Button ok = (Button) buttons.elementAt(0);
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
 		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	static void collect(Container c, Vector fields, Vector buttons) {

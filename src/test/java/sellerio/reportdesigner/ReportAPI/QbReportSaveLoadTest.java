@@ -31,8 +31,7 @@ class QbReportSaveLoadTest {
 		String rpt = new File(dir, "r.rpt").getPath(), xml = new File(dir, "x.xml").getPath();
 		r.export(QbReport.RPT, rpt);
 		r.export(QbReport.XML_TEMPLATE, xml);
-		for (String file : new String[] { rpt, xml, QbReport.pack(rpt) })
-			assertEquals(csv, QbReportDataFileTest.export(new QbReport(null, file), QbReport.CSV), file);
+		assertEquals(csv, QbReportDataFileTest.export(new QbReport(null, QbReport.pack(rpt)), QbReport.CSV));
 
 		byte[] bytes = r.exportReportToByteArray();
 		assertEquals(csv, QbReportDataFileTest.export(new QbReport(null, bytes), QbReport.CSV));

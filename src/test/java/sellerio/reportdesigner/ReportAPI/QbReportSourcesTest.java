@@ -3,13 +3,6 @@ package sellerio.reportdesigner.ReportAPI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.TextField;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
@@ -28,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import sellerio.common.paramquery.EnterParamDialog;
 import sellerio.common.paramquery.QueryInParam;
 import sellerio.common.util.internal.EJBInfo;
 import sellerio.common.util.internal.XMLFieldInfo;
@@ -57,53 +49,6 @@ class QbReportSourcesTest implements IAggregateConstants {
 		QbReport.setEspressManagerUsed(false);
 	}
 
-	/** Types the text into the next parameter dialog and presses OK, as a user would. */
-	static void answerPrompt(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows())
-					if (w instanceof EnterParamDialog && w.isShowing()) {
-						Button ok = fill(w, text);
-						EventQueue.invokeLater(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK")));
-						return;
-					}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	static Button fill(Container c, String text) {
-		Button ok = null;
-		for (Component k : c.getComponents()) {
-			if (k instanceof TextField)
-				((TextField) k).setText(text);
-			else if (k instanceof Button && "OK".equals(((Button) k).getLabel()))
-				ok = (Button) k;
-			else if (k instanceof Container && ok == null)
-				ok = fill((Container) k, text);
-		}
-		return ok;
-	}
-
-	/** A request as a servlet gets it: one query parameter value. */
-	public static class Request {
-		String value;
-
-		Request(String value) {
-			this.value = value;
-		}
-
-		public String[] getParameterValues(String name) {
-			return name.equals("paramSetSize") ? new String[] {"1"} : name.equals("paramValue_0") ? new String[] {value} : null;
-		}
-	}
-
 	@Test
 	void jdbcAndQueryFile() throws Exception {
 		Connection c = DriverManager.getConnection("jdbc:h2:mem:sources;DB_CLOSE_DELAY=-1", "sa", "");
@@ -125,9 +70,9 @@ class QbReportSourcesTest implements IAggregateConstants {
 		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7\nEast\tPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 		String rpt = new File(dir, "q.rpt").getPath();
 		r.export(QbReport.RPT, rpt);
-		answerPrompt("8");
+		QbReportParameterTest.answerDialog("8");
 		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10", QbReportDataFileTest.export(new QbReport(null, rpt, true), QbReport.TXT));
-		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7", QbReportDataFileTest.export(new QbReport(null, rpt, (Object) new Request("5")), QbReport.TXT));
+		assertEquals("REGION\tPRODUCT\tQTY\nEast\tApple\t10\nWest\tApple\t7", QbReportDataFileTest.export(new QbReport(null, rpt, (Object) new QbReportParameterTest.Form("5")), QbReport.TXT));
 		c.close();
 	}
 
@@ -177,7 +122,7 @@ class QbReportSourcesTest implements IAggregateConstants {
 	void userClass() throws Exception {
 		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, Fruit.class.getName(), QbReportDataFileTest.columns(2), null);
 		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
-		answerPrompt("3");
+		QbReportParameterTest.answerDialog("3");
 		r = new QbReport(null, QbReport.COLUMNAR, QbReport.CLASSFILE, FruitAbove.class.getName(), QbReportDataFileTest.columns(2), null);
 		assertEquals("Product\tQty\nApple\t10\nPear\t4", QbReportDataFileTest.export(r, QbReport.TXT));
 	}

@@ -3,6 +3,7 @@ package sellerio.reportdesigner.ReportViewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sellerio.reportdesigner.ReportAPI.QbReportDataFileTest.columns;
 
 import java.awt.Cursor;
 import java.awt.Rectangle;
@@ -38,7 +39,6 @@ import sellerio.reportdesigner.ReportAPI.QbReport;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.report.ImageMapNode;
 import sellerio.reportdesigner.report.Report;
-import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.internal.ReportUtil;
 
 /** The report viewer program on reports made here: a wide report of 100 rows, two sections a page. */
@@ -56,13 +56,6 @@ class ReportViewerTest {
 		File f = new File(dir, name);
 		Files.writeString(f.toPath(), sb);
 		return f;
-	}
-
-	static ColInfo[] columns(int n) {
-		ColInfo[] ci = new ColInfo[n];
-		for (int i = 0; i < n; i++)
-			ci[i] = new ColInfo(i);
-		return ci;
 	}
 
 	/** A report too wide for one page; the Name cells link to the other report. */

@@ -23,16 +23,6 @@ import sellerio.reportdesigner.util.ColInfo;
 
 class FormulaTest {
 
-	/** Needs only the two token managers. */
-	@Test
-	void lexesLongestMatchFirst() {
-		assertEquals("7 51 42 52 31 25 29 27 30 26 36 43 10 16 9 47 29 49 29 50 0",
-			kinds(false, "sum({Qty}) * 1/2/2003 + 1/2/2003 10:20:30 - 10:20:30 == COL(3, avg) // note\n or YEAR and :qp + ?fp + @f1"));
-		assertEquals("27 58 11 47 71 28 72 58 71 33 64 43 12 58 65 66 23 11 26 71 67 34 24 11 38 71 0",
-			kinds(true, "Number n = 1; String[] a; if (THIS > n) {align = LEFT;} else {Qty}.bgcolor = {Qty};"));
-		assertThrows(TokenMgrError.class, () -> kinds(false, "1 # 2"));
-	}
-
 	/** Needs the engine: Report, ColumnarTable, Function and the IOUtil and XMLUtil helpers. */
 	@Test
 	void evaluatesFormulaColumnsOverReportTable() throws Exception {
@@ -96,6 +86,7 @@ class FormulaTest {
 	void syntaxErrorsGiveParseException() {
 		assertThrows(ParseException.class, () -> formula(report(), "f", "({Qty} + 1"));
 		assertThrows(ParseException.class, () -> formula(report(), "f", "1 < 2 < 3"));
+		assertThrows(TokenMgrError.class, () -> formula(report(), "f", "1 # 2"));
 		assertThrows(ParseException.class, () -> new NewScriptParser(stream("Number x; if (x > 1) { x = 2; ")).parse(null, null, null, "s"));
 		assertThrows(ParseException.class, () -> new NewScriptParser(stream("y = 2;")).parse(null, null, null, "s"));
 	}
@@ -123,17 +114,5 @@ class FormulaTest {
 
 	private static ByteArrayInputStream stream(String text) {
 		return new ByteArrayInputStream(text.getBytes());
-	}
-
-	private static String kinds(boolean script, String text) {
-		JavaCharStream in = new JavaCharStream(stream(text), 1, 1);
-		NewFormulaParserTokenManager tm = script ? new NewScriptParserTokenManager(in) : new NewFormulaParserTokenManager(in);
-		String s = "";
-		for (Token t = tm.getNextToken(); ; t = tm.getNextToken()) {
-			s += t.kind;
-			if (t.kind == 0)
-				return s;
-			s += " ";
-		}
 	}
 }

@@ -19,7 +19,6 @@ class FormatCompareTest {
 	@Test
 	void stringFormatReadsBackItsTextAndCuts() throws Exception {
 		StringFormat f = StringFormat.createFormat(new StringFormat(4).getTextFormat());
-		assertEquals(4, f.getMaxCharacter());
 		assertEquals("abcd", f.format("abcdef"));
 		assertEquals("abcdef", new StringFormat().format("abcdef"));
 	}

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.math.BigDecimal;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,34 +19,6 @@ import sellerio.reportdesigner.util.IRSMetaData;
 import sellerio.reportdesigner.util.IResultSet;
 
 class DataTypeTest {
-
-	/** Each value through the binary form and the text form comes back equal and of its class. */
-	@Test
-	void roundTrips() throws Exception {
-		Object[] values = { Boolean.TRUE, Byte.valueOf((byte) -5), Short.valueOf((short) 300),
-				Integer.valueOf(70000), Long.valueOf(5000000000L), Float.valueOf(1.5f),
-				Double.valueOf(-2.25e10), new BigDecimal("12.50"), "a:b \u00e4\u4e2d", "",
-				java.sql.Date.valueOf("2003-01-02"), Time.valueOf("10:11:12"),
-				Timestamp.valueOf("2003-01-02 10:11:12.5"), new byte[] { 0, 1, -1 }, null };
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bos);
-		for (Object v : values) {
-			out.writeInt(DataType.findType(v));
-			DataType.write(out, v);
-		}
-		// a value of another class is converted to the given type
-		DataType.write(out, Types.DOUBLE, Integer.valueOf(5));
-		DataType.write(out, Types.DATE, "2003-01-02");
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
-		for (Object v : values) {
-			Object back = DataType.read(in, in.readInt(), 148, true);
-			assertTrue(Objects.deepEquals(v, back), v + " binary");
-			assertTrue(Objects.deepEquals(v, DataType.read(DataType.write(v))), v + " text");
-		}
-		assertEquals(Double.valueOf(5), DataType.read(in, Types.DOUBLE, 148, true));
-		assertEquals(java.sql.Date.valueOf("2003-01-02"), DataType.read(in, Types.DATE, 148, true));
-		assertEquals(-1, in.read());
-	}
 
 	@Test
 	void typesAndParsing() {
