@@ -2,9 +2,9 @@
 // outside code. It listens on a loopback port for both transports of ServerMessage (TCP: a 4-byte
 // length, then the body; HTTP: a POST) and answers each request the client classes send by
 // running the project's own code on local files (ServerMessage.useServer is off here). Relative
-// names in requests are taken against the root directory (names inside reports against the working
-// directory). The page for the viewer applet (PAGEVIEWERHTMLSLAVE), which no project code writes,
-// is not served. Start: ReportServer <port> [rootDir]
+// names in requests, and names inside reports, are taken against the root directory. The HTML pages
+// that load a viewer applet (PAGEVIEWERHTMLSLAVE, and EXPORTSLAVE's page flag) are written here.
+// Start: ReportServer <port> [rootDir]
 package sellerio.server;
 
 import java.io.BufferedInputStream;
@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -60,6 +62,10 @@ import sellerio.reportdesigner.report.WriteDataFile;
 
 public class ReportServer implements Runnable
 {
+	static final String PAGEVIEWER = "sellerio.reportdesigner.PageViewer.Viewer";
+	/** The files opened by OUTPUTSTREAM_SLAVE_INITIALIZE, by their full names. */
+	static Hashtable streams = new Hashtable();
+
 	File root;
 	Socket socket;
 
@@ -89,6 +95,7 @@ public class ReportServer implements Runnable
 
 	static void serve(ServerSocket ss, File root) {
 		ServerMessage.useServer = false;
+		IOUtil.workingDirectory = root.getPath();
 		try {
 			while (true) {
 				Thread t = new Thread(new ReportServer(root, ss.accept()));
@@ -182,12 +189,44 @@ public class ReportServer implements Runnable
 		case ServerMessage.EXPORTSLAVE:
 			b = new byte[in.readInt()];
 			String path = IOUtil.readString(in);
-			// the full-path flag, the flags for an HTML page and its security level
-			for (int i = 0; i < 5; i++)
-				in.readBoolean();
-			IOUtil.readStr(in);
+			// the full-path flag (file() tells), then the flags for an HTML page beside the report:
+			// the page, Swing (there is one viewer of each kind), the page viewer, XML (the name
+			// says it), and its security level
+			in.readBoolean();
+			boolean html = in.readBoolean();
+			in.readBoolean();
+			boolean pageViewer = in.readBoolean();
+			in.readBoolean();
+			String level = IOUtil.readStr(in);
 			in.readFully(b);
 			new WriteDataFile().output(b, file(path));
+			if (html)
+				appletPage(file(path), path, pageViewer ? PAGEVIEWER : "sellerio.reportdesigner.ReportViewer.Viewer",
+					new String[] {"FileName", path, "SecurityLevel", level});
+			out.writeInt(0);
+			IOUtil.writeString(out, "");
+			break;
+		case ServerMessage.OUTPUTSTREAM_SLAVE_INITIALIZE:
+			path = file(IOUtil.readString(in));
+			streams.put(path, new FileOutputStream(path));
+			out.writeInt(0);
+			break;
+		case ServerMessage.OUTPUTSTREAM_SLAVE_WRITE:
+			stream(in, false).write(in.readNBytes(in.readInt()));
+			out.writeInt(0);
+			break;
+		case ServerMessage.OUTPUTSTREAM_SLAVE_CLOSE:
+			stream(in, true).close();
+			out.writeInt(0);
+			break;
+		case ServerMessage.PAGEVIEWERHTMLSLAVE:
+			// a local path, or a path on the host, taken against the root directory; with the time
+			// stamp flag the page's title tells when it was written
+			String name = IOUtil.readString(in);
+			if (!in.readBoolean())
+				name = name.replaceFirst("^/+", "");
+			String view = Report.getPrefixFileName(name) + ".view";
+			appletPage(file(name), in.readBoolean() ? view + " " + new Date() : view, PAGEVIEWER, new String[] {"FileName", view});
 			out.writeInt(0);
 			IOUtil.writeString(out, "");
 			break;
@@ -236,7 +275,7 @@ public class ReportServer implements Runnable
 			break;
 		case ServerMessage.CLASSFILE_SLAVE:
 			in.readInt();
-			String name = IOUtil.readString(in);
+			name = IOUtil.readString(in);
 			in.readBoolean();
 			boolean asc = in.readBoolean();
 			boolean[] sorts = IOUtil.readBooleans(in);
@@ -332,6 +371,32 @@ public class ReportServer implements Runnable
 		default:
 			throw new IOException("Request " + op + " is not served");
 		}
+	}
+
+	/**
+	 * The stream that OUTPUTSTREAM_SLAVE_INITIALIZE opened for the name read, taken off the table
+	 * when it is to be closed.
+	 */
+	OutputStream stream(DataInputStream in, boolean close) throws IOException {
+		String path = file(IOUtil.readString(in));
+		OutputStream os = (OutputStream) (close ? streams.remove(path) : streams.get(path));
+		if (os == null)
+			throw new IOException(path + " is not open");
+		return os;
+	}
+
+	/**
+	 * Writes the HTML page, the name less its extension and ".html", that loads the viewer applet
+	 * with the parameters (name, value, ...; a null value is left out).
+	 */
+	static void appletPage(String name, String title, String viewer, String[] params) throws Exception {
+		StringBuffer sb = new StringBuffer("<HTML><HEAD><TITLE>" + title + "</TITLE></HEAD><BODY>\n<APPLET CODE=\""
+			+ viewer + "\" WIDTH=\"100%\" HEIGHT=\"100%\">\n");
+		for (int i = 0; i < params.length; i += 2)
+			if (params[i + 1] != null)
+				sb.append("<PARAM NAME=\"" + params[i] + "\" VALUE=\"" + params[i + 1] + "\">\n");
+		sb.append("</APPLET>\n</BODY></HTML>\n");
+		new WriteDataFile().output(sb.toString().getBytes(), Report.getPrefixFileName(name) + ".html");
 	}
 
 	static void status(DataOutputStream out, boolean done) throws IOException {
@@ -529,6 +594,9 @@ public class ReportServer implements Runnable
 		Object[] sql = in.readBoolean() ? readValues(in, true) : null;
 		Object[] fun = in.readBoolean() ? readValues(in, false) : null;
 		QbReport qb = new QbReport(null, file(name), sql, fun, prop);
+		// a report that could not get its data holds the rows kept in it
+		if (qb.getErrorMessage() != null)
+			throw new IOException(qb.getErrorMessage() + " " + name);
 		Report report = qb.getReportObj();
 		Vector tables = report.getReportTables();
 		for (int i = in.readInt(); i > 0; i--) {
@@ -541,7 +609,13 @@ public class ReportServer implements Runnable
 		}
 		if (format == 2) {
 			int type = in.readInt();
-			qb.export(type, file(IOUtil.readString(in)));
+			String export = file(IOUtil.readString(in));
+			// the multi-page flag and, for DHTML, one page with page breaks; then the buffer time
+			// (pages are built afresh for each request here)
+			qb.setMultiPageExp(in.readBoolean());
+			qb.setExportToSingleWPagination(in.readBoolean());
+			in.readLong();
+			qb.export(type, export);
 			out.writeInt(0);
 			return;
 		}

@@ -93,6 +93,8 @@ public class ReportServerTest
 			r.export(QbReport.CSV, "out.csv");
 			assertEquals("\"Name\",\"Qty\"\n\"Pear\",\"4\"\n\"Apple\",\"10\"",
 				new String(Files.readAllBytes(new File(root, "out.csv").toPath())).replace("\r", "").trim());
+			r.export(QbReport.PDF, "out.pdf");
+			assertTrue(new String(Files.readAllBytes(new File(root, "out.pdf").toPath())).startsWith("%PDF"));
 		} finally {
 			stop(ss);
 		}

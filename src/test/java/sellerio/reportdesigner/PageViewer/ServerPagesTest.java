@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sellerio.reportdesigner.ReportAPI.QbReport;
 import sellerio.reportdesigner.report.Operand;
+import sellerio.reportdesigner.report.PageReport;
 import sellerio.reportdesigner.report.Parameter;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.server.ReportServerTest;
@@ -52,6 +53,25 @@ class ServerPagesTest
 			info.export(3, "out.csv", false, false);
 			assertEquals("\"Name\",\"Qty\"\n\"Pear\",\"4\"\n\"Apple\",\"10\"",
 				new String(Files.readAllBytes(new File(root, "out.csv").toPath())).replace("\r", "").trim());
+			info.export(0, "out.html", true, false);
+			assertTrue(new String(Files.readAllBytes(new File(root, "out.html").toPath())).contains("Page 1 of 1"));
+			PageReport.createAppletPage("r.html", false);
+			assertTrue(new String(Files.readAllBytes(new File(root, "r.html").toPath()))
+				.matches("(?s).*CODE=\"sellerio.reportdesigner.PageViewer.Viewer\".*NAME=\"FileName\" VALUE=\"r.view\".*"));
+		} finally {
+			ReportServerTest.stop(ss);
+		}
+	}
+
+	/** The data file that a report names is found in the server's root directory. */
+	@Test
+	void dataFromRootDirectory(@TempDir File root) throws Exception {
+		Files.write(new File(root, "in.dat").toPath(), (ReportServerTest.DATA + "\"Plum\",7\n").getBytes());
+		ServerSocket ss = ReportServerTest.start(root);
+		try {
+			ColInfo[] ci = { new ColInfo(0), new ColInfo(1) };
+			new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, "in.dat", ci, null).export(QbReport.RPT, "r.rpt");
+			assertTrue(new ReportInfo("r.rpt", -1, null).getSelectedPage(1, 1).contains("Plum"));
 		} finally {
 			ReportServerTest.stop(ss);
 		}

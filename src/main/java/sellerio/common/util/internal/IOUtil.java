@@ -234,8 +234,13 @@ public final class IOUtil {
 		return path;
 	}
 
+	/**
+	 * Where relative names are taken; null for the process's working directory.
+	 */
+	public static String workingDirectory = null;
+
 	public static String getWorkingDirectory() {
-		return System.getProperty("user.dir");
+		return workingDirectory != null ? workingDirectory : System.getProperty("user.dir");
 	}
 
 	public static URL getCodeBase(Applet applet) {
