@@ -3,11 +3,18 @@ package sellerio.reportdesigner.ReportAPI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.pdf.PdfReader;
 
@@ -42,5 +49,34 @@ class RichTextInReportTest {
 		while (m.find())
 			shown.append(m.group(1));
 		assertTrue(shown.toString().contains(text), shown.toString());
+	}
+
+	@Test
+	void picturesAreExported(@TempDir File dir) throws Exception {
+		BufferedImage img = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(5, 5, Color.red.getRGB());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		StringBuffer hex = new StringBuffer();
+		for (byte b : png.toByteArray())
+			hex.append(String.format("%02x", b));
+		// the same picture as hex data and as \bin data
+		ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+		rtf.write(("{\\rtf1\\ansi\\pard A{\\pict\\pngblip\\picw30\\pich20 " + hex + "}B{\\pict\\pngblip\\bin" + png.size() + " ").getBytes());
+		rtf.write(png.toByteArray());
+		rtf.write("}C\\par}".getBytes());
+		QbReport.setEspressManagerUsed(false);
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, QbReportDataFileTest.columns(4), null);
+		ReportRTFObject o = new ReportRTFObject(rtf.toByteArray());
+		o.setWidth(4);
+		o.setHeight(0.5);
+		r.getReportHeader().addData(o);
+		File html = new File(dir, "r.html");
+		r.export(QbReport.HTML, html.getPath());
+		Matcher m = Pattern.compile("<IMG SRC=\"([^\"]*)\" BORDER=\"0\" WIDTH=\"30\" HEIGHT=\"20\">").matcher(new String(Files.readAllBytes(html.toPath())));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(m.find());
+			assertEquals(Color.red.getRGB(), ImageIO.read(new File(dir, m.group(1))).getRGB(5, 5));
+		}
 	}
 }

@@ -22,7 +22,7 @@ public final class BarcodeUtil
 		"[\\x00-\\x7F]+",					// Code 39 extended
 		"([0-9][0-9])+",					// interleaved 2 of 5, digits in pairs
 		"[0-9\\-]+",						// Code 11
-		"[A-D]?[0-9\\-$:/.+]+[A-D]?",		// Codabar, optional start and stop
+		"([A-D][0-9\\-$:/.+]+[A-D])|[0-9\\-$:/.+]+",	// Codabar, start and stop both or neither
 		"[0-9]+",							// MSI
 		"[0-9]{11,12}",						// UPC-A
 		"[0-9]+",							// industrial 2 of 5
@@ -41,9 +41,31 @@ public final class BarcodeUtil
 	{
 		String text = cell.getText();
 		int style = format.getformat();
-		if (text == null || style >= VALID.length || !text.matches(VALID[style]))
+		if (text == null || style >= VALID.length || !text.matches(VALID[style]) || !checkDigitMatches(text, style))
 			throw new Exception("Invalid barcode: " + text);
 		return text;
+	}
+
+	/**
+	 * False when an EAN-13, EAN-8, UPC-A or UPC-E value ends in a wrong check digit. UPC-E is checked
+	 * in its UPC-A form; a value without its check digit passes.
+	 */
+	private static boolean checkDigitMatches(String text, int style)
+	{
+		if (style == BarcodeFormat.UPCE && text.length() == 8)
+		{
+			String d = text.substring(1, 7);
+			char last = d.charAt(5);
+			text = text.charAt(0) + (last < '3' ? d.substring(0, 2) + last + "0000" + d.substring(2, 5)
+				: last == '3' ? d.substring(0, 3) + "00000" + d.substring(3, 5)
+				: last == '4' ? d.substring(0, 4) + "00000" + d.charAt(4) : d.substring(0, 5) + "0000" + last) + text.charAt(7);
+		}
+		else if (text.length() != (style == BarcodeFormat.EAN13 ? 13 : style == BarcodeFormat.EAN8 ? 8 : style == BarcodeFormat.UPCA ? 12 : -1))
+			return true;
+		int sum = 0;
+		for (int i = 0; i < text.length(); i++)
+			sum += (text.charAt(text.length() - 1 - i) - '0') * (i % 2 == 0 ? 1 : 3);
+		return sum % 10 == 0;
 	}
 
 	/**
