@@ -393,7 +393,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
     }
 
     if (retArray != null)
-      createReport(reportType, retArray, colInfo, templateFile, sideBySide, dataSorted);
+      createReport(reportType, retArray, colInfo, templateFile, dataSorted, sideBySide);
     else {
       throw new IllegalArgumentException("Cannot Create Report");
     }
@@ -1376,7 +1376,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
           }
         }
         // create Java report object
-        createReport(reportType, ColData.merge(colDataReferenceVector, true), colInfo, templateFile, sideBySide, dataSorted);
+        createReport(reportType, ColData.merge(colDataReferenceVector, true), colInfo, templateFile, dataSorted, sideBySide);
 
         if (report != null) {
           report.setExportToMultiPages(multiPage);
@@ -1397,6 +1397,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
 
   protected QbReport(Report report) {
     this.report = report;
+    subReports = report.subReports;
   }
 
   /**

@@ -88,6 +88,11 @@ public class ReportTable extends ReportTableElement implements Serializable {
 	*/
 	public int[] indexArray;
 	/**
+	 * The data row (an Integer) of each row of a table that holds some rows of the data in its
+	 * own order, as a top N or a group does; null when table rows are data rows.
+	 */
+	public Vector dataRows;
+	/**
 	 * Passed to ReportColumn.getFormatCell to select this table's formats.
 	 */
 	private int tableNumber = 0;

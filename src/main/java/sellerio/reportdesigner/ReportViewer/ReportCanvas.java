@@ -1013,17 +1013,8 @@ public class ReportCanvas extends CCanvas
                         PopupMenuForReport a = new PopupMenuForReport(this,
                                 reportMain, this.report);
                         if (a.getItemCount() > 0) {
-                            Container container = this.getParent();
-                            // Inside the scroll pane the menu is shown relative to the pane's
-                            // parent, so the scroll offset is taken off the canvas coordinates.
-                            if (showScrollPane) {
-                                container = scrollPane.getParent();
-                                y = y - (int) scrollPane.getScrollPosition().getY();
-                                x = x - (int) scrollPane.getScrollPosition().getX();
-                     
-                            }
                             add(a);
-                            a.show(container, x, y);
+                            a.show(this, x, y);
                         }
                     } catch (Exception ex) {
                         System.out.println("REPORT CANVAS: cannot display popup menu!");

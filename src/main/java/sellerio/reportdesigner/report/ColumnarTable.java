@@ -1,5 +1,7 @@
 package sellerio.reportdesigner.report;
 
+import java.util.Vector;
+
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 
@@ -33,6 +35,7 @@ public class ColumnarTable extends ReportTable {
 	 * against this table row by row. A negative mapping leaves the column untouched.
 	 */
 	public void formatTable() throws Exception{
+		dataRows = null;
 		for (int i = 0; i < report.colInfo.length; ++i) {
 			int iColData = report.colInfo[i].getMapping();
 			if (iColData >= 0) {
@@ -76,8 +79,10 @@ public class ColumnarTable extends ReportTable {
 			int tablerows[] = getColumn(topNcol).sort(report.isAscending());
 			int actualRows = report.getTopN() < tablerows.length ? report.getTopN() : tablerows.length;
 			int[] rowsToSort = new int[actualRows];
+			dataRows = new Vector();
 			for (int i = 0; i < actualRows; ++i) {
 				rowsToSort[i] = tablerows[i];
+				dataRows.addElement(new Integer(tablerows[i]));
 			}
 			for (int i = 0; i < getColumnCount(); ++i) {
 				getColumn(i).setTopNData(rowsToSort, false, (short) 0);

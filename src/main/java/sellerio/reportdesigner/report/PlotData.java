@@ -9,6 +9,7 @@ public class PlotData
 {
 	Report report;
 	Vector element = new Vector();	
+	Vector rows = new Vector();
 	
 	public PlotData( Report report )
 	{
@@ -42,6 +43,7 @@ public class PlotData
 			oo[i] = this.getObj( report.valColInfo[i].getMapping(), row );
 		
 		element.addElement( oo );
+		rows.addElement( new Integer( row ) );
 	}
 	
 	private Object getObj( int col, int row )

@@ -3599,7 +3599,7 @@ public class Report implements IReportTypeConstants, IReport {
         if (ServerMessage.isDemoVersion(1)) {
 			throw new Exception("Demo version cannot export!");
         }
-        // The flag is only ever set here, never cleared.
+        boolean multiPages = exportToMultiPages;
         if(exportDeli==true){
 			exportToMultiPages = true;
         }
@@ -3774,6 +3774,7 @@ public class Report implements IReportTypeConstants, IReport {
             default:
                 break;
         }
+        exportToMultiPages = multiPages;
     }
 
     public void setDynamicExport(boolean checkDynamicExport, String server, int port) {

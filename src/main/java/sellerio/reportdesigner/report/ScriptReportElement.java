@@ -96,7 +96,9 @@ public class ScriptReportElement extends Operand {
 						v.addElement(report.colData[i].getData(j));
 						dbColumn.addElement(v);
 					}
-					value = report.colData[i].getData(row);
+					// a row past the table's rows reads no data row, as one past the data does
+					value = report.colData[i].getData(table.dataRows == null ? row
+						: row < table.dataRows.size() ? ((Integer) table.dataRows.elementAt(row)).intValue() : -1);
 					break;
 				}
 			}
@@ -114,7 +116,8 @@ public class ScriptReportElement extends Operand {
 		if (datatype < 0 && !isThis && report != null && report.colInfo != null) {
 			int index = column >= 0 ? report.getColInfoIndex(column) : -1;
 			for (int i = 0; field != null && i < report.colInfo.length; i++)
-				if (field.equals(report.colInfo[i].getName()))
+				if (field.equals(report.colInfo[i].getName()) || report.colInfo[i].getMapping() >= 0 && report.colData != null
+					&& field.equals(report.colData[report.colInfo[i].getMapping()].getName()))
 					index = i;
 			if (index >= 0 && index < report.colInfo.length)
 				datatype = mapToOperandType(report.getSQLType(index));

@@ -205,6 +205,7 @@ public class SummaryTable extends ReportMultiSectionTable
 	    int k = 0;
 	    //Create the Report Table
 	    ReportTable resultTable = new ReportTable(this, false);
+	    resultTable.dataRows = mData.plotData.rows;
 	    // k indexes the MultiDimData values and advances only for non-break, non-formula columns.
 	    // Example: columns [break, formula, A, B] read value 0 for A and value 1 for B.
 	    for(int i = 0; i<level; i++)

@@ -63,7 +63,7 @@ public class StreamResultSet extends ColDataResultSet {
 		try {
 			return DataType.createObject(s, dataType);
 		} catch (IllegalArgumentException e) {
-			throw new IOException("Invalid value \"" + s + "\" for record on line " + st.lineno());
+			throw new IOException("Invalid value \"" + s + "\" for record on line " + (st.lineno() - (st.ttype == StreamTokenizer.TT_EOL ? 1 : 0)));
 		}
 	}
 

@@ -188,4 +188,11 @@ class QbReportExportTest {
 		assertEquals(pages("m" + QbReport.DHTML).size(), html.split("evaluation copy").length - 1, "a watermark heads each page");
 		assertEquals(4, new PdfReader(export(report(dat), QbReport.PDF)).getNumberOfPages());
 	}
+
+	@Test
+	void wholeReportAfterOnePage() throws Exception {
+		QbReport r = report(QbReportDataFileTest.DATA);
+		r.export(QbReport.HTML, new ByteArrayOutputStream(), 1);
+		assertTrue(words(new String(export(r, QbReport.HTML))).contains(ROWS));
+	}
 }

@@ -71,4 +71,25 @@ class QbReportFormulaTest {
 		assertTrue(html.contains("<TABLE BGCOLOR=\"#0000ff\""), html);
 		assertEquals(3, html.split("BGCOLOR=\"#ff0000\" ><FONT[^>]*>(10|7)<").length, html);
 	}
+
+	/**
+	 * Formulas on data fields: their types are known before their values, and a field that is no
+	 * column of the report follows the rows of a top N or a group.
+	 */
+	@Test
+	void formulasOnDataFields() throws Exception {
+		QbReport.setEspressManagerUsed(false);
+		ColInfo price = new ColInfo("{Price} * 2", "Double", Types.DOUBLE);
+		ColInfo[] ci = {new ColInfo(0), new ColInfo(1), new ColInfo(2), new ColInfo("strcat({Region}, \":\", {Product})", "Key", Types.VARCHAR), price};
+		QbReport top = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, ci, null);
+		top.createTopNReport(2, 2, false);
+		top.refresh();
+		assertEquals("\"Region\",\"Product\",\"Qty\",\"Key\",\"Double\"\n\"East\",\"Apple\",\"10\",\"East:Apple\",\"3\"\n"
+			+ "\"West\",\"Apple\",\"7\",\"West:Apple\",\"3\"", QbReportDataFileTest.export(top, QbReport.CSV));
+		ci = new ColInfo[] {new ColInfo(1), new ColInfo(2), price};
+		ci[0].setRowBreak(true);
+		QbReport groups = new QbReport(null, QbReport.SUMMARY, QbReport.DATAFILE, QbReportDataFileTest.DATA, ci, null);
+		assertEquals("\"Product\",\"Qty\",\"Double\"\n\"Apple\",\"10\",\"3\"\n\"\",\"7\",\"3\"\n\"Pear\",\"4\",\"4.5\"\n\"Plum\",\"3\",\"6\"",
+			QbReportDataFileTest.export(groups, QbReport.CSV));
+	}
 }

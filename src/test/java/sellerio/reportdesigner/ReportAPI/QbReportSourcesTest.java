@@ -263,6 +263,17 @@ class QbReportSourcesTest implements IAggregateConstants {
 		assertEquals("RowLabel\tC1\tC2\tValue\nR1\t100\t2\t102\nR2\t30\t4\t34\n130\t6\t136", QbReportDataFileTest.export(r, QbReport.TXT));
 	}
 
+	@Test
+	void sideBySideSummaryFromDataSheets() throws Exception {
+		DbData pay = new DbData(new String[] {"Name", "Pay"}, new Object[][] {{"Ann", 1}, {"Bob", 2}, {"Ann", 3}, {"Bob", 4}});
+		DbData other = new DbData(new String[] {"Product"}, new Object[][] {{"Plum"}});
+		ColInfo[] ci = QbReportDataFileTest.columns(2);
+		ci[0].setRowBreak(true);
+		ci[1].setAggregation(true, SUM);
+		DataSheet[] sheets = {new DataSheet(null, (IResultSet) pay), new DataSheet(null, (IResultSet) other)};
+		assertEquals("Name\tPay\nAnn\t4\nBob\t6\n10", QbReportDataFileTest.export(new QbReport(null, QbReport.SUMMARY, sheets, ci, null, true), QbReport.TXT));
+	}
+
 	public interface SaleHome {
 		Collection findByRegion(String region);
 	}

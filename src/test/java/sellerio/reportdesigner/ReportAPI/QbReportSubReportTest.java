@@ -71,6 +71,8 @@ class QbReportSubReportTest implements IAggregateConstants {
 			// What the drill-down link opens: the saved drill-down report with the clicked value.
 			QbReport west = new QbReport(null, back.getDrillDownReportAt(0).getReportObj().currentNode.getFileName(), new Object[] {"West"});
 			assertEquals("\"PRODUCT\",\"QTY\"\n\"Apple\",\"7\"\n\"Plum\",\"3\"", QbReportDataFileTest.export(west, QbReport.CSV));
+			// the main report still exports once its drill-down report has been opened
+			assertEquals(csv, QbReportDataFileTest.export(back, QbReport.CSV));
 		} finally {
 			for (int i = 0; i < folders.length; i++) {
 				for (File f : folders[i].listFiles())

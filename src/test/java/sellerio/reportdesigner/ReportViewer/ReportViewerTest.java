@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Cursor;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -301,5 +302,24 @@ class ReportViewerTest {
 		assertEquals(c.getTotalPages() * c.getTotalSections(), printed.size());
 		for (BufferedImage page : printed)
 			assertTrue(GuiDriver.inked(page) > 1000);
+	}
+
+	/** A right click opens the popup menu; its items are picked from the keyboard. */
+	@Test
+	void rightClickOpensThePopupMenu() throws Exception {
+		ReportCanvas c = open(rpt);
+		GuiDriver.onEdt(() -> {
+			c.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 60, 60, 1, true));
+			c.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON3_MASK, 60, 60, 1, true));
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(100);
+		// Section, its first enabled item (Next Section), pick it
+		for (int key : new int[] { KeyEvent.VK_DOWN, KeyEvent.VK_RIGHT, KeyEvent.VK_ENTER }) {
+			robot.keyPress(key);
+			robot.keyRelease(key);
+		}
+		robot.waitForIdle();
+		assertAt(c, 1, 2);
 	}
 }
