@@ -64,6 +64,10 @@ public class ReportServerTest
 		ServerMessage.useServer = false;
 		ServerMessage.useSocket();
 		ss.close();
+		// the pages after the first may still be being drawn and written into the root directory
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getSimpleName().matches("PagesThread|ExportThread"))
+				t.join();
 	}
 
 	@Test
