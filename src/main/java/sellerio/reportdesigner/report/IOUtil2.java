@@ -149,7 +149,7 @@ public final class IOUtil2 {
     			continue;
     		}
     		else if (v.size()!=numCols) {
-    			lineno = st.lineno();
+    			lineno = st.lineno() - (st.ttype == StreamTokenizer.TT_EOL ? 1 : 0);
     			throw new IOException(
     				"Insufficient fields for record on line " + lineno);
     		}
@@ -220,7 +220,7 @@ public final class IOUtil2 {
             }
             else if (dline.size()!=(numCols + 1)) {
                throw new IOException(
-                  "Insufficient fields for record on line " + st.lineno());
+                  "Insufficient fields for record on line " + (st.lineno() - (st.ttype == StreamTokenizer.TT_EOL ? 1 : 0)));
             }               
             
             // The first data row fixes the row header type; later rows must match it.

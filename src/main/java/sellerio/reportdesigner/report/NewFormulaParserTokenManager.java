@@ -29,7 +29,7 @@ public class NewFormulaParserTokenManager implements NewFormulaParserConstants {
 	static final String AGGREGATION_FORM = words("countdistinct|count|sumsquare|sum|average|avg|max|min|stddev|variance|first|last|none");
 	static final String CALENDARFIELD_FORM = words(String.join("|", IFunctionConstants.CALENDAR_CONST));
 
-	static final Pattern[] FORMULA = compile(new String[] {
+	static final Pattern[] FORMULA_PATTERNS = compile(new String[] {
 		null, "[ \\t\\n\\r\\f]+", null, null, null, null, "//[^\\n\\r]*",
 		AGGREGATION_FORM, null, "and", "or", "not", null, null, THIS_FORM, ID_FORM, CALENDARFIELD_FORM, "null", NUMBER_FORM,
 		null, null, null, null, STRING_FORM, "(?i:true|false)", DATE_FORM, TIME_FORM, DATE_FORM + " " + TIME_FORM, null,
@@ -43,7 +43,7 @@ public class NewFormulaParserTokenManager implements NewFormulaParserConstants {
 	int pos, line, column;
 
 	public NewFormulaParserTokenManager(JavaCharStream stream) {
-		this(stream, FORMULA);
+		this(stream, FORMULA_PATTERNS);
 	}
 
 	NewFormulaParserTokenManager(JavaCharStream stream, Pattern[] patterns) {

@@ -52,7 +52,7 @@ class StreamResultSetTest {
 	@Test
 	void badLinesGiveTheirLine() {
 		IOException e = assertThrows(IOException.class, () -> read("varchar, integer\n\"A\", \"B\"\n\"x\", 1\n\"y\"\n"));
-		assertTrue(e.getMessage().startsWith("Insufficient fields"), e.getMessage());
+		assertEquals("Insufficient fields for record on line 4", e.getMessage());
 		e = assertThrows(IOException.class, () -> read("varchar, integer\n\"A\", \"B\"\n\"x\", \"one\"\n"));
 		assertTrue(e.getMessage().startsWith("Invalid value \"one\""), e.getMessage());
 	}
