@@ -323,7 +323,8 @@ public final class ServerMessage
 				}
 			}
 		}
-		hostName.addElement(hInetName);
+		if (!hostName.contains(hInetName))
+			hostName.addElement(hInetName);
 	}
     
 	/**
@@ -430,9 +431,9 @@ public final class ServerMessage
 					while (s != null) {
 						try {
 							s = br.readLine();
-							if (s != null && !s.trim().equals("")) {
-								// hostName is never cleared, so each re-init through setApplet
-								// appends these hosts again.
+							if (s != null && !s.trim().equals("") && !hostName.contains(s)) {
+								// hostName is never cleared, so a host already in the list
+								// is not added again on re-init through setApplet.
 								hostName.addElement(s);
 							}
 						} catch (Exception e) {
@@ -443,7 +444,7 @@ public final class ServerMessage
 
 					try {
 						String tmp = IOUtil.getHostName(app);
-						if (tmp != null && !tmp.trim().equals("")) {
+						if (tmp != null && !tmp.trim().equals("") && !hostName.contains(tmp)) {
 							hostName.addElement(tmp);
 						}
 					} catch (Exception ey) {;}
