@@ -108,6 +108,7 @@ public class QueryInParam implements sellerio.common.util.IQueryInParam, selleri
 			if (!this.tableName.equals(p.tableName)) return false;
 			if (!this.columnName.equals(p.columnName)) return false;
 		}
+		if (this.value == null && p.value != null) return false;
 		if (this.value != null && !this.value.equals(p.value)) return false;
 		return this.paramName.equals(p.paramName) && this.sqlType == p.sqlType;
 	}
