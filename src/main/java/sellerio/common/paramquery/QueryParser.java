@@ -162,7 +162,7 @@ public class QueryParser {
 			String curString = tempQuery.substring(cur + 3).trim();
 			if (curString.startsWith("(")) {
 				curString = curString.substring(1).trim();
-				if (!curString.startsWith("select") && curString.indexOf(")") > 0) {
+				if (!curString.toLowerCase().startsWith("select") && curString.indexOf(")") > 0) {
 					curString = curString.substring(0, curString.indexOf(")")).trim();
 					if (curString.indexOf(":") >= 0 && curString.indexOf(":") == curString.lastIndexOf(":")) {
 						StringTokenizer st = new StringTokenizer(curString.substring(curString.indexOf(":") + 1).trim(), SEPARATOR1);
@@ -311,6 +311,7 @@ public class QueryParser {
 						String tmp = st.nextToken();
 						if (tmp.equals(")")) {
 							tab.append(tmp);
+							sqlSelect = tmp;
 							break;
 						}
 						tab.append(tmp);
@@ -527,6 +528,11 @@ public class QueryParser {
 			int cur = 0;
 			int curID = out.indexOf(":" + replaces[i][0], cur);
 			while (curID >= 0) {
+				int end = curID + 1 + replaces[i][0].length();
+				if (end < out.length() && (Character.isLetterOrDigit(out.charAt(end)) || out.charAt(end) == '_')) {
+					curID = out.indexOf(":" + replaces[i][0], curID + 1);
+					continue;
+				}
 				StringBuffer newOut = new StringBuffer();
 				newOut.append(out.substring(0, curID));
 				newOut.append(replaces[i][1]);
@@ -752,6 +758,7 @@ public class QueryParser {
   	  	  Class.forName (m.getDriverName());
   	  	  Connection conn = DriverManager.getConnection (m.getURLString(), m.getUserID(), m.getPassword ());
   	  	  try {
+  	  	  try {
   	  	  	  if (conn.getMetaData().getDatabaseProductName().toLowerCase().indexOf("mysql")>=0) {
   	  	  	  	  query = new StringBuffer().append(query).append(" LIMIT 0, 1000").toString();
   	  	  	  	  if (completeQuery!=null) {
@@ -784,7 +791,10 @@ public class QueryParser {
   	  	  }
             rs.close ();
             stmt.close ();
-  	  	  conn.close();
+  	  	  }
+  	  	  finally {
+  	  	  	  conn.close();
+  	  	  }
   	  	  return v;
   	  }
   	  catch (Exception e) {
@@ -812,6 +822,7 @@ public class QueryParser {
   	  try {
   	  	  Class.forName (m.getDriverName());
   	  	  Connection conn = DriverManager.getConnection (m.getURLString(), m.getUserID(), m.getPassword ());
+  	  	  try {
   	  	  Statement stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(query);
 
@@ -821,7 +832,10 @@ public class QueryParser {
   	  	  }
             rs.close ();
             stmt.close ();
-  	  	  conn.close();
+  	  	  }
+  	  	  finally {
+  	  	  	  conn.close();
+  	  	  }
   	  	  return ret;
   	  }
   	  catch (Exception e) {
@@ -877,7 +891,7 @@ public class QueryParser {
  */
   private static String getProcedureName(String query){
    boolean isCall=false;
-   StringTokenizer st = new StringTokenizer(query," (");
+   StringTokenizer st = new StringTokenizer(query," ({");
    while(st.hasMoreTokens()){
      String s = st.nextToken();
      if(s.equalsIgnoreCase("CALL")){
@@ -897,6 +911,7 @@ public class QueryParser {
 private static Vector getParamType(DBInfoBasic m, String procedure) throws java.lang.Exception {
 	Class.forName (m.getDriverName());
 	Connection conn = DriverManager.getConnection (m.getURLString(), m.getUserID(), m.getPassword ());
+	try {
 	DatabaseMetaData dbInfo = conn.getMetaData();
 
 	ResultSet paramInfo = dbInfo.getProcedureColumns(null, null, procedure, null);
@@ -913,8 +928,11 @@ private static Vector getParamType(DBInfoBasic m, String procedure) throws java.
 	  res.addElement(new Integer(sqlType));
 	}
 	paramInfo.close();
-	conn.close();
 	return res;
+	}
+	finally {
+		conn.close();
+	}
 }
 
 
@@ -1038,7 +1056,7 @@ private static Vector getParamType(DBInfoBasic m, String procedure) throws java.
 			int j = 0;
 			for (j = 0; j < correctParams.length; j++) {
 				if (param.getParamName().equals(correctParams[j].getParamName()) &&
-					param.getSqlType() == param.getSqlType()) {
+					param.getSqlType() == correctParams[j].getSqlType()) {
 					if ( (param instanceof QueryMultiValueInParam) ||
 						(correctParams[j] instanceof IQueryMultiValueInParam)) {
 						if ( (param instanceof QueryMultiValueInParam) &&
