@@ -57,22 +57,24 @@ public class GenericParser {
    }
    String s1 = buf.toString();
    buf = new StringBuffer();
-   st = new StringTokenizer(s1, "(");
-   if (st.hasMoreTokens()) {
-    buf.append(st.nextToken());
-    while (st.hasMoreTokens()) {
+   st = new StringTokenizer(s1, "(", true);
+   while (st.hasMoreTokens()) {
+    String t = st.nextToken();
+    if (t.equals("(")) {
      buf.append(" ( ");
-     buf.append(st.nextToken());
+    } else {
+     buf.append(t);
     }
    }
    s1 = buf.toString();
    buf = new StringBuffer();
-   st = new StringTokenizer(s1, ")");
-   if (st.hasMoreTokens()) {
-    buf.append(st.nextToken());
-    while (st.hasMoreTokens()) {
+   st = new StringTokenizer(s1, ")", true);
+   while (st.hasMoreTokens()) {
+    String t = st.nextToken();
+    if (t.equals(")")) {
      buf.append(" ) ");
-     buf.append(st.nextToken());
+    } else {
+     buf.append(t);
     }
    }
    query = buf.toString();
@@ -169,6 +171,7 @@ public class GenericParser {
   StringTokenizer st = new StringTokenizer(clause, SEPARATOR3, true);
   ConditionNode root = new ConditionNode();
   ConditionNode current = new ConditionNode();
+  int currentOperator = -1;
   while (st.hasMoreTokens()) {
    String t = st.nextToken();
    // A quoted literal is copied verbatim, so AND/OR inside quotes never splits. An unclosed quote
@@ -209,6 +212,9 @@ public class GenericParser {
     }
     ConditionNode child = getConditionTreeHelper(slice);
     if (child != null) {
+     if (currentOperator != -1) {
+      child.setOperator(currentOperator);
+     }
      root.addElement(child);
     }
     current.setCondition("");
@@ -246,6 +252,7 @@ public class GenericParser {
      }
      current = new ConditionNode();
      current.setOperator(operator);
+     currentOperator = operator;
      // Skip the operator text: 5 characters for " and ", 4 for " or ". In "a and b" the tag is at
      // 1, so the next segment starts at 6.
      start = tagPos + 5;
