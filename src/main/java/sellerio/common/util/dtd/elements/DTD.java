@@ -104,13 +104,18 @@ public class DTD implements DTDOutput {
 	}
 	/**
 	 * Climbs towards the real root. If any element's content names the current root, that element
-	 * becomes the root and the search starts again, until no element refers to it.
+	 * becomes the root and the search starts again, until no element not already chosen refers to it.
 	 */
 	public void traverseRootElement(){
+		traverseRootElement(new Vector());
+	}
+
+	private void traverseRootElement(Vector visited){
 		if(rootElement == null) {
 			System.out.println("DTD ROOT? ");
 			return;
 		}
+		visited.addElement(rootElement);
 		boolean isNewRoot = false;
 		Enumeration eles = elements.elements();
 		while(eles.hasMoreElements() && !isNewRoot){
@@ -121,7 +126,7 @@ public class DTD implements DTDOutput {
 				for(int i = 0; i < vec.size(); i++){
 					DTDItem dtdItem = (DTDItem)vec.elementAt(i);
 					if(dtdItem instanceof DTDName){
-						if(((DTDName)dtdItem).getValue().equals(rootElement.getName())){
+						if(((DTDName)dtdItem).getValue().equals(rootElement.getName()) && !visited.contains(ele)){
 						rootElement = ele;
 						isNewRoot = true;
 						}
@@ -130,7 +135,7 @@ public class DTD implements DTDOutput {
 			} 
 			else{
 				if(item instanceof DTDName){
-					if(((DTDName)item).getValue().equals(rootElement.getName())){
+					if(((DTDName)item).getValue().equals(rootElement.getName()) && !visited.contains(ele)){
 						rootElement = ele;
 						isNewRoot = true;
 					}
@@ -138,7 +143,7 @@ public class DTD implements DTDOutput {
 			}
 		}
 		if(isNewRoot)
-			traverseRootElement();
+			traverseRootElement(visited);
 	}
 	/**
 	 * Flattens nested containers depth first into their leaf items, keeping their order.
