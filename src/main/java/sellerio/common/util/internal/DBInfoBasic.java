@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import sellerio.common.client.ServerMessage;
 import sellerio.common.util.IDatabaseInfo;
 
 /**
@@ -151,6 +152,10 @@ public class DBInfoBasic implements IDatabaseInfo {
 		return new String[] {url, driver, userID, password, query};
 	}
 
+	private static void writeEncoded(DataOutput out, String s) throws IOException {
+		out.write(s.getBytes(ServerMessage.xmlEncoding));
+	}
+
 	/**
 	 * The five settings as null-safe strings; the connection is not written.
 	 */
@@ -173,7 +178,7 @@ public class DBInfoBasic implements IDatabaseInfo {
 		out.writeBytes("<" + XMLTAG + ">\n");
 		for (int i = 0; i < v.length; i++)
 			if (v[i] != null)
-				out.writeBytes("<" + TAGS[i] + ">" + XMLUtil.encodeCDATA(v[i]) + "</" + TAGS[i] + ">\n");
+				writeEncoded(out, "<" + TAGS[i] + ">" + XMLUtil.encodeCDATA(v[i]) + "</" + TAGS[i] + ">\n");
 		out.writeBytes("</" + XMLTAG + ">\n");
 	}
 
