@@ -98,7 +98,7 @@ public class EJBUtil
         else if(fieldType.equals("byte"))
         {
             if(val ==null)
-             return new Byte("null");
+             return new Byte("0");
             else
             return new Byte(val);
         }
@@ -154,7 +154,7 @@ public class EJBUtil
         else if(className.equals("java.lang.Byte"))
         {
             if(val ==null)
-              return new Byte("null");
+              return new Byte("0");
             else
             return new Byte(val);
         }
