@@ -388,10 +388,10 @@ public class FlashGraphics extends Graphics implements IFlashGraphics {
 			System.out.println("FLASH GRAPHICS: drawArc(...)");
 		}
 		// convert to positive
-		startAngle = absAngle(startAngle);
-		// Both angles are mapped into 0..360: -90 becomes 270, so a negative sweep is drawn as its
-		// counter-clockwise complement, and 720 becomes 360.
-		arcAngle = absAngle(arcAngle);
+		startAngle = absAngle(arcAngle < 0 ? startAngle+arcAngle : startAngle);
+		// Both angles are mapped into 0..360: a negative sweep is drawn counter-clockwise from its
+		// end point, so 0 with -90 covers 270..360, and 720 becomes 360.
+		arcAngle = absAngle(Math.abs(arcAngle));
 		double radius = (double) width/2;
 		// The center is offset by the radius truncated to an int: width 7 gives radius 3.5 and a
 		// center 3 units from x.
@@ -435,8 +435,8 @@ public class FlashGraphics extends Graphics implements IFlashGraphics {
 			System.out.println("FLASH GRAPHICS: fillArc(...)");
 		}
 
-		startAngle = absAngle(startAngle);
-		arcAngle = absAngle(arcAngle);
+		startAngle = absAngle(arcAngle < 0 ? startAngle+arcAngle : startAngle);
+		arcAngle = absAngle(Math.abs(arcAngle));
 
 		double radius = (double) width/2;
 		int xw = x+Math.abs((int) radius);
