@@ -941,6 +941,7 @@ public class QbGraphics extends Graphics implements IQbGraphics {
     public void setFont(Font f) {
         // The font is stored before the skip check so getFont and text layout use it even when
         // nothing is written.
+        if (f == null) return;
         font = f;
         if (skip()) return;
         try {
