@@ -70,7 +70,7 @@ public class QbUtil {
     String fileseparator = System.getProperty("file.separator");
 
     for (; i < filename.length(); i++)
-      if (filename.charAt(i) == '/' && filename.charAt(i) == '\\')
+      if (filename.charAt(i) == '/' || filename.charAt(i) == '\\')
         realfilename.append(fileseparator);
       else
         realfilename.append(filename.charAt(i));
@@ -538,6 +538,8 @@ public class QbUtil {
               querystring.append("\"" + columnName + "\"");
             else if (productName.equals("DB2")) 
               querystring.append("\"" + columnName + "\"");
+            else
+              querystring.append("\"" + columnName + "\"");
           }
           catch (Exception e) {
             System.out.println(e);
@@ -566,6 +568,9 @@ public class QbUtil {
           else if(productName.equals("DB2")){
         	  querystring.append("\"" + tableName + "\"");
         	  }
+          else{
+        	  querystring.append("\"" + tableName + "\"");
+          }
         	}
         	catch(Exception e){
         	System.out.println(e);	
