@@ -31,7 +31,7 @@ public class ReadDataFile {
     URL url = null;
     try {
       //URL open_directly
-      if (fileName.startsWith("http://")) {
+      if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
         url = new URL(originalfileName);
         URLConnection uc = url.openConnection();
         inputstream = uc.getInputStream();
