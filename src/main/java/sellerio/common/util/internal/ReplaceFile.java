@@ -30,10 +30,12 @@ public class ReplaceFile {
   	public boolean replace(String oldstr,String newstr) {
 	 // copy the file to the temp file, replacing the first line that ends with oldstr
   	if(!ServerMessage.useServer){
+  	FileReader fr = null;
+  	FileWriter fw = null;
   	try {
-        		FileReader fr = new FileReader(filename);
+        		fr = new FileReader(filename);
         		BufferedReader br = new BufferedReader(fr);
-        		FileWriter fw = new FileWriter(tempfilename);
+        		fw = new FileWriter(tempfilename);
        		 String line ;
        		 boolean replaced = false;
        		 // the first line is skipped
@@ -56,6 +58,8 @@ public class ReplaceFile {
        }
    	catch (Exception e) {
      		System.out.println("No file found");
+     		try { if (fr != null) fr.close(); } catch (Exception e1) { }
+     		try { if (fw != null) fw.close(); } catch (Exception e1) { }
       		return false;
      	}
      }
