@@ -148,7 +148,7 @@ public class EnterParamDialog extends CDialog implements ActionListener
 
         CPanel q = new CPanel()
             {
-                public Dimension getPreferSize()
+                public Dimension getPreferredSize()
                 {
                     Dimension d = super.getPreferredSize();
 
@@ -241,8 +241,8 @@ public class EnterParamDialog extends CDialog implements ActionListener
 
         if (obj == ok)
         {
-            // On failure the dialog stays open, and showError reports the parameters whose ret
-            // entry is still null.
+            // On failure the dialog stays open, and showError reports the first parameter whose
+            // ret entry is still null.
             if (!areAllValid())
             {
                 showError();
@@ -291,9 +291,9 @@ public class EnterParamDialog extends CDialog implements ActionListener
 
                             for (int j = 0; j < indices.length; j++)
                             {
-                                // List positions equal positions in choice[i] only when it holds
-                                // no null entries, because createComponent skips nulls.
-                                v.addElement(choice[i][indices[j]]);
+                                // createComponent skips nulls, so list positions are mapped
+                                // back to positions in choice[i].
+                                v.addElement(choice[i][toChoiceIndex(choice[i], indices[j])]);
                             }
 
                             ret[i] = (v.size() == 0) ? null : v;
@@ -337,6 +337,19 @@ public class EnterParamDialog extends CDialog implements ActionListener
             return false;
         }
         return true;
+    }
+
+    private int toChoiceIndex(Object[] choice, int pos)
+    {
+        for (int j = 0; j < choice.length; j++)
+        {
+            if (choice[j] != null && pos-- == 0)
+            {
+                return j;
+            }
+        }
+
+        return -1;
     }
 
     private Component createComponent(boolean bMulti, Object[] choice, Object[] c, int index)
@@ -385,9 +398,8 @@ public class EnterParamDialog extends CDialog implements ActionListener
     }
 
     /**
-     * Splits text with StreamTokenizer's defaults. Numbers become doubles, punctuation is skipped
-     * and "/" starts a comment that drops the rest of the line. For example, "1, 2 abc" gives
-     * {"1.0", "2.0", "abc"}. Returns null when nothing is found.
+     * Splits text on whitespace and commas. Quoted text stays one value. For example, "1, 2 abc"
+     * gives {"1", "2", "abc"}. Returns null when nothing is found.
      */
     private String[] readMultiValues(String input)
     {
@@ -402,14 +414,19 @@ public class EnterParamDialog extends CDialog implements ActionListener
         {
             Vector vec = new Vector();
             StreamTokenizer st = new StreamTokenizer(new StringReader(input));
+            st.resetSyntax();
+            st.wordChars(0x21, 0xFF);
+            st.whitespaceChars(0, ' ');
+            st.whitespaceChars(',', ',');
+            st.quoteChar('"');
+            st.quoteChar('\'');
             token = st.nextToken();
 
             while (token != st.TT_EOF)
             {
                 if (token == st.TT_NUMBER)
                 {
-                    // A number token comes back as a double, so "3" becomes "3.0" before DataType
-                    // converts it.
+                    // Not reached, because number parsing is switched off above.
                     vec.addElement("" + st.nval);
                 }
                 else if (st.sval != null)
@@ -446,13 +463,15 @@ public class EnterParamDialog extends CDialog implements ActionListener
 
         for (int i = 0; i < columnName.length; i++)
         {
-            // Only entries left null by the last areAllValid call are listed.
+            // Only the first entry left null by the last areAllValid call is listed, since later
+            // entries were not checked.
             if (ret[i] == null)
             {
                 errorMsg = errorMsg +
                     "Type of " + columnName[i] + " should be " +
                     DataType.getTypeName(iDataType[i]) + " \n" +
                     "   ";
+                break;
             }
         }
 
