@@ -96,7 +96,7 @@ public class GoToDialog extends CDialog
 			{
 				page = Integer.parseInt(pageField.getText());
 
-				if(page < 0)
+				if(page < 1)
 				{
 					page = 1;
 				}
@@ -118,7 +118,7 @@ public class GoToDialog extends CDialog
 			{
 				section = Integer.parseInt(sectionField.getText());
 
-				if(section < 0)
+				if(section < 1)
 				{
 					section = 1;
 				}
