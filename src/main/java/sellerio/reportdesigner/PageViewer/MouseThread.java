@@ -1,7 +1,10 @@
 package sellerio.reportdesigner.PageViewer;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
+import javax.swing.Timer;
 
 /**
  * Each move removes the data box, waits delaytime milliseconds (300), then shows the box at the
@@ -11,6 +14,8 @@ public class MouseThread extends Thread  implements MouseMotionListener
 {
 	long delaytime = 300;
 	ReportCanvas reportCanvas = null;
+	Timer timer = null;
+	int lastX, lastY;
 
 	public MouseThread(ReportCanvas reportCanvas)
 	{
@@ -21,13 +26,29 @@ public class MouseThread extends Thread  implements MouseMotionListener
 
 	public void mouseMoved(MouseEvent e)
 	{
-		int x = e.getX();
-		int y = e.getY();
+		lastX = e.getX();
+		lastY = e.getY();
 		try
 		{
-			reportCanvas.removeDataBox(x,y);
-			sleep(delaytime);
-			reportCanvas.showDataBox(x,y);
+			reportCanvas.removeDataBox(lastX,lastY);
+			// One timer, restarted on each move, shows the box only at the latest position.
+			if(timer == null)
+			{
+				timer = new Timer((int)delaytime, new ActionListener()
+				{
+					public void actionPerformed(ActionEvent ev)
+					{
+						try
+						{
+							reportCanvas.showDataBox(lastX,lastY);
+						}
+						catch(Exception exe)
+						{}
+					}
+				});
+				timer.setRepeats(false);
+			}
+			timer.restart();
 		}
 		catch(Exception exe)
 		{}

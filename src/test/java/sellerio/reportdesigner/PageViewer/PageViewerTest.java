@@ -125,6 +125,10 @@ class PageViewerTest {
 		GuiDriver.onEdt(() -> link[0] = (Rectangle) ((ImageMapNode) c.reportInfo.getSelectedDataMap(c.getPage(), 1).elementAt(0)).getObject());
 		Rectangle r = link[0];
 		GuiDriver.onEdt(() -> c.mouseThread.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 2, r.y + 2, 0, false)));
+		// The box is shown by the mouse thread's timer after its delay.
+		for (int i = 0; i < 400 && c.mouseThread.timer.isRunning(); i++)
+			Thread.sleep(25);
+		GuiDriver.onEdt(() -> {});
 		assertTrue(c.isDataPointSelected);
 		GuiDriver.onEdt(() -> c.mouseThread.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, 1, 1, 0, false)));
 		assertFalse(c.isDataPointSelected);
