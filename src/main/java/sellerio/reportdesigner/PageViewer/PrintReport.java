@@ -57,6 +57,11 @@ public class PrintReport extends Report
 			new Frame();
 		}
 
+		if(printJob == null)
+		{
+			return;
+		}
+
 		// Prints one sheet per page and section pair, page first. For example, 3 pages with 2
 		// sections give 6 sheets: (1,1), (1,2), (2,1), and so on.
 		for(int pgno = 1;pgno <= reportInfo.getAllAvailPages(); pgno++)
