@@ -43,8 +43,8 @@ public class PrintReportForSwing
 
 		double xPos = 0;
 		double yPos = 0;
-		double wid = pageFormat.getWidth();
-		double hei = pageFormat.getHeight();
+		double wid = paper.getWidth();
+		double hei = paper.getHeight();
 
 		// The imageable area is set to the whole page before the page dialog, so the user starts
 		// from zero margins.
@@ -55,17 +55,12 @@ public class PrintReportForSwing
 
 		paper = pageFormat.getPaper();
 
-		wid = pageFormat.getWidth();
-		hei = pageFormat.getHeight();
+		wid = paper.getWidth();
+		hei = paper.getHeight();
 
-		// After the dialog, the imageable area is made square on the longer side. For example, 612
-		// by 792 points becomes 792 by 792.
-		if(wid < hei)
-		{
-			wid = hei;
-		}
-
-		paper.setImageableArea(xPos, yPos, wid, wid);
+		// After the dialog, the imageable area is the whole sheet, because the report draws from
+		// the page origin and margins would only clip it.
+		paper.setImageableArea(xPos, yPos, wid, hei);
 		pageFormat.setPaper(paper);
 
 		Book book = new Book();
@@ -85,7 +80,7 @@ public class PrintReportForSwing
 
 		printJob.setPageable(book);
 
-		// Printing happens only if the user confirms the print dialog. Failures are logged, not
+		// Printing happens only if the user confirms the print dialog. Failures are logged and
 		// thrown.
 		if(printJob.printDialog())
 		{
@@ -96,6 +91,7 @@ public class PrintReportForSwing
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -121,9 +117,12 @@ public class PrintReportForSwing
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				PrinterException pe = new PrinterException(e.toString());
+				pe.initCause(e);
+				throw pe;
 			}
 
-			// Always reports the page as existing, even when rendering failed. The Book fixes the
+			// Reports the page as existing once it has rendered. The Book fixes the
 			// page count, so pageIndex is not used.
 			return Printable.PAGE_EXISTS;
 		}
