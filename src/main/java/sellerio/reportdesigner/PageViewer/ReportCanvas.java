@@ -1000,9 +1000,12 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
 
         // The hint is drawn straight to the screen, not through repaint. The next full repaint
         // from offScreenImage therefore erases it.
-        Graphics g = this.getGraphics();
+        Graphics screen = this.getGraphics();
+        Graphics g = screen;
         if(showScrollPane) g = scrollPane.getClippedGraphics(g);
         g.drawImage(offScreenImage2, 0, 0, this);
+        if(g != screen) g.dispose();
+        screen.dispose();
 
         return true;
     }
