@@ -221,9 +221,12 @@ public class ReportInfo
 	  }
 	  void loadViewFile(String fileName) throws Exception {
 		    ReadDataFile df = new ReadDataFile();
-		    DataInputStream viewFile = df.getInputStream(fileName);
-		    loadViewFile(fileName, viewFile);
-		    df.close();
+		    try {
+		      DataInputStream viewFile = df.getInputStream(fileName);
+		      loadViewFile(fileName, viewFile);
+		    } finally {
+		      df.close();
+		    }
 		  }
 
 	  void loadViewFile(String fileName, DataInputStream viewFile) throws Exception
@@ -342,13 +345,16 @@ public class ReportInfo
 	      return false;
 	    }
 	    ReadDataFile df = new ReadDataFile();
-	    DataInputStream pageFile = df.getInputStream(this.baseFile + "LAST.page");
+	    try {
+	      DataInputStream pageFile = df.getInputStream(this.baseFile + "LAST.page");
 
-	    pageFile.readInt();
+	      pageFile.readInt();
 
-	    this.totalPages = pageFile.readInt();
-	    if (this.debug) System.out.println("ReportInfo CP 3 : " + this.totalPages);
-	    df.close();
+	      this.totalPages = pageFile.readInt();
+	      if (this.debug) System.out.println("ReportInfo CP 3 : " + this.totalPages);
+	    } finally {
+	      df.close();
+	    }
 	    return true;
 	  }
 
@@ -363,7 +369,11 @@ public class ReportInfo
 	      }
 
 	      ReadDataFile df = new ReadDataFile();
-	      loadPageFile(df.getInputStream(this.baseFile + "0.page"));
+	      try {
+	        loadPageFile(df.getInputStream(this.baseFile + "0.page"));
+	      } finally {
+	        df.close();
+	      }
 	    } catch (Exception ignored) {
 	    }
 	    return this.isFirstFileAvail;
@@ -372,13 +382,21 @@ public class ReportInfo
 	  void loadFirstSinglePage()
 	    throws Exception
 	  {
+	    ReadDataFile df = null;
 	    try
 	    {
-	      ReadDataFile df = new ReadDataFile();
+	      df = new ReadDataFile();
 	      loadFirstPageFile(df.getInputStream(this.baseFile + "FIRST.page"));
 	      if (this.debug) System.out.println("USE FIRST PAGE");
 	    } catch (Exception e) {
 	      loadPageFile(0);
+	    } finally {
+	      if (df != null) {
+	        try {
+	          df.close();
+	        } catch (Exception ignored) {
+	        }
+	      }
 	    }
 	  }
 
@@ -945,10 +963,10 @@ public class ReportInfo
 	    }
 	    if ((image == null) && ((param != null) || (funparam != null))) {
 	      for (j = 0; j < param.length; j++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(param[j].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(param[j])));
 	      }
 	      for (j = 0; j < funparam.length; j++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(funparam[j].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(funparam[j])));
 	      }
 
 	      this.baseFile = getFileName(this.baseFile);
