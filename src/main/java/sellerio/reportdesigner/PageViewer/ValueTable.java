@@ -248,7 +248,7 @@ public class ValueTable {
         if (st.hasMoreTokens()) {
           String key = st.nextToken();
           String token = findValue(key);
-          if (token != null) {
+          if (token != null && tmp.startsWith(key)) {
             // "Page #TOTALPAGES" becomes "Page 12" with 12 pages. An unknown name is left as
             // written.
             newValue = newValue.substring(0, ptr) + token + newValue.substring(ptr+1+key.length(), size);
