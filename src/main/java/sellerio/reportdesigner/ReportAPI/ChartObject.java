@@ -66,6 +66,7 @@ public class ChartObject extends QbChart implements IChart
 					tbl.formatTable();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException( e.getMessage());
 			}
 		}
 
