@@ -133,7 +133,7 @@ public class DbData implements IResultSet
 		{
 			for ( j=0; j < maxRow; ++j)
 			{
-				if ( records[j][i] != null)
+				if ( i < records[j].length && records[j][i] != null)
 				{
 					types[i] = DataType.findType( records[j][i]);
 					break;
