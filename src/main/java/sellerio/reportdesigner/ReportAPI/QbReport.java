@@ -122,7 +122,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
    * default constructor
    */
   public QbReport() {
-    Report report = new Report();
+    report = new Report();
 
     // setup drill down report tree
     initDrillDownTree(report, null);
@@ -608,7 +608,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       IInputData idb = getInputData();
       if (idb.getDatabaseInfo() != null && idb.getDatabaseInfo() instanceof IQueryFileInfo ||
         (report.getFormulaParameters() != null && report.getFormulaParameters().size() > 0)) {
-        IQueryFileInfo queryInfo = (IQueryFileInfo) idb.getDatabaseInfo();
+        IQueryFileInfo queryInfo = idb.getDatabaseInfo() instanceof IQueryFileInfo ? (IQueryFileInfo) idb.getDatabaseInfo() : null;
         inParams = ReportUtil.getInParam(queryInfo);
         if (securityLevel != null && inParams != null && report.getSecurityQueryParameterMap() != null) {
           parmSet = QueryParser.verifyParameters(inParams, (sellerio.common.util.IQueryInParam[]) report
@@ -2976,7 +2976,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
     DrillDownReport newReport = null;
     try {
       newReport = new DrillDownReport();
-      ((QbReport) newReport).createFromIDatabaseInfo(ServerMessage.getParent(), reportType, databaseInfo, colInfo, templateFile, true, dataSorted, false);
+      ((QbReport) newReport).createFromIDatabaseInfo(ServerMessage.getParent(), reportType, databaseInfo, colInfo, templateFile, true, false, false, isExportToMultiPages(), dataSorted);
       if (drillDownName) {
         for (int i = 0; i < columnMapping.length; i++) {
           ((ReportTable) report.getReportTables().elementAt(0)).getColumn(columnMapping[i]).setDrillDownName(name);
@@ -3105,7 +3105,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       // update sub-report file name
       if (report != null) {
         String origFileName = sro.getFileName();
-        if (origFileName != null && origFileName.equals("")) {
+        if (origFileName == null || origFileName.equals("")) {
           sro.setFileName(subReportFileName);
         } else {
           report.updateSubReportFileName(sro.getFileName(), subReportFileName);
@@ -3177,7 +3177,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       formula.setFormula(parser.parse(report.formulas, report.getQueryParameters(), report.getFormulaParameters(), formula.getName()));
       report.formulas.addElement(formula);
     } catch (Exception e) {
-      System.out.println(e);
+      throw new IllegalArgumentException(e.toString());
     }
   }
 
@@ -3539,7 +3539,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
 	@return Query file name
 	*/
     public final String getQueryFilename() {
-      if (report.sourceData == 2)
+      if (report.sourceData == 1)
         return report.queryFilename;
       return null;
     }
@@ -3623,11 +3623,11 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       try {
         ColData[] colData = (new DataFileInput()).readProcessedData(f.getFileName(), false, null, null, null, 0, -1, f, 7);
         report = report.setNewData(colData);
+        report.sourceData = 7;
+        report.xmlFileQueryInfo = f;
       } catch (Exception e) {
         e.printStackTrace();
       }
-      report.sourceData = 7;
-      report.xmlFileQueryInfo = f;
     }
 
     /** Get XML data file name from XMLQueryFileInfo
