@@ -247,7 +247,7 @@ public class FormattedRow implements Serializable
 		}
 		catch (IOException ex)
 		{
-			System.out.println("Exception caught, try to write XML");
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -376,7 +376,15 @@ public class FormattedRow implements Serializable
 		output.writeDouble(rowHeight);
 
 		int len = getNumberOfElements();
-		output.writeInt(len);
+		int count = 0;
+		for (int i = 0; i < len; i++)
+		{
+			if (getReportElement(i) instanceof ReportCell)
+			{
+				count++;
+			}
+		}
+		output.writeInt(count);
 
 		for (int i = 0; i < len; i++)
 		{
@@ -438,7 +446,7 @@ public class FormattedRow implements Serializable
 		}
 		catch (IOException ex)
 		{
-			System.out.println("Exception caught, try to write XML");
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -466,16 +474,15 @@ public class FormattedRow implements Serializable
 			{
 				String typeString = IOUtil.readString(input, true);
 				ele = createElement(input, version, typeString);
-				// createElement returns null for an unknown type string or a failed read, and that
-				// null is stored as the element.
+				// createElement returns null for an unknown type string, and that null is stored
+				// as the element.
 				rowElements.addElement(ele);
 			}
 		}
 	}
 
 	/**
-	 * Read failures are printed and turned into a null result instead of being thrown to the
-	 * caller.
+	 * Read failures are passed on to the caller as an unchecked exception.
 	 */
 	private ReportElement createElement(DataInput input, int version, String typeString)
 	{
@@ -517,8 +524,7 @@ public class FormattedRow implements Serializable
 		}
 		catch (Exception ex)
 		{
-			System.out.println("Exception caught, try to read the ReportElement");
-			return null;
+			throw new RuntimeException(ex);
 		}
 	}
 }
