@@ -241,6 +241,10 @@ public class FormattedRowKey implements Serializable
 				treeStructure = ensureCapacity(treeStructure, i, count);
 				treeStructure[i] = input.readInt();
 			}
+			if (treeStructure != null && treeStructure.length != count)
+			{
+				treeStructure = (count > 0) ? Arrays.copyOf(treeStructure, count) : null;
+			}
 		}
 	}
 
