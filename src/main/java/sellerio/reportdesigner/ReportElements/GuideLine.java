@@ -238,9 +238,8 @@ public class GuideLine extends ReportLine
 			tmpReportElement = (ReportElement)v.elementAt(i);
 			if(tmpReportElement!=null && tmpReportElement instanceof ReportSection)
 			{
-				// Assumes re is a ReportCell whenever v holds a ReportSection, because the cast is
-				// unchecked.
-				if(((ReportSection)tmpReportElement).hasCell((ReportCell)re))
+				// Sections are only asked to shift for cells; other element types are skipped.
+				if(re instanceof ReportCell && ((ReportSection)tmpReportElement).hasCell((ReportCell)re))
 					((ReportSection)tmpReportElement).shift(re, isVertical, distance);
 			}
 			else if(tmpReportElement!=null && tmpReportElement instanceof ReportTable)
