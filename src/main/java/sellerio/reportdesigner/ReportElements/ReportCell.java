@@ -593,6 +593,7 @@ public class ReportCell extends ReportElement implements Serializable {
                 report.formulas.addElement(formulaObj);
             } catch (Throwable t) {
                 // malformed formulas are ignored
+                formulaObj = null;
             }
         }
     }
@@ -654,7 +655,7 @@ public class ReportCell extends ReportElement implements Serializable {
 
         if (formulaText.startsWith("{") && formulaText.endsWith("}")) {
             String colname = formulaText.substring(formulaText.indexOf("{") +
-                    1, formulaText.indexOf("}"));
+                    1, formulaText.length() - 1);
 
             for (int i = 0; i < table.getColumnCount(); i++)
                 if (table.getColumn(i).getText().equals(colname))
