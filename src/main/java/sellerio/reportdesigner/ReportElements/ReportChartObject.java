@@ -289,15 +289,16 @@ public class ReportChartObject extends ReportImage
             ReadDataFile rdr = new ReadDataFile();
             DataInputStream in = rdr.getInputStream(getText());
 
-            out.writeBoolean(true);
-
-            for (int c = in.read(); c != -1; c = in.read())
-                bout.write(c);
-
-            in.close();
+            try {
+                for (int c = in.read(); c != -1; c = in.read())
+                    bout.write(c);
+            } finally {
+                in.close();
+            }
             bout.close();
 
             byte[] bytes = bout.toByteArray();
+            out.writeBoolean(true);
             out.writeInt(bytes.length);
             out.write(bytes);
         } catch (Exception e) {
