@@ -609,7 +609,9 @@ public class ReportColumn extends ReportElement implements Serializable {
   public void removeFormattedCell(int row, Vector rowBreak, FormattedCell fCell) {
     int[] key = QbUtil.convertVectorToIntArray(rowBreak);
 
-    formattedCells.removeElement(fCell);
+    if (formattedCells != null) {
+      formattedCells.removeElement(fCell);
+    }
     if (formattedCellsTable != null) {
       // The vector entry is removed by element and the table entry by row and row-break key.
       formattedCellsTable.remove(new FormattedRowKey(row, key));
@@ -1250,8 +1252,9 @@ public class ReportColumn extends ReportElement implements Serializable {
     int size = actualdata.size();
     ICompareObject[] sortArray = new ICompareObject[size];
 
-    // The comparator type is chosen from the first element alone, and every element is cast to
-    // that type. A column of mixed types throws ClassCastException, and an empty actualdata fails
+    // The comparator type is chosen from the first element when it is a Boolean, Number, String or
+    // Date, and every element is cast to that type; otherwise each element picks its own, as in
+    // sort(). A column of mixed types throws ClassCastException, and an empty actualdata fails
     // on elementAt(0).
     if (actualdata.elementAt(0) instanceof Boolean) {
       for (int i = 0; i < size; i++) {
@@ -1271,6 +1274,26 @@ public class ReportColumn extends ReportElement implements Serializable {
     else if (actualdata.elementAt(0) instanceof Date) {
       for (int i = 0; i < size; i++) {
         sortArray[i] = new DateCompare( (Date) actualdata.elementAt(i), i);
+      }
+    }
+    else {
+      for (int i = 0; i < size; i++) {
+        Object obj = actualdata.elementAt(i);
+        if (obj instanceof Boolean) {
+          sortArray[i] = new BooleanCompare((Boolean) obj, i);
+        }
+        else if (obj instanceof Number) {
+          sortArray[i] = new NumberCompare((Number) obj, i);
+        }
+        else if (obj instanceof String) {
+          sortArray[i] = new StringCompare((String) obj, i);
+        }
+        else if (obj instanceof Date) {
+          sortArray[i] = new DateCompare((Date) obj, i);
+        }
+        else {
+          sortArray[i] = new StringCompare(null, i);
+        }
       }
     }
     return SortObject.sortIndex(sortArray, isAsc);
