@@ -61,6 +61,7 @@ public class ReportDocument extends ReportCell implements IReportDocument, Seria
 				while  (strline  !=  null)   { 
 					result += strline;
 					strline = in.readLine();
+					if (strline != null) result += "\n";
 				}
 				// Close the input stream
 				in.close();
@@ -78,9 +79,14 @@ public class ReportDocument extends ReportCell implements IReportDocument, Seria
 	public void writeXML(java.io.DataOutput out, boolean topLevel) throws java.io.IOException{
 		if (topLevel) out.writeBytes("<" + XMLTAG + ">\n");
 		super.writeXML(out, false);
-		out.writeBytes("<" + XMLTAG + "_" + "TEXTSTRING" + ">" + textString + "</" + XMLTAG + "_" + "TEXTSTRING" + ">\n");
-		out.writeBytes("<" + XMLTAG + "_" + "RELATIVEPATH" + ">" + relativePath + "</" + XMLTAG + "_" + "RELATIVEPATH" + ">\n");
+		out.writeBytes("<" + XMLTAG + "_" + "TEXTSTRING" + ">" + escapeXML(textString) + "</" + XMLTAG + "_" + "TEXTSTRING" + ">\n");
+		out.writeBytes("<" + XMLTAG + "_" + "RELATIVEPATH" + ">" + escapeXML(relativePath) + "</" + XMLTAG + "_" + "RELATIVEPATH" + ">\n");
 		if (topLevel) out.writeBytes("</" + XMLTAG + ">\n");
+	}
+
+	private static String escapeXML(String s) {
+		if (s == null) return "";
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 /*--------------------------------------------LOAD/SAVE REPORT BINARY----------------------------------*/
 	public static ReportDocument createDocument(DataInput in, int version) throws Exception {
@@ -119,6 +125,7 @@ public class ReportDocument extends ReportCell implements IReportDocument, Seria
 			Node child = nodelist.item(i);
 			if (child.getNodeName().equalsIgnoreCase(XMLTAG+"_" + "TEXTSTRING")) {
 				textString = LoadXMLReportHelper.readText(child);
+				if (textString != null && textString.length() == 0) textString = null;
 				found_reportTextString = true;
 			} else if (child.getNodeName().equalsIgnoreCase(XMLTAG+"_" + "RELATIVEPATH")) {
 				relativePath = LoadXMLReportHelper.readText(child);
