@@ -145,7 +145,7 @@ public abstract class ReportElement implements Serializable
  
       // Compare elements. If they are not equal, return false 
 
-      if (this.text != null && elem.text == null)
+      if (this.text == null && elem.text != null)
          return false;
       if (this.text != null && !text.equals(elem.getText()))
          return false;
@@ -210,7 +210,7 @@ public abstract class ReportElement implements Serializable
       if (this.borderColor == null && elem.borderColor != null)
          return false;
       
-      if (this.borderColor != null && this.borderColor != elem.getBorderColor())
+      if (this.borderColor != null && !this.borderColor.equals(elem.getBorderColor()))
          return false;
       
       // Link, hint and target start as "" and their setters map null to "", which is why they are
@@ -797,7 +797,9 @@ public abstract class ReportElement implements Serializable
       }
       else
       {
-		 newX = QbUtil.getPosAfterSnapToGrid(newX/2.54);
+		 newX = newX/2.54;
+         if (snapToGrid)
+			 newX = QbUtil.getPosAfterSnapToGrid(newX);
       }
       
       if ((vsnap==0)&& !(this instanceof GuideLine))
@@ -1033,7 +1035,7 @@ public abstract class ReportElement implements Serializable
    {
       if (this instanceof ReportSection || this instanceof ReportTable)
       {
-         height = h;
+         height = (fCentimeters ? h/2.54 : h);
       }
       else
       {
@@ -2574,13 +2576,14 @@ public abstract class ReportElement implements Serializable
    {
       // The new level is a ReportCell copied from this element, whatever this element's own class.
       // It replaces any entry already stored under level and, through copy, shares this element's
-      // Script object and security map.
+      // Script object; it holds no security map of its own.
       if (level == null)
          return null;
       if (securityMap == null)
          securityMap = new Hashtable();
       ReportElement elem = new ReportCell();
       elem.copy(this);
+      elem.setSecurityMap(null);
       securityMap.put(level, elem);
       
       return elem;
