@@ -296,12 +296,11 @@ public class ReportImage extends ReportCell implements IReportImage, Serializabl
 		try {
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream(2048);
 			ReadDataFile reader = new ReadDataFile();
-			String url = imageURL.toString().replace('\\', '/');
+			String url = getImageURL().toString().replace('\\', '/');
 			if (url.startsWith("file:/"))
 				url = url.substring(6);
 			DataInputStream in = reader.getInputStream(url);
 
-			out.writeBoolean(true); // read from file ok
 			for (int c=in.read();c!=-1; c=in.read())
 				byteOut.write(c);
 			
@@ -309,6 +308,7 @@ public class ReportImage extends ReportCell implements IReportImage, Serializabl
 			byteOut.close();
 			
 			byte[] buffer = byteOut.toByteArray();
+			out.writeBoolean(true); // read from file ok
 			out.writeInt(buffer.length);
 			out.write(buffer);
 			
@@ -458,7 +458,7 @@ public class ReportImage extends ReportCell implements IReportImage, Serializabl
 				// has tmp image data
 				byte[] imgData = new byte[in.readInt()];
 				in.readFully(imgData);
-				if (createTempImageFiles) {
+				if (createTempImageFiles && imageURL != null) {
 					// create temporary file
 					WriteDataFile writer = new WriteDataFile();
 					String url = imageURL.toString().replace('\\', '/');
