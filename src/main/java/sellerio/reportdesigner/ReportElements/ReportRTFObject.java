@@ -110,8 +110,8 @@ public class ReportRTFObject extends ReportCell{
 			this.data=new byte[object.data.length];
 			for (int i=0;i<this.data.length;i++) this.data[i]=object.data[i];
 		}
-		this.formats=object.formats;
-		this.formatMap=object.formatMap;
+		this.formats=(object.formats==null)?null:new Vector(object.formats);
+		this.formatMap=(object.formatMap==null)?null:new Vector(object.formatMap);
 		this.columnCount=object.columnCount;
 		this.spacing=object.spacing;
 	}
@@ -210,7 +210,7 @@ public class ReportRTFObject extends ReportCell{
 				Object[] node=(Object[])this.formats.elementAt(i);
 				output.writeBytes("<" + XMLTAG + "_FORMATNODE>");
 				//The key (String)
-				output.writeBytes("<NAME>" + (String)node[0] + "</NAME>");
+				output.writeBytes("<NAME>" + escapeXML((String)node[0]) + "</NAME>");
 				//The format
 				FormatUtil.writeXMLDataFormat(output,(IFormat)node[1]);
 				//The type
@@ -220,7 +220,7 @@ public class ReportRTFObject extends ReportCell{
 			for (int i=0;i<this.formatMap.size();i++){
 				output.writeBytes("<" + XMLTAG + "_FORMATMAP>");
 				output.writeBytes("<NAME>" +
-						(String)this.formatMap.elementAt(i) + "</NAME>");
+						escapeXML((String)this.formatMap.elementAt(i)) + "</NAME>");
 				output.writeBytes("</" + XMLTAG + "_FORMATMAP>\n");
 			}
 		}
@@ -228,6 +228,22 @@ public class ReportRTFObject extends ReportCell{
 
 
 		if (writeTag) output.writeBytes("</" + XMLTAG + ">\n");
+	}
+
+	/**
+	* Replaces the XML markup characters in the given text with their entities.
+	*/
+	private static String escapeXML(String s){
+		if (s==null) return s;
+		StringBuffer b=new StringBuffer();
+		for (int i=0;i<s.length();i++){
+			char c=s.charAt(i);
+			if (c=='&') b.append("&amp;");
+			else if (c=='<') b.append("&lt;");
+			else if (c=='>') b.append("&gt;");
+			else b.append(c);
+		}
+		return b.toString();
 	}
 
 	/**
