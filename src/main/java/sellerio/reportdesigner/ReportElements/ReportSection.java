@@ -1485,7 +1485,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
             start = end;
             for (i = start; i < tmp.length; i++) {
                 y2 = tmp[i].getY();
-                if (y2 >= y) {
+                if (i > start && y2 >= y) {
                     break;
                 }
                 end++;
@@ -2569,6 +2569,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
                         if (temp_nd.getNodeName().equalsIgnoreCase(
                                 "REPORTSECTION_HEIGHTTABLEKEY")) {
                             temp1 = new Vector();
+                            height = 0;
                             org.w3c.dom.NodeList nKEY = temp_nd.getChildNodes();
                             // Every child of a height key is parsed as an integer, with no name
                             // check; writeXML writes only KEYELEMENT children there.
@@ -2821,7 +2822,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
             for (int i = 0; i < cells.length; i++) {
                 // Keeps every cell that is not a sub report, and every sub report with a different
                 // file name.
-                if ((!(cells[i] instanceof SubReportObject)) || !(((SubReportObject) cells[i]).getFileName()).equals(fname)) {
+                if ((!(cells[i] instanceof SubReportObject)) || ((SubReportObject) cells[i]).getFileName() == null || !(((SubReportObject) cells[i]).getFileName()).equals(fname)) {
                     v.addElement(cells[i]);
                 }
             }
@@ -3242,8 +3243,8 @@ public class ReportSection extends ReportTableElement implements Serializable {
             origColRep = cellList[1];
         }
 
-        // Cells are collected from last to first, so the rebuilt array holds the kept cells in the
-        // reverse of their earlier order.
+        // Cells are collected from last to first; the rebuilt array restores the kept cells to
+        // their earlier order.
         Vector origVec = new Vector();
         //run through all formula-reportcells
         for (int i = cells.length - 1; i >= 0; i--) {
@@ -3364,7 +3365,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
         //preserve && set
         cells = new ReportCell[origVec.size()];
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = (ReportCell) origVec.elementAt(i);
+            cells[i] = (ReportCell) origVec.elementAt(cells.length - 1 - i);
         }
         // Sub sections are rewritten with the same arguments after this section.
         this.setData(cells);
