@@ -366,13 +366,13 @@ public class ReportTable extends ReportTableElement implements Serializable {
 	public void copyTemplate(ReportTable table) {
 		copyTemplate(table, false, false); 
 	}/**
-		 * Overloaded method that calls copyTemplate(table, false, false)
+		 * Overloaded method that calls copyTemplate(table, false, pasteToTempReport)
 		 * @param table The ReportTable object that serves as a template
 		 * @param pasteToTempReport <code>boolean</code> object value which signals this copy operation is copying from a temporary table 
 		 * to the actual table
 		 */
 	public void copyTemplate(ReportTable table, boolean pasteToTempReport) {
-		copyTemplate(table, false, false); 
+		copyTemplate(table, false, pasteToTempReport); 
 	}
 
 	/**
@@ -863,7 +863,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			for (int i = 0; i<o.length; i++){
 				FormattedRow fRow = (FormattedRow) o[i];
 				Vector fVec = fRow.getRowElements();
-				for(int j = 0; j< fVec.size(); j++){					
+				for(int j = 0; fVec != null && j< fVec.size(); j++){					
 					ReportElement re = fRow.getReportElement(j);
 					if (re.getID().equals(id)) {
 						return re;
@@ -1045,7 +1045,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			// Charts, grids and lines are skipped; every other image has its URL rebuilt.
 			if (charts.elementAt(i) instanceof ReportChartObject||charts.elementAt(i) instanceof ReportGrid || charts.elementAt(i) instanceof ReportLine) continue;
 			ReportImage image = (ReportImage)charts.elementAt(i);
-			String fileName = image.getImageURL().toString();
+			String fileName = image.getImageURL() == null ? null : image.getImageURL().toString();
 			if ((fileName == null) || (fileName.trim().equals(""))) continue;
 			fileName = fileName.replace('\\', '/');
 			filesPath = filesPath.replace('\\', '/');
@@ -2907,7 +2907,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			try {
 				// applyScript's return value replaces the clone made above. If the script throws,
 				// that untouched clone is returned.
-				rc1 = column.getScriptObj().applyScript(this, index, secColRowIndex, secColNum, rowNum, colNum, report, rc, origVal, rc.getDataFormat() );
+				rc1 = column.getScriptObj().applyScript(this, index, secColRowIndex, secColNum, rowNum, colNum, report, rc1, origVal, rc.getDataFormat() );
 				if ( rc1.getScriptedValue() != null ) {
 					rc1.setText(format.format( rc1.getScriptedValue() ) );
 				}
