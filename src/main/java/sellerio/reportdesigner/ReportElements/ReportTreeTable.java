@@ -252,6 +252,7 @@ public class ReportTreeTable extends ReportTable implements Serializable{
 			newSubTables.addElement(subTables.elementAt(index[i]));
 		}
 		subTables = newSubTables;
+		firstTable=null;
 		
 	}
 	
