@@ -202,10 +202,9 @@ public class SubReportObject extends ReportCell implements Serializable
 			ByteArrayOutputStream outbyte = new ByteArrayOutputStream(2048);
 			ReadDataFile rdFile = new ReadDataFile();
 			String tempfileName = LoadReport.generateFullName(filename);
+			DataInputStream input = null;
 			try {
-				DataInputStream input = rdFile.getInputStream(tempfileName);
-				
-				output.writeBoolean(true);
+				input = rdFile.getInputStream(tempfileName);
 
 				int temp = input.read();
 				while(temp!=-1) {
@@ -216,11 +215,16 @@ public class SubReportObject extends ReportCell implements Serializable
 				outbyte.close();
 
 				byte tmp[] = outbyte.toByteArray();
+				output.writeBoolean(true);
 				output.writeInt(tmp.length);
 				output.write(tmp);
 			}
 			catch(Exception e){
 				output.writeBoolean(false);
+			}
+			finally {
+				if(input != null)
+					try { input.close(); } catch(IOException e) {}
 			}
 		} else {
 			output.writeBoolean(true);
@@ -248,9 +252,9 @@ public class SubReportObject extends ReportCell implements Serializable
 			ByteArrayOutputStream outbyte = new ByteArrayOutputStream(2048);
 			ReadDataFile rdFile = new ReadDataFile();
 			String tempfileName = LoadReport.generateFullName(filename);
+			DataInputStream input = null;
 			try {
-				DataInputStream input = rdFile.getInputStream(tempfileName);
-				output.writeBoolean(true);
+				input = rdFile.getInputStream(tempfileName);
 
 				int temp = input.read();
 				while(temp!=-1) {
@@ -261,6 +265,7 @@ public class SubReportObject extends ReportCell implements Serializable
 				outbyte.close();
 
 				byte tmp[] = outbyte.toByteArray();
+				output.writeBoolean(true);
 				output.writeInt(tmp.length);
 				output.write(tmp);
 				setByteArray(tmp);
@@ -268,6 +273,10 @@ public class SubReportObject extends ReportCell implements Serializable
 			catch(Exception e){
 				System.out.println("write bytearray = false");
 				output.writeBoolean(false);
+			}
+			finally {
+				if(input != null)
+					try { input.close(); } catch(IOException e) {}
 			}
 		} else {
 			output.writeBoolean(true);
@@ -295,10 +304,30 @@ public class SubReportObject extends ReportCell implements Serializable
 		if(parameterMap != null)
 		{
 			for(int i = 0; i < parameterMap.length; i++)
-					d.writeBytes("<PARAMETERMAP>" + parameterMap[i] + "</PARAMETERMAP>");
+					d.writeBytes("<PARAMETERMAP>" + escapeText(parameterMap[i]) + "</PARAMETERMAP>");
 		}
 		if(writeAll == true)
 			d.writeBytes("</" + XMLTAG + ">\n");
+	}
+
+	private static String escapeText(String s)
+	{
+		if(s == null)
+			return s;
+		StringBuffer sb = new StringBuffer(s.length());
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if(c == '&')
+				sb.append("&amp;");
+			else if(c == '<')
+				sb.append("&lt;");
+			else if(c == '>')
+				sb.append("&gt;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 
