@@ -123,6 +123,10 @@ public class CRuler extends Panel {
     public void setPreferredWidth(int maxLength) {
     }
 
+    public void paint(Graphics g) {
+        paintComponent(g);
+    }
+
     /**
      * Paint ruler
      */
