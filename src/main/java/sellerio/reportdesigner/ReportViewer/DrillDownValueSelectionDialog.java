@@ -159,8 +159,9 @@ public class DrillDownValueSelectionDialog extends CDialog implements ActionList
 			}
 			catch(Exception e)
 			{
-				// A failure is only printed, and the dialog still closes below.
+				// A failure is printed and reported to the user, and the dialog still closes below.
 				e.printStackTrace();
+				CMessageDialog.showWarning(ServerMessage.getFrame(), true, LanguageEncoder.getText("Cannot load the drill-down report"));
 			}
 		}
 		// Both Ok and Cancel end here; Cancel changes nothing.
