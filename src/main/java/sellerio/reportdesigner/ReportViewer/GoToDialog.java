@@ -75,7 +75,7 @@ public class GoToDialog extends CDialog implements ActionListener {
             String err=null;
             try{
                 pageno=Integer.parseInt(pageField.getText());
-                if(pageno<0) pageno=1;
+                if(pageno<1) pageno=1;
                 // A page above the total is clamped to the last page. For example, 40 with 12
                 // pages gives 12.
                 if(pageno>canvas.getTotalPages())
@@ -85,7 +85,7 @@ public class GoToDialog extends CDialog implements ActionListener {
             }
             try{
                 sectionno=Integer.parseInt(sectionField.getText());
-                if(sectionno<0) sectionno=1;
+                if(sectionno<1) sectionno=1;
                 if(sectionno>canvas.getTotalSections())
                     sectionno=canvas.getTotalSections();
             }catch(Exception e1){
