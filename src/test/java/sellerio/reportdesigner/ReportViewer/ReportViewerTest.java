@@ -206,6 +206,10 @@ class ReportViewerTest {
 		ImageMapNode link = (ImageMapNode) c.imageMap.elementAt(0);
 		Rectangle r = (Rectangle) link.getObject();
 		GuiDriver.onEdt(() -> c.mouseThread.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 2, r.y + 2, 0, false)));
+		// The box is shown by the mouse thread's timer after its delay.
+		for (int i = 0; i < 400 && c.mouseThread.timer.isRunning(); i++)
+			Thread.sleep(25);
+		GuiDriver.onEdt(() -> {});
 		assertTrue(c.isDataPointSelected);
 		assertEquals(Cursor.HAND_CURSOR, c.getCursor().getType());
 		pressAt(c, link, InputEvent.BUTTON1_MASK, 1);
