@@ -112,7 +112,7 @@ public class OpenSaveDialog  extends CDialog implements ActionListener {
             // Browse only fills the field; the dialog stays open until OK or Cancel.
             if (file != null) tf.setText(file);
             return;
-        } else if(e.getSource()==okButton){
+        } else if(e.getSource()==okButton||e.getSource()==tf){
             // An empty name keeps the dialog open.
             if(filename==null||filename.equals("")) return;
             selectedFile=filename;
