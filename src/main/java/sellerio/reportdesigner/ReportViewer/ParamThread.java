@@ -32,6 +32,9 @@ public class ParamThread extends Thread {
             out=new DataOutputStream(socket.getOutputStream());
         }catch(IOException e){
             System.out.println("Fail to get input stream : "+ e.toString());
+            try{
+                socket.close();
+            }catch(IOException ioe){}
             return;
         }
         ViewerMessage me=new ViewerMessage();
