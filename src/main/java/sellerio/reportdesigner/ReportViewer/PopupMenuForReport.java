@@ -5,6 +5,8 @@ import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import sellerio.common.client.ServerMessage;
 import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
@@ -663,7 +665,11 @@ class PopupMenuForReport extends CPopupMenu
 		{
 			try {
 				reportCanvas.setDrillDownParameterValues();
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				JOptionPane.showMessageDialog( null, ex.toString(),
+					"Select Multiple Drill-Down Values", JOptionPane.ERROR_MESSAGE );
+			}
 		}
 		else if ( command.endsWith( " Column" ) )
 		{
