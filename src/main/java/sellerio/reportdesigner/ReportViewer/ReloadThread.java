@@ -7,7 +7,7 @@ public class ReloadThread extends Thread
 {
 	Viewer viewer;
 	long delaytime = 0;
-	public boolean please_stop = false;
+	public volatile boolean please_stop = false;
 	boolean finish = false; 
 
 	public ReloadThread( Viewer viewer )
@@ -43,7 +43,6 @@ public class ReloadThread extends Thread
 			{
 			// An interrupted sleep does not end the loop, and it only proceeds if please_stop is
 			// set.
-			finish = true;
 			continue;
 			}
 
