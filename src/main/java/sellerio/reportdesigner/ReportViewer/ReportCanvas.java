@@ -75,6 +75,7 @@ public class ReportCanvas extends CCanvas
 	int hintY = 0;
 
 	MouseThread mouseThread = null;
+	PopupMenuForReport popupMenu = null;
 	boolean isDataPointSelected, showDataHint = true;
 
 	public Vector linkHistory = new Vector(); //holds links and reports 
@@ -146,9 +147,11 @@ public class ReportCanvas extends CCanvas
 
                     vAdjustable.setUnitIncrement(5 * vAdjustable.getUnitIncrement());
                     hAdjustable.setUnitIncrement(5 * hAdjustable.getUnitIncrement());
-                    this.setSize(
-                            (int) QbUtil.toPixel(report.getPageWidth()) + 100,
-                            (int) QbUtil.toPixel(report.getPageHeight()) + 100);
+                    if (report != null) {
+                        this.setSize(
+                                (int) QbUtil.toPixel(report.getPageWidth()) + 100,
+                                (int) QbUtil.toPixel(report.getPageHeight()) + 100);
+                    }
                 }
                 reportToolBar = new ReportToolBar(this);
                 
@@ -535,12 +538,15 @@ public class ReportCanvas extends CCanvas
 		if (n == null && isDataPointSelected) {
 			initBackImage(true);
 
-			Graphics g = getGraphics();
+			Graphics g0 = getGraphics();
+			Graphics g = g0;
                         if (showScrollPane) {
                             g = scrollPane.getClippedGraphics(g);
                         }
                         
 			g.drawImage(offScreenImage2, 0, 0, this);
+			g.dispose();
+			if (g != g0) g0.dispose();
 			isDataPointSelected = false;
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
@@ -613,12 +619,15 @@ public class ReportCanvas extends CCanvas
 
 			// The hint is drawn on the second buffer, not on the cached page image, so the page
 			// stays clean for later hints.
-			Graphics g = getGraphics();
+			Graphics g0 = getGraphics();
+			Graphics g = g0;
                         if (showScrollPane) {
                             g = scrollPane.getClippedGraphics(g);
                         }
                         
 			g.drawImage(offScreenImage2, 0, 0, this);
+			g.dispose();
+			if (g != g0) g0.dispose();
 
 			return true;
 		} 
@@ -684,7 +693,7 @@ public class ReportCanvas extends CCanvas
 			return false;
 
 		Object oldReport = linkHistory.lastElement();
-		linkHistory.removeElement(oldReport);
+		linkHistory.removeElementAt(last - 1);
 
 		// History entries are either Report objects, reopened directly, or report names, reopened
 		// through do_openReport with the "EspressChart" target. Each entry is removed as it is
@@ -1013,6 +1022,10 @@ public class ReportCanvas extends CCanvas
                         PopupMenuForReport a = new PopupMenuForReport(this,
                                 reportMain, this.report);
                         if (a.getItemCount() > 0) {
+                            if (popupMenu != null) {
+                                remove(popupMenu);
+                            }
+                            popupMenu = a;
                             add(a);
                             a.show(this, x, y);
                         }
@@ -1416,10 +1429,10 @@ public class ReportCanvas extends CCanvas
 		if (xRuler != null) xRuler.setZoomFactor(zoomFactor);
 		if (yRuler != null) yRuler.setZoomFactor(zoomFactor);
 
-		// Above 1.0 the canvas is sized for twice the page plus 100. For example, a 612-pixel
+		// Above 1.0 the canvas is sized for twice the page, or the zoomed page when larger, plus 100. For example, a 612-pixel
 		// width gives 1324. The rulers get the doubled length in both branches.
 		if (zoomFactor > 1.0) {
-			setSize((int) QbUtil.toPixel(report.getPageWidth()) * 2 + 100, (int) QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
+			setSize((int) (QbUtil.toPixel(report.getPageWidth()) * Math.max(2.0, zoomFactor)) + 100, (int) (QbUtil.toPixel(report.getPageHeight()) * Math.max(2.0, zoomFactor)) + 100);
 			if (xRuler != null) xRuler.setMaxLength((int) QbUtil.toPixel(report.getPageWidth()) * 2 + 100);
 			if (yRuler != null) yRuler.setMaxLength((int) QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
 		} else {
