@@ -149,7 +149,7 @@ public class Viewer extends CApplet
                 return;
             }
         } 
-        if (reloadTime>0 && reportCanvas.getReport().sourceData!=0)
+        if (reloadTime>0 && reportCanvas!=null && reportCanvas.getReport().sourceData!=0)
         {
             rThread=new ReloadThread(this);
             rThread.setTime(reloadTime*1000);
@@ -188,6 +188,13 @@ public class Viewer extends CApplet
             pThread.pleasestop=true;
             pThread.stop(); 
             pThread=null;
+        }
+        if (serverSocket!=null) {
+            try {
+                serverSocket.close();
+            }
+            catch (Exception ex) {}
+            serverSocket=null;
         }
     	initialized=false;
     }
