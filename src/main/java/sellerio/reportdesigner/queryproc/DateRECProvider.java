@@ -86,7 +86,7 @@ class DateRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 	protected long getTSValue(Object id) {
 		if (id instanceof Timestamp) {
 			Timestamp t = (Timestamp) id;
-			return t.getTime() + t.getNanos() / 1000000; // timestamp nanosecs
+			return t.getTime(); // timestamp nanosecs
 														 // go into the
 														 // millisec values
 		}
@@ -122,7 +122,7 @@ class DateRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		if (timeUnit <= 4) {
 			// Math.floor sends values before refVal to the earlier bucket. Example: an offset of 5
 			// units with increment 2 gives diff 2, so the bucket starts 4 units after refVal.
-			diff = (long) Math.floor((float) (value - refVal)
+			diff = (long) Math.floor((double) (value - refVal)
 					/ (increment * unitMS));
 			dateVal = DateTime.getDateVal(refVal, timeUnit, increment * diff);
 		} else if (timeUnit == 5) {
@@ -220,8 +220,8 @@ class DateRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		eltVal = getTSValue(nextTS);
 		eutVal = getTSValue(getSQLDate(eutVal));
 
-		if (eltVal >= eutVal)
-			complete = true;
+		complete = eltVal >= eutVal;
+		count = 0;
 		return this;
 	}
 
@@ -240,7 +240,7 @@ class DateRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		// The upper bound is exclusive: a value equal to eutVal is never returned.
 		complete = (nextVal >= eutVal) ? true : false;
 
-		// count is never reset. Across the provider's life, enumeration stops after 101 values
+		// count is reset by getEnumeration. Each enumeration stops after 101 values
 		// (the count exceeds 100 on the 101st call).
 		if (++count > MAX_ELEMENTS) {
 			complete = true;
