@@ -66,9 +66,9 @@ class FloatRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		if (bRangeOnly || increment == 0)
 			return obj;
 
-		// The long cast truncates. Example: refVal 0, increment 2.5 and value 7 give diff 2, which
+		// Math.floor rounds down. Example: refVal 0, increment 2.5 and value 7 give diff 2, which
 		// is 5.0.
-		long diff = (long) ((value - refVal) / increment);
+		long diff = (long) Math.floor((value - refVal) / increment);
 		double d = refVal + increment * diff;
 		return getNumericValue(d);
 	}
@@ -113,6 +113,8 @@ class FloatRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		nextObj = elb;
 		nextVal = elb.doubleValue();
 		eubVal = eub.doubleValue();
+		complete = (nextVal >= eubVal);
+		count = 0;
 		return this;
 	}
 
