@@ -38,7 +38,7 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 				ubVal += 1;
 				Number ut = (Number) roundOff(uBound);
 				ubVal = ut.longValue();
-				ubVal += increment;
+				ubVal += (increment > 0) ? increment : 1;
 			} else {
 				refVal = ubVal;
 			}
@@ -65,6 +65,8 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		// Integer division truncates. Example: refVal 10, increment 5 and value 23 give diff 2,
 		// which is 20.
 		long diff = (value - refVal) / increment;
+		if ((value - refVal) % increment < 0)
+			diff--;
 		long d = refVal + increment * diff;
 		return getNumericValue(d);
 	}
