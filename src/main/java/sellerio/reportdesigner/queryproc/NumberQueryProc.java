@@ -14,10 +14,10 @@ public class NumberQueryProc extends QueryProc {
 	}
 
 	public void setRoundingIntervalSize(Number incr) {
-		incrNum = incr;
-		if (incrNum.doubleValue() <= 0)
+		if (incr.doubleValue() <= 0)
 			throw new IllegalArgumentException(
 					"Rounding interval must be positive");
+		incrNum = incr;
 	}
 
 	public Number getRoundingIntervalSize() {
