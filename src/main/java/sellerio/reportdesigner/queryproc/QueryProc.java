@@ -219,8 +219,8 @@ public abstract class QueryProc implements IQueryProc, ITreeNodeFactory, IAggreg
 		}
 		for (int i = 0; i < aggrOp.length; i++)
 		{
-			// Operators 0 to 5 pass this check.
-			if (aggrOp[i] < 0 || aggrOp[i] > 5)
+			// Operators 0 to 4 pass this check.
+			if (aggrOp[i] < 0 || aggrOp[i] > 4)
 			{
 				int badOp = aggrOp[i];
 				aggrOp = null;
@@ -302,7 +302,7 @@ public abstract class QueryProc implements IQueryProc, ITreeNodeFactory, IAggreg
 		// 
 		// Loop over group-by columns, creating TreeLevelInfo's.
 		//
-		for (int i = 0; i < groupCols.length; i++)
+		for (int i = 0; groupCols != null && i < groupCols.length; i++)
 		{
 			t.setChildCol (groupCols[i]);
 			t = t.getChildInfo();
