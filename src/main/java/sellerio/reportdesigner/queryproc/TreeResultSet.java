@@ -152,6 +152,8 @@ class TreeResultSet implements IResultSet
 	while (!x.getInfo().isLeaf())
 	{
 	    Enumeration e = x.sortedChildren();
+	    if (!e.hasMoreElements())
+		break;
 	    while (e.hasMoreElements())
 	    {
 		x = (ATreeNode) e.nextElement();
