@@ -137,7 +137,7 @@ public class Aggregation implements IAggregateConstants {
 		// Sample variance, for example {2, 4, 6}: the average is 4, the squared deviations sum to
 		// 8, and 8 / (3 - 1) = 4.
 		for(int i = 0; i < data.length; i++)
-			var = var + Math.pow((IOUtil2.getValue(data[i]) - avg), 2);
+			var = var + (data[i] == null ? 0 : Math.pow((IOUtil2.getValue(data[i]) - avg), 2));
 		// One value or fewer gives 0 instead of dividing by zero.
 		if(count(data).intValue() > 1)
 			var = var / (count(data).intValue() - 1);
