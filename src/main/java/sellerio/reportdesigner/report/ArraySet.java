@@ -310,7 +310,7 @@ public class ArraySet extends Operand {
 	}
 
 	/**
-	 * Another ArraySet is compared element by element across this set's length. Elements of
+	 * Another ArraySet must have this set's length and is compared element by element. Elements of
 	 * different kinds are unequal, and two nulls count as equal.
 	 */
 	public boolean equals(Object obj) {
@@ -318,6 +318,8 @@ public class ArraySet extends Operand {
 		if (obj instanceof ArraySet) {
 			Object otherValue;
 			Object thisValue;
+			if (((ArraySet) obj).size() != value.length)
+				return false;
 			for (int i = 0; i < value.length; i++) {
 				thisValue = value[i];
 				otherValue = ((ArraySet) obj).getElement(i);
@@ -350,6 +352,8 @@ public class ArraySet extends Operand {
 
 			}
 		} else { // Compare singleton Array
+			if (value == null || value.length == 0)
+				return false;
 			Object thisValue = value[0];
 
 			if (thisValue instanceof Number && obj instanceof Number) {
