@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -178,7 +178,7 @@ public class CSVReport
                 count += sectionCells.size();
             for (int j = 0; j < row.length; j++) 
             {
-                ReportCell reportCell = reportTable.formatCell(row[j], report);
+                ReportCell reportCell = reportTable != null ? reportTable.formatCell(row[j], report) : row[j];
                 out.print(getText(reportCell, reportTable) + getSeparator(j, count));
             }
             if (sectionCells == null)
@@ -287,7 +287,7 @@ public class CSVReport
             subReportCSV.exportCSV(outbuffer);
             outbuffer.close();
             
-            StringBufferInputStream strbufferInput = new StringBufferInputStream(outbuffer.toString());
+            ByteArrayInputStream strbufferInput = new ByteArrayInputStream(outbuffer.toByteArray());
             InputStreamReader inputReader = new InputStreamReader(strbufferInput);
             BufferedReader br = new BufferedReader(inputReader);
             String str = null;
@@ -308,7 +308,7 @@ public class CSVReport
         catch(Exception ex)
         {
             ex.printStackTrace();
-            return subReportVector;
+            throw ex;
         }
     }
     
@@ -327,7 +327,7 @@ public class CSVReport
             writeCells(reportTable, mout);
             mout.close();
             outbuffer.close();
-            StringBufferInputStream strbufferInput = new StringBufferInputStream(outbuffer.toString());
+            ByteArrayInputStream strbufferInput = new ByteArrayInputStream(outbuffer.toByteArray());
             InputStreamReader inputReader = new InputStreamReader(strbufferInput);
             BufferedReader br = new BufferedReader(inputReader);
             String str = null;
@@ -345,7 +345,7 @@ public class CSVReport
         catch(Exception ex)
         {
             ex.printStackTrace();
-            return currentCells;
+            throw new RuntimeException(ex);
         }
     }
     
@@ -479,9 +479,10 @@ public class CSVReport
             this.treeStructure = new Vector();
         }
         ReportTable subTable;
+        this.treeStructure.addElement(new Integer(0));
         for (int i = 0; i < reportTable.countSubTable(); i++) 
         {
-            this.treeStructure.addElement(new Integer(i));
+            this.treeStructure.setElementAt(new Integer(i), this.treeStructure.size() - 1);
             int k = i;
             // indexArray, when set, chooses which sub-table is written at position i.
             if (reportTable.indexArray != null)
@@ -511,9 +512,15 @@ public class CSVReport
             return "";
         
         if( reportEle instanceof ReportRTFObject)
-            return "\"" + ((ReportRTFObject)reportEle).getFullText(report, reportTable) + "\"";
+            return quote(((ReportRTFObject)reportEle).getFullText(report, reportTable));
         else 
-            return "\"" + reportEle.getText() + "\"";
+            return quote(reportEle.getText());
+    }
+
+    // wraps the text in double quotes, doubling any quote inside it
+    private String quote(Object text)
+    {
+        return "\"" + String.valueOf(text).replace("\"", "\"\"") + "\"";
     }
     
     /**
@@ -549,7 +556,7 @@ public class CSVReport
                 ReportCell reportCell = reportTable.formatCell(row[j], report);
                 
                 //Write To The Output Stream
-                out.println(getText(reportCell, reportTable) + getSeparator(j,row.length));
+                out.print(getText(reportCell, reportTable) + getSeparator(j,row.length));
             }
         }        
     }
