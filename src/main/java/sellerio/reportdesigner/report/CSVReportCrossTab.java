@@ -175,7 +175,7 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
                 recNo = 0;
                 // Seeding both arrays from row 0 makes the first comparison see no change, so
                 // addRow starts the first crosstab row without closing any group.
-                if (!isFirstBlock) {
+                if (!isFirstBlock && nRow > 0) {
                     for (int i = 0; i < (numBreakCol - 1); i++) {
                         int pos = R.breakColInfo[i].getMapping();
                         oldvalue[i] = ClmData[pos].getData(0);
@@ -198,8 +198,8 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
 
 					for (int i = 0; i < (numBreakCol-1); i++) {
                     	int pos = R.breakColInfo[i].getMapping();
-						// The break is handled only when noSwap finds no break column that kept
-						// its value. The values must be non-null, since equals is called on them.
+						// The break is handled only when noSwap finds a break column that changed
+						// its value.
 						if (!noSwap(oldvalue,newvalue)) {							
                             if ((oldvalue[i] == null && newvalue[i] == null) ||
                                     (oldvalue[i] != null && newvalue[i] != null &&
@@ -236,6 +236,7 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
 	                                    writeSection(T.dataHeader[m], stbl);
 	                                    tableCounter++;
                     	        }
+                    	        break;
                             }
                         }
 					}
@@ -261,7 +262,7 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
         int n = tableCounter - 1;
         for (int m = n; m >= 0; m--) {
             // writes group footer if exists
-            writeSection(T.dataFooter[m], stbl);
+            writeSection(T.dataFooter[m], stbl, preAggCol[m], resultCol[m]);
         }
 
         // clearing the parameters
@@ -453,18 +454,18 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
     }
 
 	/**
-	 * True as soon as one break column kept its value; entries of nw must be non-null.
+	 * True only if every break column kept its value; null entries are compared too.
 	 */
 	private boolean noSwap(Object old[],Object nw[]) {
 		int indx=0;
 
 		for (int j=0;j<(numBreakCol-1);j++) {
 				
-			if (nw[j].equals(old[j])) {
-						return (true);
+			if (nw[j] == null ? old[j] != null : !nw[j].equals(old[j])) {
+						return (false);
 			}
 		}
-		return(false);
+		return(true);
 	}
 
     /**
@@ -476,7 +477,7 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
 
         for (int j = 0; j < numBreakCol - 1; j++) {
 
-            if (!nw[j].equals(old[j])) {
+            if (nw[j] == null ? old[j] != null : !nw[j].equals(old[j])) {
                 return false;
             }
         }
