@@ -112,6 +112,7 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
         colDataBuffer = new ColDataBuffer(transformDBInfo, startRow, dataRetrieveSize);
         colDataBuffer.start();
         ReportTable stbl = createTable(T);
+        parser = null;
 
         preAggCol = new Vector[T.dataHeader.length];
         resultCol = new Vector[T.dataHeader.length];
@@ -150,10 +151,9 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
 					recNo=0;
 
 					// The first record of the data seeds oldvalue and is added without any
-					// comparison. The same happens to a block that follows a group ending on the
-					// last record of the previous block. Group headers are written only after that
-					// first row is in stbl.
-					if(!isFirstBlock){
+					// comparison. Later blocks are compared from their first record on. Group
+					// headers are written only after that first row is in stbl.
+					if(!isFirstBlock && nRow > 0){
 						
 						for (int i = 0; i < nBrkClm; i++) {
             			    int nMap = R.breakColInfo[i].getMapping();
@@ -211,26 +211,18 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
                     				}
 
 									stbl = createTable(T);
+									parser = null;
 
 									// The record that starts the new group is added before the
 									// headers are written, as in the first block.
-									if (recNo < nRow - 1) {
-         								// add a row
-										addRow(R, ClmData, stbl, recNo);
-										recNo++;
-                                        // header
-                    					for (int m = i; m < T.dataHeader.length; m++) {
-                        					// writes group header if exists
-                        					writeSection(T.dataHeader[m], stbl);
-                        					tableCounter++;
-                    					}
-									} else {
-										// the next block starts the new group
-										isFirstBlock = false;
-										for (int m = i; m < T.dataHeader.length; m++) {
-											tableCounter++;
-										}
-									}
+         							// add a row
+									addRow(R, ClmData, stbl, recNo);
+                                    // header
+                					for (int m = i; m < T.dataHeader.length; m++) {
+                    					// writes group header if exists
+                    					writeSection(T.dataHeader[m], stbl);
+                    					tableCounter++;
+                					}
                     			}
                 			}
             			}
@@ -239,7 +231,9 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
             			}
 						
          				// add a row
-         				addRow(R, ClmData, stbl, recNo);
+         				if (!flg) {
+         				    addRow(R, ClmData, stbl, recNo);
+         				}
 						recNo++;
 					}
 					out.println();
@@ -256,7 +250,7 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
         int n = tableCounter - 1;
         for (int m = n; m >= 0; m--) {
             // writes group footer if exists
-            writeSection(T.dataFooter[m], stbl);
+            writeSection(T.dataFooter[m], stbl, preAggCol[m], resultCol[m]);
         }
 
         // clearing the parameters
@@ -317,8 +311,8 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
             String formula = R.colInfo[i].getFormula();
             if (formula != null) {
                 int dataType = R.colInfo[i].getDataType();
-                // The parser is created once, bound to the table passed on that call, and reused
-                // for all later rows.
+                // The parser is created on first use for each table, bound to that table, and
+                // reused for its later rows.
                 if (parser == null) {
                     parser = new FormulaParser(stbl, R);
                 }
