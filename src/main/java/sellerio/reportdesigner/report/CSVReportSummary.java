@@ -17,6 +17,8 @@ public class CSVReportSummary extends CSVReport implements IAggregateConstants {
 
     // Parser for parsing formula in report
     private FormulaParser parser;
+    // Table the parser is currently bound to.
+    private ReportTable parserTable;
     // Vector for getting the aggregate column related to footer of report as
     // whole.
     private Vector footerAggCol;
@@ -144,7 +146,7 @@ public class CSVReportSummary extends CSVReport implements IAggregateConstants {
 
                 // The first record seeds oldvalue and is added without comparison, so it never
                 // closes a group.
-                if (!isFirstBlock) {
+                if (!isFirstBlock && nRow > 0) {
 
                     for (int i = 0; i < nBrkClm; i++) {
                         int nMap = R.breakColInfo[i].getMapping();
@@ -242,7 +244,6 @@ public class CSVReportSummary extends CSVReport implements IAggregateConstants {
                     addRow(R, ClmData, stbl, recNo);
                     recNo++;
                 }
-                out.println();
 
                 // A block shorter than dataRetrieveSize is the last one.
                 if (dataRetrieveSize != nRow) {
@@ -256,7 +257,7 @@ public class CSVReportSummary extends CSVReport implements IAggregateConstants {
         int n = tableCounter - 1;
         for (int m = n; m >= 0; m--) {
             // writes group footer if exists
-            writeSection(T.dataFooter[m], stbl);
+            writeSection(T.dataFooter[m], stbl, preAggCol[m], resultCol[m]);
         }
         // clearing the parameters
         out.println();
@@ -317,10 +318,11 @@ public class CSVReportSummary extends CSVReport implements IAggregateConstants {
             String formula = R.colInfo[i].getFormula();
             if (formula != null) {
                 int dataType = R.colInfo[i].getDataType();
-                // The parser is created once, bound to the table passed on that call, and reused
-                // for all later rows.
-                if (parser == null) {
+                // The parser is bound to the table passed on that call, and recreated when rows
+                // go to a new table.
+                if (parser == null || parserTable != stbl) {
                     parser = new FormulaParser(stbl, R);
+                    parserTable = stbl;
                 }
                 // Index of the cell just added; the formula result replaces it.
                 int i1 = stbl.getColumn(i).getDataCount() - 1;
