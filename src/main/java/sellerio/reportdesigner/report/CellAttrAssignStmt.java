@@ -52,9 +52,9 @@ public class CellAttrAssignStmt implements ERStatement
 	public void execute(Script script) throws Exception
 	{
 		this.script = script;
-		// Values are rebuilt only when there are operands. Otherwise the values copied in the
-		// constructor stay in place.
-		if (operandValues.size() > 0)
+		// Values are rebuilt only when there are operands or an array to evaluate. Otherwise the
+		// values copied in the constructor stay in place.
+		if (operandValues.size() > 0 || cellAttrArray != null)
 			values = new Vector();
 		for (int i = 0; i < operandValues.size(); i++)
 		{
