@@ -103,8 +103,8 @@ public class ChartObject
 				// unmapped columns are computed row by row from their formula
 				if (report.colInfo[report.getColInfoIndex(i)].getMapping() == -1)
 				{
-					// A row whose formula throws adds nothing, so that column can end up with
-					// fewer than size entries.
+					// A row whose formula throws adds a null entry, so that column keeps size
+					// entries.
 					for (int row_count = 0; row_count < size; row_count++){
 						try{
 							// This must be set before findTable, which uses it to locate the
@@ -113,9 +113,9 @@ public class ChartObject
 							ReportTable table = findTable(chartTable);
 							// column information is not available here, so nulls are passed
 							Object dataObj = report.colInfo[pos].getFormulaObj().getValue(
-										table,row_count,1,1,1,1,report,null,null);
+										table,countHelper,1,1,1,1,report,null,null);
 							colData[i].add(dataObj);
-							}catch(Exception e){}
+							}catch(Exception e){ colData[i].add(null); }
 					}
 				}else
 				{	
@@ -124,9 +124,9 @@ public class ChartObject
 						colData[i].add(data[row_count]);
 				}
 		}
-		// If one cell fails, the exception is printed and the remaining label columns stay null.
-		try {
-			for(int k=0;k<plotCells.length;k++) {
+		// If one cell fails, the exception is printed and that label column holds null values.
+		for(int k=0;k<plotCells.length;k++) {
+			try {
 				int sqlType;
 				Object obj;
 				// The type and value come from the parsed formula, else the formula text, else the
@@ -149,9 +149,12 @@ public class ChartObject
 				colData[ cols.length + k ] = new sellerio.chart.ColData("LABEL " + k, sqlType);
 				for(int j=0;j<size;j++) 
 					colData[cols.length + k].add(obj);
+			}catch (Exception e)
+			{	e.printStackTrace();
+				colData[cols.length + k] = new sellerio.chart.ColData("LABEL " + k, Types.VARCHAR);
+				for(int j=0;j<size;j++) 
+					colData[cols.length + k].add(null);
 			}
-		}catch (Exception e)
-		{	e.printStackTrace();
 		}
 		colData[cols.length + plotCells.length] = new sellerio.chart.ColData("Count",Types.INTEGER);
 		for (int j = 0; j < size; j++)
