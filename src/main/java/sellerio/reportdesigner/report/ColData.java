@@ -493,10 +493,11 @@ public class ColData {
         // Needs createHashTable after the fields exist. Every non-null value must be a key, or
         // intValue is called on null.
         Object obj = getData(id);
-        // nulls map to the trailing "Null" field; if no data then return -999
+        // nulls map to the "  Null  " field, wherever sorting put it; if no data then return -999
 
         if (obj == null && hasNulls) {
-            return fieldName.length - 1;
+            Object nullIdx = hashtbl.get("  Null  ");
+            return nullIdx != null ? ((Integer) nullIdx).intValue() : fieldName.length - 1;
         }
 
         return (obj != null ? ((Integer) hashtbl.get(obj)).intValue() : -999);
@@ -558,6 +559,7 @@ public class ColData {
 
         cdata[colNumber] = new ColData("Count", 4);
         int i = 0;
+        try {
         while (rs.next() && (displayRow < 0 || i < displayRow)) {
             if (i >= index) {
                 for (int j = 0; j < colNumber; j++) {
@@ -569,9 +571,11 @@ public class ColData {
             }
         }
 
-        try {
-            rs.close();
-        } catch (Exception e) {
+        } finally {
+            try {
+                rs.close();
+            } catch (Exception e) {
+            }
         }
         return cdata;
     }
