@@ -8,9 +8,9 @@ import sellerio.common.util.internal.DBInfoBasic;
  */
 public class ColDataBuffer extends Thread {
 
-    ColData[] cdata1 = null;
+    volatile ColData[] cdata1 = null;
 
-    ColData[] cdata2 = null;
+    volatile ColData[] cdata2 = null;
 
     DBInfoBasic dbInfo;
 
@@ -20,11 +20,11 @@ public class ColDataBuffer extends Thread {
 
     int curRow;
 
-    boolean isData1Ready = false;
+    volatile boolean isData1Ready = false;
 
-    boolean isData2Ready = false;
+    volatile boolean isData2Ready = false;
 
-    boolean breakNow = false;
+    volatile boolean breakNow = false;
 
     public ColDataBuffer(DBInfoBasic dbInfo, int index, int dRow) {
         this.dbInfo = dbInfo;
