@@ -119,6 +119,7 @@ public class ColMetaData {
 	private static Vector makeFromLocalDataFile(String dataFileName, boolean isTransposed, boolean[] transposeColumns, int fileType) throws Exception {
 		ReadDataFile rdf = new ReadDataFile();
 		DataInputStream ds = rdf.getInputStream( dataFileName );
+		try {
 
 		IResultSet rs;
 		// An XML file name or type 4 takes precedence. Type 6 reads a class result set, and
@@ -145,6 +146,9 @@ public class ColMetaData {
 			return transposeVector(list, transposeColumns);
 		}
 		return list;
+		} finally {
+			if( ds != null ) ds.close();
+		}
 	}
 
 	public static Vector getVector(Vector params, DBInfoBasic dbInfo, boolean isTransposed, boolean[] transposeColumns) throws Exception {
@@ -172,6 +176,7 @@ public class ColMetaData {
 		// Parameters apply only to callable and prepared queries; a plain statement ignores them.
 		boolean useQuerySetParam = ( QueryFileInfo.hasParameter( params ) ) ;
 		con  = DriverManager.getConnection( dbInfo.getURLString(), dbInfo.getUserID(), dbInfo.getPassword() );
+		try {
         if( QueryParser.isCallableStmt( query ) ) {
 			// The query is converted before prepareCall, and values are bound only after the
 			// statement exists.
@@ -208,8 +213,13 @@ public class ColMetaData {
 		    String resultSetColumnName = rsMetaData.getColumnName( i );
 			list.addElement( new ColMetaData(resultSetColumnName, resultSetColumnType ) );
 		}
-		stmt.close();
-		con.close();
+		} finally {
+			try {
+				if( stmt != null ) stmt.close();
+			} finally {
+				con.close();
+			}
+		}
 		if (isTrasposed ) {
 			return transposeVector( list, transposeColumns );
 		}
