@@ -636,7 +636,7 @@ public class CrossTabTable extends ReportMultiSectionTable {
 				else
 					fieldName = temp;
 
-				double w = recursiveSetupColumns(r, level + 1, fieldName, width);
+				double w = recursiveSetupColumns(r, level + 1, fieldName, currentWidth + width);
 				width += w;
 
 				ReportCell cell = new ReportCell(temp);
@@ -652,13 +652,15 @@ public class CrossTabTable extends ReportMultiSectionTable {
 
 			if (level != 0) // add plot data columns
 			{
-				// now add ONLY ONE summary column
-				ReportColumn col = new ReportColumn(
-						IAggregateConstants.AGGR[r.valColInfo[0].getAggregation()]
-								+ " (" + prefix + ")", r.getDataFormat(r.breakColIndex[adjLevel]));
-				col.setVisible(r.breakColInfo[r.breakColInfo.length - fieldsCount.length].isVisible());
-				addColumn(col);
-				width += 1;
+				// now add one summary column per value column
+				for (int k = 0; k < r.getColumnBreakValueCount(); k++) {
+					ReportColumn col = new ReportColumn(
+							IAggregateConstants.AGGR[r.valColInfo[k].getAggregation()]
+									+ " (" + prefix + ")", r.getDataFormat(r.breakColIndex[adjLevel]));
+					col.setVisible(r.breakColInfo[r.breakColInfo.length - fieldsCount.length].isVisible());
+					addColumn(col);
+					width += 1;
+				}//end for k
 			}//end if level
 			return width;
 		}
