@@ -135,8 +135,16 @@ public class DBAccess{
 					start=0;
 					rows=-1;
 				}
-				IResultSet resultSet = getResultSetFromLocal(qParam,dbInfo,connection,process,colList,filterInfo,preprocInfo,start,rows);
-				ColData[] colData = ColData.getColData(resultSet,start,rows);
+				IResultSet resultSet;
+				ColData[] colData;
+				try{
+					resultSet = getResultSetFromLocal(qParam,dbInfo,connection,process,colList,filterInfo,preprocInfo,start,rows);
+					colData = ColData.getColData(resultSet,start,rows);
+				}catch(Exception e){
+					if(dbInfo.isCloseConnectionEnabled())
+						try{connection.close();}catch(Exception ce){}
+					throw e;
+				}
 				// When closing is disabled, the connection is left open after the rows are copied
 				// into colData.
 				if(dbInfo.isCloseConnectionEnabled())
@@ -221,6 +229,7 @@ public class DBAccess{
 		if(onewayRS==null || !onewayRS.equals(dbInfo)){
 			cleanOneWayResultSet();
 			connection = dbInfo.openConnection();
+			try{
 			Statement stmt = null;
 			boolean result=false;
 			String query = dbInfo.getQuery().trim();
@@ -254,6 +263,11 @@ public class DBAccess{
 			// set until cleanOneWayResultSet runs.
 			QueryResultSet queryResultSet = new QueryResultSet(stmt);
 			onewayRS=new OneWayResultSet(connection,dbInfo,queryResultSet,stmt);
+			}catch(Exception e){
+				if(dbInfo.isCloseConnectionEnabled())
+					try{connection.close();}catch(Exception ce){}
+				throw e;
+			}
 		}
 		resultSet=onewayRS.getResultSet(rows);
 		resultSet=processResultSet(resultSet,true,transpose,colList,filterInfo,preprocInfo);
