@@ -346,7 +346,7 @@ public class DHTMLReport
 			this.exportPage = exportPage;
 		}
 		this.outStream = outStream;
-		if (exportPage == 1)
+		if (this.exportPage == 1)
 		{
 			out = new PrintWriter(outStream, true);
 		}
@@ -1021,12 +1021,14 @@ public class DHTMLReport
 					(ReportSection) sectionList.elementAt(i);
 				if (repeatSection == section)
 				{
+					isWriteRepeatSection = false;
 					return;
 				}
 				for (int j = 0; j < repeatSection.getSectionCount(); j++)
 				{
 					if (repeatSection.getSection(j) == section)
 					{
+						isWriteRepeatSection = false;
 						return;
 					}
 				}
@@ -1471,6 +1473,8 @@ protected int writeSectionHelper(
 					pagebreaks = 0;
 					int startX = elementXPos;
 					int startY = elementYPos;
+					int startCurrentPage = currentPage;
+					int startSavedStartPage = savedStartPage;
 					checkFitGroupOnPage = true;
 					try
 					{
@@ -1482,6 +1486,8 @@ protected int writeSectionHelper(
 					elementYPos = startY;
 					if (pagebreaks > 0){
 						currentPageNumber -= pagebreaks;
+						currentPage = startCurrentPage;
+						savedStartPage = startSavedStartPage;
 						pageBreak(null);
 					}
 				}
@@ -1631,7 +1637,7 @@ protected int writeSectionHelper(
 			if(table.isPrintOnNewPage() && j != 0){
 				pageBreak(null);
 			}else{
-				columnWrapRowInfo = pageBreak(rowHeight, columnWrapRowInfo, physicalRowIndex, nRow);
+				columnWrapRowInfo = pageBreak(rowHeight, columnWrapRowInfo, j, nRow);
 			}
 	
 			if(currentPageNumber > currentPageNum || j == 0)
@@ -1737,7 +1743,7 @@ protected int writeSectionHelper(
 		if(cell.getText().equals(""))
 			return "";
 			
-		String imageFile = Report.getFullName(prefix + "_BARCODE_" + barcodeCount,
+		String imageFile = Report.getFullName((prefix != null ? prefix : imageName) + "_BARCODE_" + barcodeCount,
 			12);
 				
 		BarcodeFormat barcodeFormat = (BarcodeFormat) ((ReportCell)cell).getDataFormat();
@@ -1859,7 +1865,7 @@ protected int writeSectionHelper(
 			}
 			catch(Exception ex)
 			{
-				ex.printStackTrace();
+				throw ex;
 			}
 		}
 
@@ -2182,6 +2188,11 @@ protected int writeSectionHelper(
 					catch (EOFException eofe)
 					{
 						keepReading = false;
+					}
+					catch (IOException ioe)
+					{
+						inStream.close();
+						throw ioe;
 					}
 				}
 				inStream.close();
@@ -3659,8 +3670,8 @@ protected int writeSectionHelper(
 		public void run(){
 			while (! stop){
 				export();
-				if (! stop){
-					synchronized (lock){ 
+				synchronized (lock){
+					if (! stop && content.size() == 0){
 						try{
 							lock.wait();		
 						}
@@ -4000,15 +4011,15 @@ protected int writeSectionHelper(
 			out.write("\n<TR>");
 			for (int i = 0; i < names.size(); i++){
 				out.write("\n<TD>");
-				out.write("\n<CENTER>" + encodeHTML((String)names.elementAt(0)));
+				out.write("\n<CENTER>" + encodeHTML((String)names.elementAt(i)));
 				out.write("<CENTER>\n</TD>");
 			}
 			out.write("\n</TR>");
 			out.write("\n<TR>");			
 			for (int i = 0; i < data.size(); i++){
 				out.write("\n<TD>");
-				out.write("\n<CENTER><SELECT NAME=\"paramValue_0\" MULTIPLE SIZE=\"5\"><BR>");
-				Vector pdata = (Vector)data.elementAt(0);
+				out.write("\n<CENTER><SELECT NAME=\"paramValue_" + i + "\" MULTIPLE SIZE=\"5\"><BR>");
+				Vector pdata = (Vector)data.elementAt(i);
 				for (int j = 0; j < pdata.size(); j++){
 					out.write("\n<OPTION VALUE=\"" + encodeHTML(pdata.elementAt(j).toString()) + "\">" +
 								encodeHTML(pdata.elementAt(j).toString()));
