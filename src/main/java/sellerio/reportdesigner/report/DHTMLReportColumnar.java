@@ -270,9 +270,9 @@ public class DHTMLReportColumnar extends DHTMLReport {
 				// get the current elemHeight
 				int elemHeight = rt.getHeightOfElement();
 				int oldpagenum = currentPageNumber;
-				// j restarts at 0 for each block, so the forced break is skipped for the first row
-				// of every block.
-				if (rt.isPrintOnNewPage() && (j != 0)) {
+				// rowC counts rows across all blocks, so only the very first row skips the forced
+				// break.
+				if (rt.isPrintOnNewPage() && (rowC != 0)) {
 					// print on new page
 					pageBreak(null);
 				} else {
