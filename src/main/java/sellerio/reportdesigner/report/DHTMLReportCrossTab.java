@@ -426,6 +426,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 									}
 									hSize++;
 								}
+								break;
 							}
 							else
 							{
@@ -452,7 +453,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 					
 				for( int k = hSize-1; k >= 0; k-- )
 				{					
-					writeSection( ctable.dataFooter[k], stbl );
+					writeSection( ctable.dataFooter[k], stbl, preAggCol[k], resultCol[k] );
 
 					if( ctable.dataHeader[k].isRepeatOnEveryPage() )
 					{
@@ -694,7 +695,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 	
 	    for( int k = 0; k < numBreakCol - 1; k++ )
 		{
-	    	if( nval[k].equals( oval[k] ) )
+	    	if( nval[k] == null ? oval[k] == null : nval[k].equals( oval[k] ) )
 			{
 				return true;
 			}
@@ -709,7 +710,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 	{
 		for( int k = 0; k < numBreakCol - 1; k++ )
 		{
-			if( !nval[k].equals(oval[k]) )
+			if( !(nval[k] == null ? oval[k] == null : nval[k].equals(oval[k])) )
 			{
 				return false;
 			}
