@@ -20,6 +20,7 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
 	/** The formula parser used to do calculations.
      */
     private FormulaParser parser;
+    private ReportTable parserTable;
     private Vector footerAggCol, footerResCol;
     private Vector[] preAggCol, resultCol;
     private ColDataBuffer colDataBuffer;
@@ -212,7 +213,7 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
         			int dataSize = datas[0].getSize();
         			count += dataSize;
         			i = 0;
-                    if (firstTime == false) {
+                    if (firstTime == false && dataSize > 0) {
                         for (j = 0; j < breakCount; j++) {
                             // The first row of the first block seeds the compared values, and the
                             // group headers are written once that row is stored.
@@ -257,27 +258,16 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
                                         resultCol[outCounter] = resetResultCol(preAggCol[outCounter]);
                                     }
                                     nTable = createTable(aTable);
-                                    // When the changed row is not the block's last, it opens the
-                                    // new group and the headers for levels j and below are written
-                                    // again, each adding one back to outCounter.
-                                    if (i < dataSize - 1) {
-                                        addRow(report, datas, nTable, i);
-                                        i++;
-                                        for (k = j; k < aTable.dataHeader.length; k++) {
-                                            writeSection(aTable.dataHeader[k], nTable);
-                                            if (aTable.dataHeader[k].isRepeatOnEveryPage()) {
-                                                addRepeatSection(aTable.dataHeader[k], nTable);
-                                            }
-                                            outCounter++;
+                                    // The changed row opens the new group and the headers for
+                                    // levels j and below are written again after it is stored,
+                                    // each adding one back to outCounter.
+                                    addRow(report, datas, nTable, i);
+                                    for (k = j; k < aTable.dataHeader.length; k++) {
+                                        writeSection(aTable.dataHeader[k], nTable);
+                                        if (aTable.dataHeader[k].isRepeatOnEveryPage()) {
+                                            addRepeatSection(aTable.dataHeader[k], nTable);
                                         }
-                                    } else {
-                                	// When a break falls on the block's last row, the levels are
-                                	// counted as open again and clearing firstTime makes the next
-                                	// block write their headers after its first row.
-                                	firstTime = false;
-                                	for (k = j; k < aTable.dataHeader.length; k++) {
-                                	    outCounter++;
-                                	}
+                                        outCounter++;
                                     }
                                 } else datas[breakColCounter].setData(i, "");
                             }
@@ -285,7 +275,8 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
                         for (j = 0; j < breakCount; j++) {
                             previousRow[j] = currentRow[j];
                         }
-                        addRow(report, datas, nTable, i);
+                        if (!breakOccured)
+                            addRow(report, datas, nTable, i);
                     }
                     out.flush();
                     if (inputdatablocksize != dataSize)
@@ -295,7 +286,7 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
 		        // Footers still open at the end of the data are closed from the innermost level
 		        // outward.
 		        for (i = outCounter - 1; i >= 0; i--) {
-		            writeSection(aTable.dataFooter[i], nTable);
+		            writeSection(aTable.dataFooter[i], nTable, preAggCol[i], resultCol[i]);
 		            if (aTable.dataHeader[i].isRepeatOnEveryPage()) {
 		                removeRepeatSection();
 		            }
@@ -348,9 +339,10 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
             String formula = report.colInfo[j].getFormula();
             if (formula != null ) {
                 int dataType = report.colInfo[j].getDataType();
-                // The parser is built once and reused for later rows.
-                if (parser == null) {
+                // The parser is built once per table and reused for later rows of that table.
+                if (parser == null || parserTable != nTable) {
                     parser = new FormulaParser(nTable, report);
+                    parserTable = nTable;
                 }
                 // The formula result overwrites the value just added at the column's last index.
                 int ii = nTable.getColumn(j).getDataCount() - 1;
