@@ -155,7 +155,7 @@ public class DHTMLReportSummary
 		writeSection(report.getPageFooter(), fTable, false);
 
 		if (report.isExportToMultiPages())
-			writeLinks(true); //	post link
+			writeLinks(false); //	post link
 
 		writeWaterMark("Please contact sales@vendor.example for purchasing information", false);
 
@@ -463,10 +463,10 @@ public class DHTMLReportSummary
 		writeCells(table);
 
 		// Groups still open at the end are closed innermost first. These footers are written
-		// without the aggregation vectors.
+		// with their aggregation vectors.
 		for (int k = numDataHeader - 1; k >= 0; k--) {
 
-			writeSection(mTable.dataFooter[k], table);
+			writeSection(mTable.dataFooter[k], table, preAggCol[k], resultCol[k]);
 
 			if (mTable.dataHeader[k].isRepeatOnEveryPage()) {
 				removeRepeatSection();
@@ -496,6 +496,7 @@ public class DHTMLReportSummary
 	private ReportTable createTable(ReportTable mTable) {
 
 		ReportTable table = new ReportTable(mTable);
+		parser = null;
 
 		int numColumn = mTable.getColumnCount();
 		for (int i = 0; i < numColumn; i++) {
