@@ -59,6 +59,7 @@ public class DHTMLSubReport
 				e.printStackTrace();
 			}
 		}catch(Error e){
+			e.printStackTrace();
 		}finally{
 			// finish is set before the notify so a woken waiter sees it.
 			finish = true;
