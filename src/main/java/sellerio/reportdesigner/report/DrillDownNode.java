@@ -19,7 +19,7 @@ import sellerio.reportdesigner.util.internal.ReportUtil;
  * Tree node for drill-down reports. Each node carries a report file name, and userObject holds the
  * display name.
  */
-public class DrillDownNode
+public class DrillDownNode implements Cloneable
 {
 	public static final String DRILLDOWN_DIR = "DrillDown/";
 	private String filename = "";
