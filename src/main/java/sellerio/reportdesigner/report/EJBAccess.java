@@ -39,7 +39,12 @@ public class EJBAccess{
                 Class i_class = Class.forName(i_classname);
                 Class r_class = Class.forName(r_classname);
                 InitialContext ctx = new InitialContext(table);
-                Object server = ctx.lookup(jndiname);
+                Object server;
+                try {
+                    server = ctx.lookup(jndiname);
+                } finally {
+                    ctx.close();
+                }
                 Object gets = PortableRemoteObject.narrow(server, i_class);
                 // Columns follow getDeclaredMethods order, which Java does not fix; the same array
                 // drives both the column names and the values.
@@ -127,6 +132,7 @@ public class EJBAccess{
         
             return getColDataFromStream(idin);
         } catch (Exception ex) {
+            ex.printStackTrace();
             
         try {
            con.close();
@@ -243,6 +249,7 @@ public class EJBAccess{
             con.close();
             return v;
         } catch (Exception ex) {
+            ex.printStackTrace();
             
         try {
            con.close();
@@ -339,6 +346,7 @@ public class EJBAccess{
                         res  = method_get[col].invoke(resultSet[j],null);
                         ret[col].add(res);
                     }
+                    ret[method_get.length].add(new Integer(j));
                 }
             }
         }catch(Exception e){
