@@ -318,6 +318,7 @@ public class ExcelReport {
 				treeStructure.addElement(new Integer(j));
 				writeReportTable(ttbl.getSubTable(ttbl.indexArray == null ? j 
 						: ttbl.indexArray[j]));
+				treeStructure.removeElementAt(treeStructure.size() - 1);
 			}
 		} else {
 			writeCells(table);
@@ -460,7 +461,14 @@ public class ExcelReport {
 		
 		// Return without proceeding to export the table to Excel
 		// if the table is not visible
-		if (!table.isVisible()) return;
+		if (!table.isVisible()) {
+			if (table.getScriptObj() != null) {
+				table.setBgColor(oldBgColor);
+				table.setPrintOnNewPage(oldPrintOnNewPage);
+				table.setVisible(oldVisible);
+			}
+			return;
+		}
 		
 		int rowCount = table.getRowCount();
 		// END ***** Apply Script Obj *****
@@ -691,7 +699,8 @@ public class ExcelReport {
 
 		getXPos(report.getPageHeader(), v, xOffset, width, currentTable);
 		getXPos(report.getReportHeader(), v, xOffset, width, currentTable);
-		getXPos(currentTable, v, xOffset, width);
+		for (int i = 0; i < v2.size(); i++)
+			getXPos((ReportTable) v2.elementAt(i), v, xOffset, width);
 		getXPos(report.getReportFooter(), v, xOffset, width, currentTable);
 		getXPos(report.getPageFooter(), v, xOffset, width, currentTable);
 	}
@@ -1273,7 +1282,7 @@ public class ExcelReport {
 					grid.getBorderColor(), borderStyle);
 			}
 			addLine(
-				grid.getX() + grid.getWidth() + leftMargin, 
+				grid.getX() + grid.getWidth() + xOffset + leftMargin, 
 				grid.getY() + yOffset, 
 				grid.getHeight(), true, //to shift with aggregation
 				grid.getBorderColor(), borderStyle);
@@ -1488,7 +1497,7 @@ public class ExcelReport {
 			if (area1 > 0) {
 				points1 = new Point[2];
 				points1[0] = new Point(fromColumn, fromRow);
-				points1[1] = new Point(endColumn, endRow);
+				points1[1] = new Point(endColumn, occupiedPoint.y);
 			}
 			Point[] points2 = findLargestAvailableArea(fromRow, endRow, fromColumn, occupiedPoint.x);
 			if (points2 != null && 
@@ -2361,8 +2370,8 @@ public class ExcelReport {
 		hssfFont.setFontName(fontName);
 		hssfFont.setFontHeightInPoints((short)QbUtil.resizeExportFont(font.getSize(),report.isAdjustFont()));
 		hssfFont.setColor(getColorIndex(fcolor));
-		// The weight is 700 when bold and 190 otherwise.
-		int weight = 190;
+		// The weight is 700 when bold and 0x190 (400) otherwise.
+		int weight = 0x190;
 		if (font.isBold()) {
 			weight = 700;
 		}
