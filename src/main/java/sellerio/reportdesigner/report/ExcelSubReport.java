@@ -80,9 +80,10 @@ public class ExcelSubReport extends ExcelReport {
 		
 		
 		} catch (Exception e) {
+			throw e;
 		}
 		
-		// Exceptions are swallowed, so the section built so far is returned even after a failure.
+		// Failures propagate to the caller; on success the completed section is returned.
 		return globalGriddedSection;
 	}
 
