@@ -391,8 +391,8 @@ public class Expression extends Operand {
     }
     
     /**
-     * A negative datatype means not yet computed. Once set it is returned as is; otherwise + and -
-     * take the left operand's type, * and / are numbers, and comparisons, AND and OR are boolean.
+     * A negative datatype means not yet computed. Once set it is returned as is; otherwise +
+     * takes the left operand's type, -, * and / are numbers, and comparisons, AND and OR are boolean.
      * An unknown operator leaves datatype unchanged.
      */
     public int getDatatype(Report masterReport){
@@ -403,7 +403,7 @@ public class Expression extends Operand {
         else if (operator.equals("+")){
             datatype = left.getDatatype(masterReport);
         }else if(operator.equals("-")){
-            datatype = left.getDatatype(masterReport);
+            datatype = 0;
         }else if(operator.equals("*")){
             datatype = 0;
         }else if(operator.equals("/")){
