@@ -675,7 +675,7 @@ public class FormulaParser implements IFunctionConstants
 									calendar.get( Calendar.HOUR_OF_DAY), 
 									calendar.get( Calendar.MINUTE), 
 									calendar.get( Calendar.SECOND), 
-									calendar.get( Calendar.MILLISECOND));
+									calendar.get( Calendar.MILLISECOND) * 1000000);
 	}	
 
 	private java.sql.Time newTime( java.util.Date date)
@@ -923,7 +923,7 @@ public class FormulaParser implements IFunctionConstants
 		String param= formula.substring( s1 + 1, s2);
 		
 		short type= getDeclaration(funcName);
-		if( type > 0)
+		if( type >= 0)
 		{
 			switch ( type) 
 			{
