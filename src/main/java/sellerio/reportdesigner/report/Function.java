@@ -1649,7 +1649,7 @@ public class Function extends Operand implements IFunctionConstants
    {
       String s2=functionName+"(";
       // Null args print as name().
-      if(args==null) return s2+")";
+      if(args==null || args.size()==0) return s2+")";
       for(int i=0;i<args.size()-1;i++)
       {
         s2=s2+((Operand)args.elementAt(i)).toString()+",";
