@@ -229,7 +229,7 @@ public class HTMLReport
 
 		outStream = stream;
 
-		if (page == 1)
+		if (exportPage == 1)
 			out = new PrintWriter(outStream, true);
 		else
 			out = new StringWriter();
@@ -395,7 +395,7 @@ public class HTMLReport
 
 		if (!checkTotalPageNumber && !checkFitGroupOnPage)
 		{
-			if (this.originalFileName != null && report.isExportToMultiPages())
+			if (this.originalFileName != null && report.isExportToMultiPages() && out instanceof StringWriter)
 			{
 				String output = out.toString();
 				try
@@ -558,6 +558,8 @@ public class HTMLReport
 					{
 						pagebreaks = 0;
 						int saveYPos = this.elementYPos;
+						int saveCurrentPage = this.currentPage;
+						int saveStartPage = this.savedStartPage;
 						checkFitGroupOnPage = true;
 
 						try
@@ -572,6 +574,8 @@ public class HTMLReport
 						if (pagebreaks > 0)
 						{
 							currentPageNumber -= pagebreaks;
+							currentPage = saveCurrentPage;
+							savedStartPage = saveStartPage;
 							pageBreak(null);
 						}
 					}
@@ -651,6 +655,9 @@ public class HTMLReport
 		boolean hasPageBreak = false;
 		boolean hasVisible = false;
 		boolean resetPageNumber = false;
+
+		if (parent == null)
+			return;
 
 		if (parent.getScriptObj() != null)
 		{
@@ -1429,21 +1436,27 @@ public class HTMLReport
 			if (img.isDBImage())
 			{
 				DataInputStream in = new ReadDataFile().getInputStream(img.getRelativePath());
-				int len = in.available();
-				byte[] buffer = new byte[len];
-				in.read(buffer, 0, len);
-				String name = null;
-				if (!report.isDynamicExport)
+				try
 				{
-					name = imageName + imageCount;
-					imageCount++;
-					new WriteDataFile().output(buffer, name + ".tpl");
-					in.close();
-					return ChartObject.getChartName(name, -1);
+					int len = in.available();
+					byte[] buffer = new byte[len];
+					in.read(buffer, 0, len);
+					String name = null;
+					if (!report.isDynamicExport)
+					{
+						name = imageName + imageCount;
+						imageCount++;
+						new WriteDataFile().output(buffer, name + ".tpl");
+						return ChartObject.getChartName(name, -1);
+					}
+					else
+					{
+						return doDynamicImageExport(buffer);
+					}
 				}
-				else
+				finally
 				{
-					return doDynamicImageExport(buffer);
+					in.close();
 				}
 			}
 			else
@@ -1856,7 +1869,7 @@ public class HTMLReport
 
 	private String closeAnchor(ReportElement cell)
 	{
-		if (!cell.getLink().equals("") || !cell.getHint().equals("") || cell.getBookmark() != null)
+		if (cell.getDrillDownName() != null || !cell.getLink().equals("") || !cell.getHint().equals("") || cell.getBookmark() != null)
 			return "</A>";
 		return "";
 	}
@@ -3241,7 +3254,7 @@ public class HTMLReport
 			for (int i = 0; i < categories.size(); i++)
 			{
 				out.write("\n<TD>");
-				out.write("\n<CENTER>" + encodeHTML((String) categories.elementAt(0)));
+				out.write("\n<CENTER>" + encodeHTML((String) categories.elementAt(i)));
 				out.write("<CENTER>\n</TD>");
 			}
 			out.write("\n</TR>");
@@ -3250,8 +3263,8 @@ public class HTMLReport
 			for (int i = 0; i < categoryValues.size(); i++)
 			{
 				out.write("\n<TD>");
-				out.write("\n<CENTER><SELECT NAME=\"paramValue_0\" MULTIPLE SIZE=\"5\"><BR>");
-				Vector values = (Vector) categoryValues.elementAt(0);
+				out.write("\n<CENTER><SELECT NAME=\"paramValue_" + i + "\" MULTIPLE SIZE=\"5\"><BR>");
+				Vector values = (Vector) categoryValues.elementAt(i);
 				for (int j = 0; j < values.size(); j++)
 					out.write("\n<OPTION VALUE=\"" + encodeHTML(values.elementAt(j).toString()) + "\">" + encodeHTML(values.elementAt(j).toString()));
 				out.write("</SELECT>");
