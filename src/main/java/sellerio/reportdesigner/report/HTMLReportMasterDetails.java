@@ -208,6 +208,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
          Object[] objs = new Object[len];
          Object[] curObjs = new Object[len];
          boolean button = false;
+         int headerStart = 0;
          int current = 0;
          while (true) {
              if (colDataBuffer.isDataReady(currentPointer)) {
@@ -215,6 +216,11 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                  colDataBuffer.clearDataBuffer(currentPointer);
 
                  int rowSize = colEachData[0].getSize();
+                 // An empty master query opens no group, so no detail footer is written.
+                 if (rowSize == 0 && currentPointer == 0) {
+                     level = 0;
+                     break;
+                 }
                  // The buffer is addressed by row offset, so the pointer moves past every row just
                  // read.
                  currentPointer += rowSize;
@@ -224,7 +230,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                  // First time setting key values...
                  int row = 0;
                  // Only on the first block, or after a block ended on a key change: take the keys
-                 // from row 0, add that row and write the detail headers once.
+                 // from row 0, add that row and write the detail headers of the levels not open.
                  if (!button) {
                      for (int i = 0; i < len; i ++) {
                          objs[i] = colEachData[aReport.breakColInfo[i].getMapping()].getData(0);
@@ -236,7 +242,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                      row = 1;
 
                      // Write Table Header
-                     int i = 0;
+                     int i = headerStart;
                      while (i < mTable.dataHeader.length) {
                          writeSection(mTable.dataHeader[i], aReportTable);
                          if (mTable.dataHeader[i].isRepeatOnEveryPage())
@@ -247,6 +253,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                  for (int row1 = row; row1 < rowSize; row1 ++) {
                      boolean isNewPage = false;
+                     boolean rowAdded = false;
                      for (int i = 0; i < len; i ++) {
                          int mapping = aReport.breakColInfo[i].getMapping();
                          curObjs[i] = colEachData[mapping].getData(row1);
@@ -284,17 +291,18 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                                 // If the key change falls on the block's last row, nothing is
                                 // added here. Clearing button makes the next block take its keys
-                                // from its row 0, add that row and write the headers again, and
+                                // from its row 0, add that row and write the headers from level i, and
                                 // level is restored to the full depth.
                                 if (row1 >= rowSize - 1) {
                                     button = false;
+                                    headerStart = i;
                                     for (int j = i; j < mTable.dataHeader.length; j ++)
                                         level ++;
                                 } else {
                                     // The row that starts the new group goes into the fresh table
                                     // before its headers are written, as on the first block.
                                     addRow(aReport, colEachData, aReportTable, row1);
-                                    row1 ++;
+                                    rowAdded = true;
                                     for (int j = i; j < mTable.dataHeader.length; j ++) {
                                         writeSection(mTable.dataHeader[j], aReportTable);
                                         if (mTable.dataHeader[j].isRepeatOnEveryPage()) {
@@ -317,7 +325,8 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                      }
 
                      // Add data first.
-                     addRow(aReport, colEachData, aReportTable, row1);
+                     if (!rowAdded)
+                         addRow(aReport, colEachData, aReportTable, row1);
                  }
 
                  // While we are in this loop, we may need to flush some data out...
@@ -337,7 +346,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
          // write out all the footers
          for (int j = level - 1; j >= 0; j--) {
              // Write the footer of the previous one
-             writeSection(mTable.dataFooter[j], aReportTable);
+             writeSection(mTable.dataFooter[j], aReportTable, preAggCol[j], resultCol[j]);
              if (mTable.dataHeader[j].isRepeatOnEveryPage())
                  removeRepeatSection();
          }
@@ -364,6 +373,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
     private ReportTable createTable(ReportTable refTable) {
         ReportTable aReportTable = new ReportTable(refTable);
         int totalCols = refTable.getColumnCount();
+        parser = null;
 
         for (int i = 0; i < totalCols; i ++)
             aReportTable.addColumn(new ReportColumn(refTable.getColumn(i)));
@@ -386,7 +396,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                 data = colEachData[report.colInfo[i].getMapping()].getData(row);
             else {
                 // A formula column is evaluated against the rows collected so far in this table.
-                data = report.colInfo[i].getFormulaObj().getValue(aReportTable, row, 1, 1, 1, 1, report, null, null);
+                data = report.colInfo[i].getFormulaObj().getValue(aReportTable, aReportTable.getColumn(i).getDataCount(), 1, 1, 1, 1, report, null, null);
             }
 
             // Every value feeds both the detail-level and the table-footer aggregates.
@@ -399,8 +409,8 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                 dColumn = i;
                 dDataType = report.colInfo[i].getDataType();
 
-                // The parser is built once, on the first formula column met, and reused
-                // afterwards.
+                // The parser is built on the first formula column met for each group table, and
+                // reused afterwards.
                 if (parser == null) {
                     parser = new FormulaParser(aReportTable, report);
                 }
