@@ -27,7 +27,7 @@ import sellerio.reportdesigner.util.IAggregateConstants;
 public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 {
 	  /**
-	   * Created on the first formula column that is met, then reused for every later row.
+	   * Created on the first formula column that is met for each temporary table, then reused for its later rows.
 	   */
 	  private FormulaParser parser;
 	/**
@@ -401,7 +401,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 					writeCells(tempTable);
 					for (int ii = openLevel-1; ii >= 0; ii--)
 				    {
-					    writeSection   (table.dataFooter[ii], tempTable);
+					    writeSection   (table.dataFooter[ii], tempTable, preAggCol[ii], resultCol[ii]);
 						if (table.dataHeader[ii].isRepeatOnEveryPage())
 						{
 							removeRepeatSection();
@@ -436,6 +436,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 	{
 		int numCols = table.getColumnCount();
 	    ReportTable tempTable = new ReportTable(table);
+	    parser = null;
 	    for (int ii = 0; ii < numCols; ii++) {
 	        tempTable.addColumn(new ReportColumn(table.getColumn(ii)));
 	    }
