@@ -239,7 +239,7 @@ public final class JavaCharStream {
                 }
                 catch (IOException e) {
                     if (backSlashCnt > 1) {
-                        backup(backSlashCnt);
+                        backup(backSlashCnt - 1);
                     }
 
                     return '\\';
