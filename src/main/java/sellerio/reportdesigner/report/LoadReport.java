@@ -174,6 +174,7 @@ public class LoadReport {
     Report report = null;
     promptParamValue = promptIfParamValsNotProvided;
     filename = generateFullName(fileIn);
+    try {
 
       if (IOUtil.isXMLFormat(filename)) {
         LoadXMLReport xmlToLoad = new LoadXMLReport(fromReportDesigner);
@@ -245,8 +246,10 @@ public class LoadReport {
          }
       }
       
-      readFile.close();
       return report;
+    } finally {
+      readFile.close();
+    }
 
   }
 
@@ -861,6 +864,7 @@ public class LoadReport {
             para.read(input, version, formulaList, tmpVec1, tempParameters);
             formulaList.addElement(para);
         } catch (Exception e) {
+            throw e;
         }
       }
     }
@@ -992,7 +996,7 @@ public class LoadReport {
             try {
               if (fromReportDesigner && tableType == 1) {
                  colDatas = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, 20, false);
-              } else if (optimizeMemory && report.isValidForExportOnly()) {
+              } else if (optimizeMemory && report != null && report.isValidForExportOnly()) {
                 colDatas = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, 0, true);
               } else {
                 colDatas = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, false);
@@ -1000,7 +1004,7 @@ public class LoadReport {
               origColData = colDatas;
               dataSorted = true;
 
-              if (optimizeMemory && !report.isValidForExportOnly())
+              if (optimizeMemory && report != null && !report.isValidForExportOnly())
                 dataSorted = false;
             } catch (Exception e) {
               System.out.println("LoadReport failed to retreive sorted data! Using original query to try again.");
@@ -1051,7 +1055,7 @@ public class LoadReport {
                   dbInfoSorted = new QueryFileInfo("", 0, dbInfoSorted, ((QueryFileInfo)dbInfo).getInSet());
                
                 ColData[] dataArr = null;
-                if (optimizeMemory && report.isValidForExportOnly()) {
+                if (optimizeMemory && report != null && report.isValidForExportOnly()) {
                   dataArr = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, 0, optimizeMemory);
                 } else {
                   dataArr = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, -1, optimizeMemory);
@@ -1059,7 +1063,7 @@ public class LoadReport {
                 origColData = dataArr;
                 dataSorted = true;
 
-                if (optimizeMemory && !report.isValidForExportOnly())
+                if (optimizeMemory && report != null && !report.isValidForExportOnly())
                   dataSorted = false;
               } catch (Exception e) {
                 e.printStackTrace();
