@@ -150,12 +150,14 @@ public class LoadXMLReport {
             helper = new LoadXMLReportHelper(this);
             helper.promptParamValue = promptParamValue;
 
-            // readFile is closed only after loadReport returns normally.
-            Report report = helper.loadReport(readFile.getInputStream(filename), parameters, extraParams, colInfoOnly);
+            // readFile is closed whether or not loadReport returns normally.
+            try {
+                Report report = helper.loadReport(readFile.getInputStream(filename), parameters, extraParams, colInfoOnly);
 
-            readFile.close();
-
-            return report;
+                return report;
+            } finally {
+                readFile.close();
+            }
         } else {
             return loadReportFromServer(filename, parameters, extraParams, colInfoOnly, promptParamValue);
         }
@@ -181,6 +183,7 @@ public class LoadXMLReport {
         // null.
         drillDownNode = loadReport.getDrillDownNode();
         subReports = loadReport.getSubReports();
+        helper = null;
         return report;
     }
 
@@ -214,11 +217,13 @@ public class LoadXMLReport {
 
             helper = new LoadXMLReportHelper(this);
 
-            Report report = helper.loadTemplate(parent, readFile.getInputStream(filename, true), keepData);
+            try {
+                Report report = helper.loadTemplate(parent, readFile.getInputStream(filename, true), keepData);
 
-            readFile.close();
-
-            return report;
+                return report;
+            } finally {
+                readFile.close();
+            }
         } else {
             return loadTemplateFromServer(filename, parent);
         }
