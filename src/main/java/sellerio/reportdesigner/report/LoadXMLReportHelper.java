@@ -111,10 +111,12 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 		
 		// load report
 		Report rp = null;
-		rp = loadReport(di.getInputStream(filename), paramSet);
-		
-		// close the file
-		((ReadDataFile)di).close();
+		try {
+			rp = loadReport(di.getInputStream(filename), paramSet);
+		} finally {
+			// close the file
+			((ReadDataFile)di).close();
+		}
 		
 		return rp;
 	}
@@ -133,10 +135,12 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 		
 		// load report
 		Report rp = null;
-		rp = loadTemplate(templateObj, ((ReadDataFile)di).getInputStream(filename, true), applyFormula);
-		
-		// close the file
-		((ReadDataFile)di).close();
+		try {
+			rp = loadTemplate(templateObj, ((ReadDataFile)di).getInputStream(filename, true), applyFormula);
+		} finally {
+			// close the file
+			((ReadDataFile)di).close();
+		}
 		
 		return rp;
 	}
@@ -217,9 +221,9 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 					DBInfoBasic dbi = null;
 					for (int j = 0; j < list.getLength(); j++) {
 						Node n = list.item(j);
-						// The DATABASE child is read only while the dbInfo field is null.
-						// Otherwise dbi stays null and the load fails below.
-						if (dbInfo == null && n.getNodeName().equalsIgnoreCase("DATABASE")) {
+						// The first readable DATABASE child is used. Without one, dbi stays null
+						// and the load fails below.
+						if (dbi == null && n.getNodeName().equalsIgnoreCase("DATABASE")) {
 							dbi = DBInfoBasic.readXML(n, version);
 							if (dbi != null) break;
 						}
@@ -833,6 +837,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 					parameterList.addElement(param);
 				}
 				catch (Exception ex) {
+					throw new Exception("Invalid 'PARAMETER' element. " + ex.getMessage());
 				}
 			} else if (n.getNodeName().equalsIgnoreCase("SECURITY_QUERY_PARAMETER_MAP")) {
 				securityQueryParameterMap = new Hashtable();
