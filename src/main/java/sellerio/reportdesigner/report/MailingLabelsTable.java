@@ -67,7 +67,7 @@ public class MailingLabelsTable extends ColumnarTable {
             col.setVisible(report.colInfo[i].isVisible());
 
             // The label is a quoted string literal: column text Name gives the formula "Name : ".
-            String formulaStr = "\"" + col.getText() + " : \"";
+            String formulaStr = "\"" + col.getText().replace("\"", "\\\"") + " : \"";
             Formula f = new Formula("ML_Generated_Formula" + i, formulaStr);
             report.colInfo[i + size] = new ColInfo(f, formulaStr,
                     12);
@@ -80,6 +80,7 @@ public class MailingLabelsTable extends ColumnarTable {
                 f.setFormula(sc.parse(report.formulas, null, null,
                         "ML_Generated_Formula" + i));
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             report.formulas.addElement(f);
