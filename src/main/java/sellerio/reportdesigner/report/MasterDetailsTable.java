@@ -186,7 +186,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
         int iMC = 0;
         double startX = 0.0;
         if (getColumnCount() > 0) {
-        	startX = vc * getColumn(0).getWidth();
+        	startX = vc * getColumn(0).getWidth() + 2.0;
         }
         for (int i = 0; i < getColumnCount(); i++) {
         	if (mData.report.colInfo[i].isMaster())
