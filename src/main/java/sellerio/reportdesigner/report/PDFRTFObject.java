@@ -75,6 +75,7 @@ public class PDFRTFObject extends PDFSubReport{
 				Vector line = (Vector)lines.elementAt(index);
 				int ascent = 0; 
 				int descent = 0;
+				int fontAscent = 0;
 				for (int cellIndex = 0; cellIndex < line.size(); cellIndex++) {
 					Object cell[] = (Object[])line.elementAt(cellIndex);
 					if (cell[0] != null && cell[0] instanceof Image) { 
@@ -84,10 +85,12 @@ public class PDFRTFObject extends PDFSubReport{
 							ascent = ((Integer)cell[2]).intValue();
 					} else { 
 						FontMetrics adjustedFont = QbUtil.getViewerFontMetrics((FontMetrics)cell[1], isAdjustFont);
-						if (adjustedFont.getMaxAscent() > ascent) {
-							ascent = adjustedFont.getMaxAscent();
+						if (adjustedFont.getMaxAscent() > fontAscent) {
+							fontAscent = adjustedFont.getMaxAscent();
 							descent = adjustedFont.getMaxDescent();
 						}
+						if (fontAscent > ascent)
+							ascent = fontAscent;
 					}
 				}
 				
@@ -227,6 +230,7 @@ public class PDFRTFObject extends PDFSubReport{
 			if(!new String("Subreport page break.").equals(e.getMessage()))
 				e.printStackTrace();
 		} catch (Error e) {
+			throw e;
 		} finally {
 			// Set in finally so the thread waiting on LOCK is released even after an error.
 			finish = true;
