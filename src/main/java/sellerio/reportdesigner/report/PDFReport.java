@@ -696,6 +696,7 @@ public class PDFReport{
             for(int i=0; i<tableList.size(); i++){
                 //make the column wrap settings before calling the writeReportTable method.
                 ReportTable table = (ReportTable)tableList.elementAt(i);
+                previousRowValue = null;
                 //setup for repeat section
                 initRepeatSection();
 
@@ -726,9 +727,10 @@ public class PDFReport{
 
         // flush the output stream content into the stream object.
         try{
-            // Closing flushes the PDF into the stream; a failure here is ignored.
+            // Closing flushes the PDF into the stream; a failure here is passed to the caller.
             document.close();
         }catch(Exception e){
+            throw e;
         }
     }
 
@@ -1073,7 +1075,8 @@ public class PDFReport{
         writeWaterMark();
         // add the contentbyte to the document and reset the contentbyte.
 
-        addAllTemplates();
+        if(!checkFitGroupOnPage)
+            addAllTemplates();
         // While a fit group is measured the counters still move, so writeReportTable can count
         // breaks, but no PDF page is started here.
         if(!checkFitGroupOnPage) {
@@ -1179,9 +1182,13 @@ public class PDFReport{
         if(sectionList != null) {
             for (int i=0; i<sectionList.size() ; i++) {
                 ReportSection s = (ReportSection)sectionList.elementAt(i);
-                if(s == section) return;
+                if(s == section) {
+                    isWriteRepeatSection = false;
+                    return;
+                }
                 for(int j=0; j< s.getSectionCount(); j++) {
                     if(s.getSection(j) == section) {
+                        isWriteRepeatSection = false;
                         return;
                     }
                 }
@@ -1478,6 +1485,7 @@ public class PDFReport{
                         pagebreaks = 0;
                         float stepEle= elementXPos;
                         float stepY  = elementYPos;
+                        java.util.Vector savedTree = (java.util.Vector)treeStructure.clone();
                         checkFitGroupOnPage = true;
                         try {
                             writeReportTable(temp.getSubTable(tempIndex),(treeLevel+1));
@@ -1487,6 +1495,7 @@ public class PDFReport{
                         // Reset even when the measuring run threw, because its exceptions are
                         // ignored.
                         checkFitGroupOnPage = false;
+                        treeStructure = savedTree;
                         // return back to the same position.
                         elementXPos = stepEle;
                         elementYPos = stepY;
@@ -1552,8 +1561,14 @@ public class PDFReport{
             table.getScriptObj().applyScript(table, currentPageNumber, currentSection, totalPageNumber, totalSections, report, table);
         }
 
-        if(!table.isVisible())
+        if(!table.isVisible()) {
+            if(table.getScriptObj() != null) {
+                table.setBgColor(bgColor);
+                table.setPrintOnNewPage(pno);
+                table.setVisible(visible);
+            }
             return;
+        }
         int rowcount = table.getRowCount();
         table.getSortedImages();
         table.getSortedSubReports();
@@ -3105,18 +3120,26 @@ public class PDFReport{
         connection.setUseCaches(false);
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         if(debugMode) System.out.println("Sending Image to servlet....");
-        ObjectOutputStream os = new ObjectOutputStream(connection.getOutputStream());
-        IOUtil.writeString(os, filename);
-        os.writeInt(imageByte.length);
-        os.write(imageByte);
-        os.flush();
-        os.close();
+        OutputStream out = connection.getOutputStream();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(out);
+            IOUtil.writeString(os, filename);
+            os.writeInt(imageByte.length);
+            os.write(imageByte);
+            os.flush();
+            os.close();
+        } finally {
+            out.close();
+        }
         if(debugMode) System.out.println("Sent");
         String key = null;
         BufferedReader objectReceived = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        key = objectReceived.readLine();
-        if(debugMode) System.out.println("KEY = " + key);
-        objectReceived.close();
+        try {
+            key = objectReceived.readLine();
+            if(debugMode) System.out.println("KEY = " + key);
+        } finally {
+            objectReceived.close();
+        }
         if(debugMode) System.out.println("Close");
         return key;
     }
