@@ -180,8 +180,8 @@ public void exportPDF(OutputStream out, String fontsDefined, String fontNames, S
 		// rows, the blocks are 100, 100 and 50. With exactly 200 rows, an empty third block ends
 		// the loop.
 		do{
-			formatTable(table,recNo,blockSize);
-         		dataBlockSize = table.getRowCount();
+			formatTable(baseTable,recNo,blockSize);
+         		dataBlockSize = baseTable.getRowCount();
          		if(dataBlockSize <=0)
             			break;
 			recNo+=dataBlockSize;
@@ -196,9 +196,9 @@ public void exportPDF(OutputStream out, String fontsDefined, String fontNames, S
 				columnList = table.getSortedVisibleColumns();
 				float sectionHeight = table.getHeightToPoints();
 				int pageNo = currentPageNumber;
-				// j counts rows within the current block, so the first row of every block goes
+				// rowCnt counts rows across all blocks, so only the very first row goes
 				// through the normal page break.
-				if(table.isPrintOnNewPage() && j!=0) // Every row after the first starts on a new page
+				if(table.isPrintOnNewPage() && rowCnt!=0) // Every row after the first starts on a new page
 				{
 					pageBreak(null);
 				}
