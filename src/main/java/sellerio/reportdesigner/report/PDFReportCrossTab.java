@@ -278,10 +278,10 @@ public class PDFReportCrossTab extends PDFReport
 	}
 
 		writeCells(stbl);
-		// Closing footers are written innermost first, without aggregation vectors.
+		// Closing footers are written innermost first, with their aggregation vectors.
 		for(int o = (level-1);o>=0;o--)
 		{
-			writeSection(table.dataFooter[o],stbl);
+			writeSection(table.dataFooter[o],stbl,preAggCol[o],resultCol[o]);
 			if(table.dataHeader[o].isRepeatOnEveryPage())
 				removeRepeatSection();
 
@@ -453,13 +453,13 @@ public class PDFReportCrossTab extends PDFReport
 
 	private boolean noSwap(Object[] old,Object[] currentvalue)
 	{
-		// Returns true as soon as any one position is equal.
-		boolean check = false;
+		// Returns true only if all positions are equal. Two nulls count as equal.
+		boolean check = true;
 		for(int m = 0;m<(numBreakCol-1);m++)
 		{
-			if(currentvalue[m].equals(old[m]))
+			if(old[m] == null ? currentvalue[m] != null : !old[m].equals(currentvalue[m]))
 			{
-				check = true;
+				check = false;
 				break;
 			}
 		}
@@ -469,9 +469,8 @@ public class PDFReportCrossTab extends PDFReport
 	private boolean compareRowBreakVal(Object[] old_value ,Object[] cur_value){
 	boolean flag = true;
 		for(int l =0;l<(numBreakCol-1);l++){
-			// Returns true only if all positions are equal. Elements of cur_value must be
-			// non-null.
-			if(!cur_value[l].equals(old_value[l])){
+			// Returns true only if all positions are equal. Two nulls count as equal.
+			if(old_value[l] == null ? cur_value[l] != null : !old_value[l].equals(cur_value[l])){
 				flag = false;
 				break;
 			}
