@@ -17,6 +17,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 public class PDFReportMasterDetails extends PDFReport {
 
   private FormulaParser parser;
+  private ReportTable parserTable;
   private Vector footerAggCol;
   private Vector footerResCol;
   private Vector [] preAggCol;
@@ -166,9 +167,9 @@ public class PDFReportMasterDetails extends PDFReport {
         blockIndex = blockIndex + size;
         count = 0;
 
-        // This runs for the very first row, and again after a break fell on the last row of a
-        // block. Row 0 seeds the comparison values and opens every header.
-        if (!datafound) {
+        // This runs only for the very first row of the data. Row 0 seeds the comparison values
+        // and opens every header.
+        if (!datafound && size > 0) {
           // put the necessary column values to be able to compare
           for (int jj = 0; jj < sCols; jj++) {
             lastBreakColVals[jj] = colData[report.breakColInfo[jj].getMapping()].getData(0);
@@ -221,12 +222,11 @@ public class PDFReportMasterDetails extends PDFReport {
                 // Each new group gets its own copy of the table so its rows are written
                 // separately.
                 currentTable = createTable(table);
+                // add the row before the new group's headers, which show its values;
+                // the add after the comparison skips it
+                addRow(report,colData,currentTable,k);
 
                 if (k < size -1) {
-                  // add the row before you get the next set
-                  // of values added
-                  addRow(report,colData,currentTable,k);
-                  k++;
                   // for the remainder of sections
                   for( int ij = j; ij < table.dataHeader.length; ij++ ) {
                     writeSection(table.dataHeader[ij],currentTable);
@@ -238,10 +238,13 @@ public class PDFReportMasterDetails extends PDFReport {
                     }
                   }
                 } else {
-                  // The break hit the last row, so the new group's headers are left to the next
-                  // block's first-row handling. Only the section count is restored.
-                  datafound = false;
+                  // The break hit the last row; the new group's headers are written here as well,
+                  // and the next block's first row is compared against this one.
                   for( int ij = j; ij < table.dataHeader.length; ij++ ) {
+                    writeSection(table.dataHeader[ij],currentTable);
+                    if(table.dataHeader[ij].isRepeatOnEveryPage()) {
+                      addRepeatSection(table.dataHeader[ij],currentTable);//for that section to repeat on each page
+                    }
                     sectionCount++;
                   }
                 }
@@ -252,7 +255,8 @@ public class PDFReportMasterDetails extends PDFReport {
           for (int jj = 0; jj < sCols; jj++) {
             lastBreakColVals[jj] = breakColVals[jj];
           }
-          addRow(report,colData,currentTable,k);
+          if (!diff)
+            addRow(report,colData,currentTable,k);
         }       
 
         // A short block is the last one. Flush the remaining rows and close every still-open
@@ -261,7 +265,7 @@ public class PDFReportMasterDetails extends PDFReport {
           writeCells(currentTable);
           // for all open brackets e.g. section footers
           for( int ii = sectionCount-1; ii >= 0; ii-- ) {
-            writeSection(table.dataFooter[ii],currentTable);
+            writeSection(table.dataFooter[ii],currentTable,preAggCol[ii],resultCol[ii]);
             // Check if we have any repeating sections.
             if(table.dataHeader[ii].isRepeatOnEveryPage()) {
               removeRepeatSection();
@@ -305,8 +309,8 @@ public class PDFReportMasterDetails extends PDFReport {
 
   /**
    * Each value feeds both the current group aggregates and the table footer aggregates. A formula
-   * column is then re-evaluated against the row just added. The parser is created once, with the
-   * table of the first call, and reused.
+   * column is then re-evaluated against the row just added. The parser is created again whenever
+   * the table changes, and reused otherwise.
    */
   private void addRow(Report report,ColData[] colData,ReportTable table, int k) throws Exception {
 
@@ -333,8 +337,10 @@ public class PDFReportMasterDetails extends PDFReport {
       String formula = report.colInfo[i].getFormula();
       if(formula != null){
         int type = report.colInfo[i].getDataType();
-        if(parser == null)
+        if(parser == null || parserTable != table) {
           parser = new FormulaParser(table,report);
+          parserTable = table;
+        }
         rowCount = table.getColumn(i).getDataCount() -1;
         table.getColumn(i).setData(rowCount,
             parser.parse(formula,type,rowCount));
