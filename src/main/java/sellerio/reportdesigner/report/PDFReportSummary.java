@@ -167,7 +167,7 @@ public class PDFReportSummary extends PDFReport {
         count = 0;
 
         // Only the first row seeds the comparison values; headers are already open.
-        if (!datafound) {
+        if (!datafound && size > 0) {
           // put the necessary column values to be able to compare
           for (int jj = 0; jj < sCols; jj++) {
             lastBreakColVals[jj] = colData[report.breakColInfo[jj].getMapping()].getData(0);
@@ -239,7 +239,7 @@ public class PDFReportSummary extends PDFReport {
           writeCells(currentTable);
           // for all open brackets e.g. section footers
           for( int ii = sectionCount-1; ii >= 0; ii-- ) {
-            writeSection(table.dataFooter[ii],currentTable);
+            writeSection(table.dataFooter[ii],currentTable,preAggCol[ii],resultCol[ii]);
             // Check if we have any repeating sections.
             if(table.dataHeader[ii].isRepeatOnEveryPage()) {
               removeRepeatSection();
@@ -272,6 +272,7 @@ public class PDFReportSummary extends PDFReport {
   private ReportTable createTable( ReportTable table ) {
 
     ReportTable returnTable = new ReportTable(table);
+    parser = null;
     int colCount = table.getColumnCount();
     for(int k=0;k<colCount;k++)
       returnTable.addColumn(new ReportColumn(table.getColumn(k)));
