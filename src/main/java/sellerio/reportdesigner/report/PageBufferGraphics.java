@@ -423,7 +423,8 @@ public class PageBufferGraphics extends ReportGraphics
                     {
                         try
                         {
-                            lock.wait();
+                            if(!stop && content.size() == 0)
+                                lock.wait();
                         }
                         catch(Exception ex)
                         {
@@ -441,8 +442,8 @@ public class PageBufferGraphics extends ReportGraphics
          */
         public void queue(Object obj, Object loc)
         {
-            content.addElement(obj);
             location.addElement(loc);
+            content.addElement(obj);
             synchronized(lock)
             {
                 lock.notify();
