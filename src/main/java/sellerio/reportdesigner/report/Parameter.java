@@ -440,10 +440,10 @@ public class Parameter extends Operand {
             "MM'/'dd'/'yyyy", (Date) getDefaultValue());
       case 4:
         return FormatUtil.getDateTimeText(null, null,
-            "hh:mm:ss", (Date) getDefaultValue());
+            "HH:mm:ss", (Date) getDefaultValue());
       case 5:
         return FormatUtil.getDateTimeText(null, null,
-            "MM'/'dd'/'yyyy hh:mm:ss", (Date) getDefaultValue());
+            "MM'/'dd'/'yyyy HH:mm:ss", (Date) getDefaultValue());
       default:
         return null;
     }
