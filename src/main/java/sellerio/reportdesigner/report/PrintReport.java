@@ -27,7 +27,7 @@ public class PrintReport extends ReportUI {
 
 	  public PrintReport(Report rep, Component comp, PrintJob printJob1) throws Exception {
 	    // The job's first Graphics is handed to ReportUI.
-	    super(rep, printJob1.getGraphics());
+	    super(rep, jobGraphics(printJob1));
 	    this.component = comp;
 	    this.printJob = printJob1;
 
@@ -35,6 +35,10 @@ public class PrintReport extends ReportUI {
 	  }
 	  public PrintReport(Report rep, Component comp) throws Exception {
 	    this(rep, comp, getPrintJob(comp));
+	  }
+	  private static Graphics jobGraphics(PrintJob job) throws Exception {
+	    if (job == null) throw new Exception("Printing was cancelled");
+	    return job.getGraphics();
 	  }
 	  protected int toPixel(double inch) {
 	    if (PIXEL_PER_INCH<0) PIXEL_PER_INCH = printJob.getPageResolution();
