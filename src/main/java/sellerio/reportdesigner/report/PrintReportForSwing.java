@@ -26,6 +26,7 @@ public class PrintReportForSwing {
 	ReportInfo reportInfo;
 	sellerio.reportdesigner.PageViewer.Report pageReport;
 	long abortTime = 2000;	// MILLISECONDS
+	private final long baseAbortTime = abortTime;
 	boolean debug = false;
 	/**
 	 * The default constructor for the create PrintReport object.
@@ -109,7 +110,7 @@ public class PrintReportForSwing {
 		Book book = new Book();
 		int noPages = printUI.getTotalPages();
 		int noSections = printUI.getTotalSections();
-		abortTime = abortTime * noPages * noSections;
+		abortTime = baseAbortTime * noPages * noSections;
 
 		if(debug)
 			System.out.println("ABORT TIME = "+abortTime);
@@ -139,6 +140,7 @@ public class PrintReportForSwing {
 		}
 		printJob.setPageable(book);
 		boolean doPrint = true;   
+		Exception printError = null;
 		if (showDialog) {
 			doPrint = printJob.printDialog();
 		}
@@ -155,6 +157,7 @@ public class PrintReportForSwing {
 				printJob.print();
 			}catch (Exception ex){
 				ex.printStackTrace();
+				printError = ex;
 			}
 		} 
 	 	if(debug)	
@@ -162,6 +165,8 @@ public class PrintReportForSwing {
 		PageReport.deleteAllPages(rptName);
 	 	if(debug)	
 	 		System.out.println("DONE");
+		if (printError != null)
+			throw printError;
 	}	 	
 
 
@@ -214,6 +219,9 @@ public class PrintReportForSwing {
 			pageReport.draw(reportInfo,pg,v);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				PrinterException pe = new PrinterException(ex.toString());
+				pe.initCause(ex);
+				throw pe;
 			}
 			return Printable.PAGE_EXISTS;
 		}
