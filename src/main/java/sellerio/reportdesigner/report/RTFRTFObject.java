@@ -98,7 +98,7 @@ public class RTFRTFObject extends RTFSubReport {
 				String xRefInsert = "";			
 				for (int m=0;m < xRef.length();m++) {
 					char cc = xRef.charAt(m);
-					if (cc > 255) {
+					if (cc > 127) {
 						int ii = cc;
 						xRefInsert = xRefInsert + "\\u"+ii+"  ";
 					} else {
@@ -147,7 +147,7 @@ public class RTFRTFObject extends RTFSubReport {
 		if (borderTwips > 75) {
 			borderTwips = 75;
 		} 
-		elementYPos = elementYPos+rtfObject.getBorder();	
+		elementYPos = elementYPos+borderTwips;	
 	}	
 	} catch (Exception e) {
 		if (new String("Subreport page break.").equals(e.getMessage()) == false) {
