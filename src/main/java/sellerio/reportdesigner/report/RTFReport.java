@@ -494,8 +494,9 @@ public class RTFReport {
         
         exportRTF();
         
-        // After the counting pass currentPageNumber is the last page reached, which is the total.
-        totalPageNumber = currentPageNumber;
+        // After the counting pass pageCt is the last page reached, which is the total; it is not
+        // reset by sections that restart the page numbers.
+        totalPageNumber = pageCt;
         
         this.populatePageLookupTable();
 
@@ -1806,6 +1807,9 @@ public class RTFReport {
                     int sectionXPos = elementXPos;
                     int sectionYPos = elementYPos;
                     
+                    // The dry run pops the tree path; it is restored afterwards for the real write.
+                    Vector savedTree = (Vector) this.treeStructure.clone();
+                    
                     //calculate 
                     checkFitGroupOnPage = true;
                     // Exceptions from the dry run are ignored; the real write below runs
@@ -1818,6 +1822,8 @@ public class RTFReport {
                     }
 
                     checkFitGroupOnPage = false;
+                    
+                    this.treeStructure = savedTree;
                     
                     //reset
                     elementXPos = sectionXPos;
