@@ -264,7 +264,7 @@ public class RTFUI extends SubReportUI
              
         if (dim != null)
             {
-            // The closing bottom border is drawn upward from curY, so it stays inside the box.
+            // The closing bottom border is drawn downward from curY, into the space reserved below.
             if(multiPage && rtfObject.getBorder() > 0 && rtfObject.getBorderColor() != null)
                 {
                 int x = toPixel(dim.getWidth());
@@ -273,7 +273,7 @@ public class RTFUI extends SubReportUI
                 for (int i=0; i < border; i++)
                     {
 					graphics.g.setColor(rtfObject.getBorderColor());
-                    graphics.g.drawLine(x - border, y-i, x + toPixel(pageSize.getWidth()) + border - 1, y-i);
+                    graphics.g.drawLine(x - border, y+i, x + toPixel(pageSize.getWidth()) + border - 1, y+i);
                     }
                 }               
             }
