@@ -36,7 +36,7 @@ public class ReadDataFile
 		
 		try
 		{
-			if(fileName.startsWith("http://") || fileName.startsWith("file://"))
+			if(fileName.startsWith("http://") || fileName.startsWith("file://") || fileName.indexOf("://") > 1)
 			{
 			   URL url = new URL(oldFileName);
 			   java.net.URLConnection con = url.openConnection();
