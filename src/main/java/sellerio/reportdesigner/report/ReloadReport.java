@@ -58,8 +58,8 @@ public class ReloadReport
 			{
 				// The transformed query is tried first. If it throws, the error is swallowed, the
 				// original query is restored and the fetch is repeated with it. colDataSorted
-				// records which of the two produced the data. Note that the retry passes start and
-				// limit even for reportType 2.
+				// records which of the two produced the data. The retry fetches the same range as
+				// the first attempt.
 				String strReportQuery = rptObj.dbInfo.getQuery();
 				rptObj.dbInfo.setQuery(TransformQuery.transform(
 					strReportQuery, rptObj.colInfo));
@@ -86,7 +86,11 @@ public class ReloadReport
 				rptObj.dbInfo.setQuery(strReportQuery);
 				if (rptObj.colDataSorted == false)
 				{
-					rawData = DBAccess.RetrieveResult (vParam, rptObj.dbInfo, restoreOriginal
+					if( rptObj.reportType == 2)
+						rawData = DBAccess.RetrieveResult (vParam, rptObj.dbInfo, restoreOriginal
+						, false, null, null, null, rptObj.isForExportOnly());
+					else
+						rawData = DBAccess.RetrieveResult (vParam, rptObj.dbInfo, restoreOriginal
 						, false, null, null, null, start, limit, rptObj.isForExportOnly());
 				}
 				
@@ -298,8 +302,8 @@ public class ReloadReport
 				}
 				try
 				{
-					// reportType 2 fetches from start with limit -1, but the retry below uses
-					// limit.
+					// reportType 2 fetches from start with limit -1, and so does the retry
+					// below.
 					if (rptObj.reportType == 2) {
 						rawData = DBAccess.RetrieveResult (vParam,
 						rptObj.dbInfo, copyOriginal,
@@ -318,7 +322,7 @@ public class ReloadReport
 				{
 					rawData = DBAccess.RetrieveResult (vParam,
 					rptObj.dbInfo, copyOriginal,
-					false, null, null, null, start, limit, rptObj.isForExportOnly());
+					false, null, null, null, start, rptObj.reportType == 2 ? -1 : limit, rptObj.isForExportOnly());
 				}
 			}
 			else
