@@ -614,8 +614,8 @@ public class Report implements IReportTypeConstants, IReport {
 	 * Builds the title, the alignment paragraph and a GET form. Hidden fields follow the inputs:
 	 * ExportFormat when exactly one format is set, then ReportFilePath, ReportExportFormat
 	 * (omitted for -1), SecurityLevel, ServerName, ServletRunnerPort and ServletDirectory when
-	 * present. A null formAction passes escapeHTML as null, and concatenation writes the text null
-	 * into the action attribute.
+	 * present. A null formAction leaves the action attribute empty, so the form submits to the
+	 * address of the page itself.
 	 */
 	public String getHTMLParamPageBody(String reportFilePath, String securityLevel, int exportformat, String formAction) {
 		/*
@@ -648,7 +648,7 @@ public class Report implements IReportTypeConstants, IReport {
 		}
 
 		returnString += 
-				"<FORM action = \"" + escapeHTML(formAction) + "\" method = GET>" +
+				"<FORM action = \"" + escapeHTML(formAction == null ? "" : formAction) + "\" method = GET>" +
 				"<BR><BR>\n";
 
 
@@ -898,7 +898,7 @@ public class Report implements IReportTypeConstants, IReport {
 				realReturnString +=
 					openFont + paramPageExportFormats[j] + closeFont;
 			}
-			realReturnString += "\n\t</SELECTED>";
+			realReturnString += "\n\t</SELECT>";
 			realReturnString += "</TD>";
 			realReturnString += "</TR>";
 		}
@@ -916,7 +916,7 @@ public class Report implements IReportTypeConstants, IReport {
 					realReturnString += "\n\t<OPTION>";
 					realReturnString += openFont + paramPageExportFormats[j] + closeFont;
 				}
-				realReturnString += "\n\t</SELECTED>";
+				realReturnString += "\n\t</SELECT>";
 				realReturnString += "</TD>";
 			}
 			realReturnString += "\n\t<TD "+borderColorTag+"><INPUT TYPE=\"submit\" VALUE=\"Submit\"></TD>\n";
@@ -3876,7 +3876,7 @@ public class Report implements IReportTypeConstants, IReport {
         }
         else if(getReportType()==3) return "DETAILS";
 		else if(getReportType()==2 && cl.isColumnBreakValue()){
-			return "ROW BREAK VALUE (AGGR : "+IAggregateConstants.AGGR[cl.getAggregation()]+")";
+			return "COLUMN BREAK VALUE (AGGR : "+IAggregateConstants.AGGR[cl.getAggregation()]+")";
 		}
 		else if(getReportType()==2 && cl.isColumnBreak()){
 			return "COLUMN BREAK";
@@ -4262,7 +4262,7 @@ public class Report implements IReportTypeConstants, IReport {
         if (queryParameters != null && queryParameters.size() > 0) {
             IQueryInParam[] inParam = ReportUtil.getInParam(dbInfo);
             if (inParam != null && inParam.length != 0) {
-                for (int i = 0; i < queryParameters.size(); i++) {
+                for (int i = 0; i < queryParameters.size() && i < inParam.length; i++) {
                     Parameter param = (Parameter) queryParameters.elementAt(i);
                     if (param.getName().equals(inParam[i].getParamName()))
                         param.setValue(inParam[i].getValue());
