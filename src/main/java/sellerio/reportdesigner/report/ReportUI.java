@@ -652,6 +652,7 @@ public class ReportUI {
 					drawReportTable(grForCount, treeTable.getSubTable(index), layer + 1, true);
 					curX = startX;
 					curY = startY;
+					treeStructure.addElement(new Integer(i));
 
 					if (!fit) {
 						pageBreak(graphics, null);
@@ -1153,10 +1154,10 @@ public class ReportUI {
 		rows = null;
 
 		// Script changes are undone so each use of the table starts from its designed properties.
-		if (table.getScriptObj() != null && !isDesignMode()) {
-			table.setBgColor(origBGColor);
-			table.setPrintOnNewPage(origPrintOnNewPage);
-			table.setVisible(origVisible);
+		if (tableToUse.getScriptObj() != null && !isDesignMode()) {
+			tableToUse.setBgColor(origBGColor);
+			tableToUse.setPrintOnNewPage(origPrintOnNewPage);
+			tableToUse.setVisible(origVisible);
 		}
 
 		setCurX(temCurX);
@@ -1396,11 +1397,11 @@ public class ReportUI {
 			double tempCurX = temCurX + t * columnWrapWidth;
 			setCurX(tempCurX);
 			for (int i = 0; i < cells.length; i++) {
+				incCurX(deltaX[i]);
+
 				if (cells[i] instanceof ReportLine || cells[i] instanceof ReportGrid ||
 					skipCell(cells[i]))
 					continue;
-
-				incCurX(deltaX[i]);
 
 				if (cells[i] instanceof SubReportObject || cells[i] instanceof ReportRTFObject) {
 					// Subreports and RTF objects in repeated sections or page header/footer are
@@ -1584,12 +1585,15 @@ public class ReportUI {
 			for (int i = 0; i < this.sectionList.size(); i++) {
 				ReportSection section = (ReportSection) this.sectionList.elementAt(i);
 
-				if (section == currSection)
+				if (section == currSection) {
+					isDrawRepeatSection = false;
 					return;
+				}
 				boolean ok = false;
 				for (int j = 0; j < section.getSectionCount(); j++)
 					if (section.getSection(j) == currSection) {
 						ok = true;
+						isDrawRepeatSection = false;
 						return;
 					}
 
