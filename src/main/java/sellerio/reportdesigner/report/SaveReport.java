@@ -724,6 +724,7 @@ public class SaveReport {
         boolean old_rpt=false;
 
         dest=LoadReport.generateFullName(dest);
+        try {
         if (!IOUtil.isXMLFormat(dest)) {
             in=f.getInputStream(dest);
             version=in.readInt();
@@ -786,7 +787,10 @@ public class SaveReport {
                     eof=true;
                 }
             }
-            f.close();
+        }
+        } finally {
+            if (in!=null)
+                f.close();
         }
     }
     // save drill down trees as byte array
