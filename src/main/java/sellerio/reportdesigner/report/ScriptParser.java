@@ -132,7 +132,7 @@ public class ScriptParser extends FormulaParser
 			if(lookforclosequote && equals((ii = scripttext.charAt(i)), 'i') && i + 1 < scripttext.length() &&
 				equals(scripttext.charAt(i + 1), 'f'))
 			{
-				i = parseIF(scripttext, i + 2);
+				i = parseIF(scripttext, i + 2) - 1;
 				statement = "";	
 				continue; 
 			}			
