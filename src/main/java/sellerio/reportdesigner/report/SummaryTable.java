@@ -139,9 +139,8 @@ public class SummaryTable extends ReportMultiSectionTable
 	copyFormattedInfo(this);
 	newVec = getSubTable();
 	// Sorting info and table numbers are carried over by position only when the rebuild yields the
-	// same number of sub-tables. Otherwise the method returns before setTableID.
-	if(oldVec.size() != newVec.size())
-	    return;
+	// same number of sub-tables. Otherwise they are left as set above.
+	if(oldVec.size() == newVec.size())
 	for(int i=0; i<oldVec.size(); i++)
 	{
 	    ReportTable oldTable = (ReportTable)oldVec.elementAt(i);
