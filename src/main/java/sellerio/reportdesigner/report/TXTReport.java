@@ -141,7 +141,7 @@ public class TXTReport
 			}
 	    	
 			for(int j=0; j<cell.length; j++){				
-				out.print(getText(table.formatCell(cell[j],report),table) +  
+				out.print(getText(table != null ? table.formatCell(cell[j],report) : cell[j],table) +  
 				getSeparator(j,cell.length+sSize));				
 			}
 
@@ -219,7 +219,10 @@ public class TXTReport
 		}
 		
 		for(int i=0; i<table.countSubTable(); i++){
-			treeStructure.addElement(new Integer(i));						
+			if(i==0)
+				treeStructure.addElement(new Integer(i));
+			else
+				treeStructure.setElementAt(new Integer(i), treeStructure.size()-1);
 			// The path records i, not ii, even when indexArray reorders the sub-tables.
 			int ii = i;			
 			if(table.indexArray!=null)
@@ -322,6 +325,8 @@ public class TXTReport
 			for(int j=0; j<cell.length; j++){
 					ReportCell rc = table.formatCell(cell[j],report);					
 					if(!rc.isVisible()){						
+						if(j==cell.length-1)
+							out.print("\r\n");
 						continue;	
 					}
 					else {
