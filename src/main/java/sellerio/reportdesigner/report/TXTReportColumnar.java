@@ -109,10 +109,12 @@ public class TXTReportColumnar extends TXTReport {
 					Aggregation.calculateAggregation(visColumns[j].getData(i), j,footerAggCol,footerResCol);					
 				}
 			}
-			out.println();
             // A block shorter than blockSize is the last one. A row count that is an exact
             // multiple of blockSize reads one more block.
-            if(blockSize!=count) break;
+            if(blockSize!=count) {
+            	out.println();
+            	break;
+            }
 		}				
 	}
 }
