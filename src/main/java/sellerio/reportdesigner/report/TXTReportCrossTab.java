@@ -168,7 +168,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 								writeSection(table.dataHeader[k],stbl);																								
 							}
 														
-							continue;
+							break;
 						}
 						else
 							 data[m].setData(recNo,"");								
@@ -190,7 +190,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 				
 			// Closes the footers that are still open, deepest first.
 			for(int i=level-1; i>=0;i--) {
-				writeSection(table.dataFooter[i],stbl);
+				writeSection(table.dataFooter[i],stbl,preAggCol[i],resultCol[i]);
 			}				
 			break;
 	    }			
@@ -349,23 +349,23 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 	
 	/**
 	 * Returns true as soon as any position is equal, and false only when all positions differ.
-	 * Entries of newvalue must be non-null.
+	 * A null entry is equal only to null.
 	 */
 	private boolean noSwap(Object oldvalue[], Object newvalue[]) {
 		int count=0;		
 			for(int j = 0; j < numBreakCol -1; j++) {
-				if( newvalue[j].equals(oldvalue[j]))					
+				if(newvalue[j] == null ? oldvalue[j] == null : newvalue[j].equals(oldvalue[j]))
 					return true;							
 			}			
 		return false;
 	}
 	
 	/**
-	 * Returns true only when every position is equal. Entries of newvalue must be non-null.
+	 * Returns true only when every position is equal. A null entry is equal only to null.
 	 */
 	private boolean compareRowBreakVal(Object oldvalue[], Object newvalue[]) {		
 		for(int j = 0; j < numBreakCol -1; j++) {
-			if(!newvalue[j].equals(oldvalue[j]))					
+			if(newvalue[j] == null ? oldvalue[j] != null : !newvalue[j].equals(oldvalue[j]))
 				return false;							
 		}		
 		return true;
