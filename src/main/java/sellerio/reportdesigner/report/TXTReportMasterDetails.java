@@ -187,7 +187,7 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
 
             currentRow = 0;
 
-            // True at the start and after a break on a block's last row: the old break values are
+            // True only at the start: the old break values are
             // seeded from row 0, row 0 is added and all group headers are written.
             if (first == false)
             {
@@ -259,10 +259,9 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                     // Not the last row of the block: the new group's headers can be written now.
                     if (currentRow < size - 1)
                     {
-                        // The break row is added to the new table and currentRow steps past it, so
-                        // the add after this loop takes the following row.
+                        // The break row is added to the new table before its headers, so the add
+                        // after this loop skips it.
                         addRow(report, datas, newTable, currentRow);
-                        currentRow = currentRow + 1;
 
                         // write the header
                         for (int j = i; j < table.dataHeader.length; j++)
@@ -274,12 +273,14 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                     }
                     else
                     {
-                        // last row of the block: headers are written with the next block
-                        first = false;
-                        // level is restored even though the headers are deferred to the next
-                        // block's first pass.
+                        // last row of the block: the next block's rows are still compared with it
+                        addRow(report, datas, newTable, currentRow);
+                        // write the header
                         for (int j = i; j < table.dataHeader.length; j++)
+                        {
+                            writeSection(table.dataHeader[j], newTable);
                             level++;
+                        }
                     }
 
                 }// end of breakColCount
@@ -292,7 +293,8 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                 for (int i = 0; i < breakColCount; i++)
                     breakValue_Old[i] = breakValue[i];
 
-                addRow(report, datas, newTable, currentRow - 1);
+                if (found == false)
+                    addRow(report, datas, newTable, currentRow - 1);
             }// end of while
 
             out.println();
@@ -306,7 +308,7 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
 
                 // Write the footer of current level
                 for (int i = level - 1; i >= 0; i--)
-                    writeSection(table.dataFooter[i], newTable);
+                    writeSection(table.dataFooter[i], newTable, preAggCol[i], resultCol[i]);
 
                 break;// While loop
             }
