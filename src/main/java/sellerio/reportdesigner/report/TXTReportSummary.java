@@ -185,7 +185,7 @@ public class TXTReportSummary extends TXTReport implements IAggregateConstants
 
             // True only for the first block: the old break values are seeded from row 0 and row 0
             // is added.
-            if (first == false)
+            if (first == false && size > 0)
             {
                 for (int i = 0; i < breakColCount; i++)
                     breakValue_Old[i] = datas[report.breakColInfo[i].getMapping()].getData(0);
@@ -275,7 +275,7 @@ public class TXTReportSummary extends TXTReport implements IAggregateConstants
 
                 // Write the footer of current level
                 for (int i = level - 1; i >= 0; i--)
-                    writeSection(table.dataFooter[i], newTable);
+                    writeSection(table.dataFooter[i], newTable, preAggCol[i], resultCol[i]);
 
                 break;// While loop
             }
