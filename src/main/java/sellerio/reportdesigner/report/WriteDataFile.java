@@ -65,9 +65,12 @@ public class WriteDataFile {
 			}			
 			//if this is a local directory, file name is not null, using file IO
 			FileOutputStream f_out = new FileOutputStream(fileName);
-			new DataOutputStream(f_out).write(data, 0, data.length);
-			f_out.flush();
-			f_out.close();
+			try {
+				new DataOutputStream(f_out).write(data, 0, data.length);
+				f_out.flush();
+			} finally {
+				f_out.close();
+			}
 		}		
 	}//end of output
 	
