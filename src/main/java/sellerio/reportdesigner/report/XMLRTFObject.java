@@ -210,6 +210,7 @@ public class XMLRTFObject extends XMLSubReport {
 			}
 		}
 		catch(Error e) {
+			e.printStackTrace();
 		}
 		finally {
 			//close report tag
