@@ -210,7 +210,7 @@ public class XMLReport extends DHTMLReport {
         if (href != null) {
             int pos = href.indexOf("SRC=\"");       //$NON-NLS-1$
             if (pos >= 0) {
-                href = href.substring(pos);
+                href = href.substring(pos + 5);
                 pos = href.indexOf("\"");           //$NON-NLS-1$
                 href = href.substring(0, pos);
             }
@@ -277,7 +277,7 @@ public class XMLReport extends DHTMLReport {
         if (output != null) {
             int pos = output.indexOf("SRC=\"");       //$NON-NLS-1$
             if (pos >= 0) {
-                output = output.substring(pos);
+                output = output.substring(pos + 5);
                 pos = output.indexOf("\"");           //$NON-NLS-1$
                 output = output.substring(0, pos);
             }
@@ -304,7 +304,7 @@ public class XMLReport extends DHTMLReport {
         if (output != null) {
             int pos = output.indexOf("SRC=\"");       //$NON-NLS-1$
             if (pos >= 0) {
-                output = output.substring(pos);
+                output = output.substring(pos + 5);
                 pos = output.indexOf("\"");           //$NON-NLS-1$
                 output = output.substring(0, pos);
             }
