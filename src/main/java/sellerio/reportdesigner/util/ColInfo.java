@@ -364,9 +364,12 @@ public class ColInfo implements IAggregateConstants
 		clonedCol.colBreak = colBreak;
 		clonedCol.colBreakValue = colBreakValue;
 		clonedCol.isMaster = isMaster;
+		clonedCol.topN = topN;
 		clonedCol.aggregation = aggregation;
 		clonedCol.aggregateColumn = aggregateColumn;
 		clonedCol.formula = (formula==null) ? null : new String(formula);
+		clonedCol.formulaName = formulaName;
+		clonedCol.formulaObj = formulaObj;
 		clonedCol.colName = (colName==null) ? null : new String(colName);
 		clonedCol.sqlType = sqlType;
 		clonedCol.visible = visible;
@@ -384,6 +387,7 @@ public class ColInfo implements IAggregateConstants
 	{
 		if ( column.mapping != this.mapping ) return false;
 		if ( column.rowBreak != this.rowBreak ) return false;
+		if ( column.colBreak != this.colBreak ) return false;
 		if ( column.colBreakValue != this.colBreakValue ) return false;
 		if ( column.isMaster != this.isMaster ) return false;
 		if ( column.aggregation != this.aggregation ) return false;
