@@ -270,7 +270,7 @@ public class DateTimeFormat implements IFormat {
 		} else {
 			month = y + ((!hideyear && !hidemonth) ? separator1:"");
 			month += mm + ((!hidemonth && !hidedate)? separator2:
-						 ((!hideyear && !hidedate)? separator2:" ")) + d;
+						 ((!hideyear && !hidedate)? separator2:"")) + d;
 		} 
 		return month;
 	}
