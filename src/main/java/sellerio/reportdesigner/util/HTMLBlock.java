@@ -35,10 +35,10 @@ public class HTMLBlock {
 		return hname + ".html";
 	}
 	/**
-	 * Page 2 and later point to hname_(n-1).html; page 1 or below points to the first file.
+	 * Page 3 and later point to hname_(n-1).html; page 2 or below points to the first file.
 	 */
 	public static final String getPreviousFileName(int pageNumber, int maxHtmlPages, String hname){
-		if(pageNumber > 1)
+		if(pageNumber > 2)
 			return hname + "_" + (pageNumber - 1) + ".html";
 		else
 			return getFirstFileName(hname);
