@@ -76,23 +76,29 @@ public class LocaleDateTimeFormat implements IFormat {
 	  // they would be formatted as plain dates.
 	  if (o instanceof Time) {
       // only create format string if the current one is not suitable
+      DateFormat f = df;
       if (this.getInstanceType() != TIME) {
-        // The replacement uses the default locale and stays in df for later calls.
-        df = DateFormat.getTimeInstance(this.style1);
+        // The replacement uses the default locale and serves this call only.
+        f = DateFormat.getTimeInstance(this.style1);
+        f.setTimeZone(df.getTimeZone());
       }
-      return df.format((Time)o);
+      return f.format((Time)o);
 	  } else if(o instanceof Timestamp) {
       // only create format string if the current one is not suitable
+      DateFormat f = df;
       if (this.getInstanceType() != DATETIME) {
-        df = DateFormat.getDateTimeInstance(this.style1,this.style2);
+        f = DateFormat.getDateTimeInstance(this.style1,this.style2);
+        f.setTimeZone(df.getTimeZone());
       }
-      return df.format((Timestamp)o);
+      return f.format((Timestamp)o);
 		} else if(o instanceof Date) {
       // only create format string if the current one is not suitable
+      DateFormat f = df;
       if (this.getInstanceType() != DATE) {
-        df = DateFormat.getDateInstance(this.style1);
+        f = DateFormat.getDateInstance(this.style1);
+        f.setTimeZone(df.getTimeZone());
       }
-      return df.format((Date)o);
+      return f.format((Date)o);
 		} else {
 		  // Values of any other type fall back to their toString text.
 		  return o.toString();
