@@ -95,6 +95,9 @@ public class NumericFormat implements IFormat {
 			negNum = true;
 			incoming *= -1;
 		}
+		if (Double.isInfinite(incoming)) {
+			return Double.toString(negNum ? -incoming : incoming);
+		}
 		// Count the integer digits, scaling the value below 1.
 		double value = incoming;
 		// Counts the integer digits and scales the value into [0,1). Example: 1234.567 gives num=4
@@ -163,7 +166,13 @@ public class NumericFormat implements IFormat {
 					for (i = numDigits - 1; i > 0; i--) {
 						digits[i] = digits[i - 1];
 					}
-					num++;
+					if (exp > 0) {
+						exp--;
+						zero_exp = (exp == 0);
+					} else {
+						zero_exp = false;
+						num++;
+					}
 					digits[0] = 1;
 				}
 			}
@@ -296,7 +305,7 @@ public class NumericFormat implements IFormat {
 			if (negative == 1) {
 				if (true)
 					temp += '-';
-			} else if (negative == 2) {
+			} else if (negative != 0) {
 				if (true)
 					temp += ')';
 			}
