@@ -60,9 +60,12 @@ public class QueryResultSet implements IResultSet, IRSMetaData {
 
 	public void close() throws SQLException {
 		try {
-			qrs.close();
-			if (stmt != null)
-				stmt.close();
+			try {
+				qrs.close();
+			} finally {
+				if (stmt != null)
+					stmt.close();
+			}
 		} catch (Exception ee) {
 			if (ee instanceof SQLException) {
 				throw (SQLException) ee;
