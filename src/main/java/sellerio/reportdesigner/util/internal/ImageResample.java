@@ -35,7 +35,10 @@ public class ImageResample
          }
       }
       catch (InterruptedException xx)
-      { }
+      {
+         Thread.currentThread().interrupt();
+         throw new AWTException("Interrupted while grabbing pixels");
+      }
    }
 
    /************************* resample *****************************/
@@ -51,7 +54,7 @@ public class ImageResample
       // Maps each output column onto a source column so that both edges line up. For example, with
       // inwidth 5 and outwidth 9, delx is 0.5. Output x 3 then reads source 1.5, blending columns
       // 1 and 2 half and half, and output x 8 lands exactly on source column 4.
-      delx = (double) (inwidth - 1) / (outwidth - 1);
+      delx = (outwidth > 1) ? (double) (inwidth - 1) / (outwidth - 1) : 0;
       int lastx = (inwidth - 1);
 
       for (y = 0; y < inheight; y++)
@@ -114,7 +117,7 @@ public class ImageResample
 
       double dely;
       // The same edge-aligned mapping, applied down each column of the row-stretched buffer.
-      dely = (double) (inheight - 1) / (outheight - 1);
+      dely = (outheight > 1) ? (double) (inheight - 1) / (outheight - 1) : 0;
       int lasty = (inheight - 1);
       for (x = 0; x < outwidth; x++)
       {
