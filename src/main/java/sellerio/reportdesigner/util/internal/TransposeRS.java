@@ -26,15 +26,17 @@ public class TransposeRS {
 		int[] trans = getTransposeIndex(transposeCol);
 		int kept = 0;
 		int[] keep = new int[n];
-		// -5 marks that no transposed column type has been seen yet, as in ColMetaData
+		// -5 is the Value type when no column is transposed, as in ColMetaData
 		int valueType = -5;
 		for (int i = 0; i < n; i++) {
 			if (i < transposeCol.length && transposeCol[i]) {
 				int type = md.getColumnType(i + 1);
-				if (valueType == -5)
+				if (i == trans[0])
 					valueType = type;
-				else if (type != valueType)
+				else if (type != valueType) {
+					rs.close();
 					throw new IllegalArgumentException("Cannot transpose data");
+				}
 			} else {
 				keep[kept++] = i;
 			}
