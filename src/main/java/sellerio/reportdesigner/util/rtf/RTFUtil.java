@@ -197,7 +197,7 @@ public class RTFUtil {
                     textIndex+= (substring.length()-endindex+startIndex-2);
                 }
                 else{
-                    textIndex+=substring.length();
+                    textIndex+=substring.length() + (startFlag ? 0 : 2);
                 }
 				
 
@@ -253,7 +253,7 @@ public class RTFUtil {
 
         Hashtable htable = new Hashtable();
 
-        if(document.getLength() == 0)
+        if(document == null || document.getLength() == 0)
             return new Vector();
 
         Vector row = new Vector();
