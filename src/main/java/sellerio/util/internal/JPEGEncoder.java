@@ -20,9 +20,16 @@ public class JPEGEncoder
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(quality / 100f);
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-		writer.setOutput(ios);
-		writer.write(null, new IIOImage(image, null, null), param);
-		writer.dispose();
-		ios.flush();
+		try
+		{
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(image, null, null), param);
+			ios.flush();
+		}
+		finally
+		{
+			writer.dispose();
+			ios.close();
+		}
 	}
 }
