@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,5 +22,16 @@ class QueryParserTest {
 			System.setOut(stdout);
 		}
 		assertEquals("select * from table1 where :param > 3 " + System.lineSeparator(), out.toString());
+	}
+
+	/** Each parameter becomes one placeholder, also where one name starts another. */
+	@Test
+	void parametersBecomePlaceholders() {
+		String query = "select * from t where a = :id and b = :id2";
+		int[][] map = QueryInParamSet.makeParamMap(query);
+		QueryInParamSet set = new QueryInParamSet(new QueryInParam[] {
+			new QueryInParam(map[0], "id", "Id", false, null, null, Types.INTEGER, Integer.valueOf(1), null),
+			new QueryInParam(map[1], "id2", "Id2", false, null, null, Types.INTEGER, Integer.valueOf(2), null)});
+		assertEquals("select * from t where a = ? and b = ?", set.convertToJDBCquery(query));
 	}
 }
