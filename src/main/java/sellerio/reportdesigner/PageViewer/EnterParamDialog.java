@@ -302,7 +302,7 @@ public class EnterParamDialog extends CDialog implements ActionListener
                         {
                             // An empty choice gives index -1, which throws and is caught below as
                             // invalid input.
-                            ret[i] = choice[i][chooser[i].getSelectedIndex()];
+                            ret[i] = choice[i][toChoiceIndex(choice[i], chooser[i].getSelectedIndex())];
                         }
                     }
                     else
