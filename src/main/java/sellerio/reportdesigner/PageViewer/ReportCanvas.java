@@ -784,9 +784,12 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
         if(isDataPointSelected)
         {
             initBackImage(true);
-            Graphics g = this.getGraphics();
+            Graphics screen = this.getGraphics();
+            Graphics g = screen;
             if(showScrollPane) g = scrollPane.getClippedGraphics(g);
             g.drawImage(offScreenImage2, 0, 0, this);
+            if(g != screen) g.dispose();
+            screen.dispose();
             isDataPointSelected = false;
         }
     }
@@ -957,9 +960,12 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
          if(node==null && this.isDataPointSelected)
         {
             initBackImage(true);
-            Graphics g = this.getGraphics();
+            Graphics screen = this.getGraphics();
+            Graphics g = screen;
             if(showScrollPane) g = scrollPane.getClippedGraphics(g);
             g.drawImage(offScreenImage2, 0, 0, this);
+            if(g != screen) g.dispose();
+            screen.dispose();
             isDataPointSelected = false;
             this.setCursor( Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR) );
         }
