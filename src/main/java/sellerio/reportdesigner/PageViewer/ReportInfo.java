@@ -114,13 +114,13 @@ public class ReportInfo
 	    int param = 0;
 	    if (this.sqlparams != null) {
 	      for (param = 0; param < this.sqlparams.length; param++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(this.sqlparams[param].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(this.sqlparams[param])));
 	      }
 	    }
 
 	    if (this.funparams != null) {
 	      for (param = 0; param < this.funparams.length; param++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(this.funparams[param].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(this.funparams[param])));
 	      }
 	    }
 
@@ -149,13 +149,13 @@ public class ReportInfo
 	    int param = 0;
 	    if (this.sqlparams != null) {
 	      for (param = 0; param < this.sqlparams.length; param++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(this.sqlparams[param].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(this.sqlparams[param])));
 	      }
 	    }
 
 	    if (this.funparams != null) {
 	      for (param = 0; param < this.funparams.length; param++) {
-	        this.baseFile = (this.baseFile + "_" + formatName(this.funparams[param].toString()));
+	        this.baseFile = (this.baseFile + "_" + formatName(String.valueOf(this.funparams[param])));
 	      }
 	    }
 
