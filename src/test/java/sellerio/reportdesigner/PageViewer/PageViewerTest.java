@@ -136,6 +136,23 @@ class PageViewerTest {
 		assertTrue(c.isDataPointSelected);
 	}
 
+	/** The parameter dialog keeps typed dates whole and maps a list selection past a null entry to its value. */
+	@Test
+	void parameterDialogReadsTypedDatesAndListChoices() throws Exception {
+		EnterParamDialog[] d = new EnterParamDialog[1];
+		GuiDriver.onEdt(() -> d[0] = new EnterParamDialog(new java.awt.Frame(), new String[] { "day", "name" },
+				new Object[][] { null, { "Ann", null, "Bob" } }, new boolean[] { true, true }, new boolean[] { false, true },
+				new int[] { java.sql.Types.DATE, java.sql.Types.VARCHAR }, new Object[] { null, null }, new boolean[2], new String[2]));
+		GuiDriver.onEdt(() -> {
+			d[0].tf[0].setText("2024-01-05, 2024-02-10");
+			d[0].list[1].select(1);
+		});
+		assertTrue(d[0].areAllValid());
+		assertEquals(List.of(java.sql.Date.valueOf("2024-01-05"), java.sql.Date.valueOf("2024-02-10")), d[0].getValues()[0]);
+		assertEquals(List.of("Bob"), d[0].getValues()[1]);
+		GuiDriver.onEdt(() -> d[0].dispose());
+	}
+
 	/** Print sends every page and section through the print dialogs to the printer. */
 	@Test
 	void printRendersEveryPageAndSection() throws Exception {
