@@ -3703,7 +3703,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			double y = vCell[i].getY() + this.getHeight(vCell[i]);
 
 			while (j < vCell.length) {
-				if (vCell[j].getY() >= y) {
+				if (j > i && vCell[j].getY() >= y) {
 					break;
 				} else {
 					j++;
