@@ -2,6 +2,7 @@ package sellerio.reportdesigner.ReportAPI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,6 +34,7 @@ import org.w3c.dom.NodeList;
 import com.lowagie.text.pdf.PdfReader;
 
 import sellerio.common.util.internal.IOUtil;
+import sellerio.reportdesigner.ReportElements.ReportCell;
 
 /** Every export format of one report, read back with a reader of that format. */
 class QbReportExportTest {
@@ -194,5 +197,16 @@ class QbReportExportTest {
 		QbReport r = report(QbReportDataFileTest.DATA);
 		r.export(QbReport.HTML, new ByteArrayOutputStream(), 1);
 		assertTrue(words(new String(export(r, QbReport.HTML))).contains(ROWS));
+	}
+
+	/** A header cell of no height is a row of its own in the text exports. */
+	@Test
+	void cellOfNoHeight() throws Exception {
+		QbReport r = report(QbReportDataFileTest.DATA);
+		ReportCell note = new ReportCell("Note");
+		note.setHeight(0);
+		r.getReportHeader().addData(note);
+		for (int type : new int[] { QbReport.CSV, QbReport.TXT })
+			assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new String(export(r, type))).contains("Note"), "type " + type);
 	}
 }
