@@ -1,6 +1,7 @@
 package sellerio.reportdesigner.ReportAPI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Color;
 import java.io.File;
@@ -10,6 +11,8 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import sellerio.reportdesigner.ReportElements.ReportCell;
 
 /** A report saved in each form, loaded back from files and bytes, and its look applied to another. */
 class QbReportSaveLoadTest {
@@ -54,5 +57,23 @@ class QbReportSaveLoadTest {
 			assertEquals(4, QbReportDataFileTest.export(plain, QbReport.HTML).split("#ff0000").length - 1, "template " + k);
 			assertEquals(csv, QbReportDataFileTest.export(plain, QbReport.CSV));
 		}
+	}
+
+	/** A cell with a security level is saved and loaded with that level. */
+	@Test
+	void securityLevelSavedAndLoaded() throws Exception {
+		QbReport r = QbReportExportTest.report(QbReportDataFileTest.DATA);
+		ReportCell cell = new ReportCell("Secret");
+		cell.addSecurityLevel("Manager").setText("Open");
+		r.getReportHeader().addData(cell);
+		String rpt = new File(dir, "s.rpt").getPath();
+		r.export(QbReport.RPT, rpt);
+		QbReport back = new QbReport(null, rpt);
+		ReportCell loaded = null;
+		for (ReportCell c : back.getReportHeader().getData())
+			if ("Secret".equals(c.getText()))
+				loaded = c;
+		assertNotNull(loaded);
+		assertEquals("Open", loaded.getSecurityLevel("Manager").getText());
 	}
 }
