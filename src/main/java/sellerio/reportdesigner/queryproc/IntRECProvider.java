@@ -114,6 +114,8 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		nextObj = elb;	
 		nextVal = elb.longValue();
 		eubVal = eub.longValue();
+		complete = (nextVal >= eubVal);
+		count = 0;
 
 		return this;
 	}
@@ -131,7 +133,7 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		nextObj = getNumericValue(nextVal);
 		complete = (nextVal >= eubVal);
 		
-		// count is never reset, so at most 101 values are returned.
+		// count is reset by getEnumeration, so at most 101 values are returned.
 		if (++count > MAX_ELEMENTS) {
 			complete = true;
 		}
