@@ -41,7 +41,7 @@ class FloatRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 				ubVal += 1;
 				Number ut = (Number) roundOff(uBound);
 				ubVal = ut.doubleValue();
-				ubVal += increment;
+				ubVal = (increment > 0) ? ubVal + increment : Math.nextUp(ubVal);
 			} else {
 				// With no lower bound, buckets are counted from the upper bound.
 				refVal = ubVal;
