@@ -26,7 +26,7 @@ public class DateCompare implements ICompareObject
    {
       if (value == null)
       {
-         return !asc;
+         return !asc && (obj != null) && (obj.getValue() != null);
       }
       else if ((obj == null) || (obj.getValue() == null))
       {
