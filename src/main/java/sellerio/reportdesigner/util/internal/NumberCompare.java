@@ -30,7 +30,7 @@ public class NumberCompare implements ICompareObject
    {
       if (value == null)
       {
-         return !asc;
+         return !asc && (obj != null) && (obj.getValue() != null);
       }
       else if ((obj == null) || (obj.getValue() == null))
       {
