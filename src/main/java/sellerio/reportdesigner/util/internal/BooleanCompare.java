@@ -24,7 +24,7 @@ public class BooleanCompare implements ICompareObject
    {
       if (value == null)
       {
-         return !asc;
+         return !asc && (obj != null) && (obj.getValue() != null);
       }
       else if ((obj == null) || (obj.getValue() == null))
       {
