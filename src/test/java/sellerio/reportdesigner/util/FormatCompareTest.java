@@ -2,7 +2,9 @@ package sellerio.reportdesigner.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -12,7 +14,9 @@ import sellerio.reportdesigner.util.internal.BooleanCompare;
 import sellerio.reportdesigner.util.internal.DateCompare;
 import sellerio.reportdesigner.util.internal.DateTime;
 import sellerio.reportdesigner.util.internal.ICompareObject;
+import sellerio.reportdesigner.util.internal.NumberCompare;
 import sellerio.reportdesigner.util.internal.SortObject;
+import sellerio.reportdesigner.util.internal.StringCompare;
 
 class FormatCompareTest {
 
@@ -42,6 +46,23 @@ class FormatCompareTest {
 		ICompareObject[] d = {new DateCompare(new Date(2000), 0), new DateCompare(null, 1), new DateCompare(new Date(1000), 2)};
 		assertArrayEquals(new int[] {1, 2, 0}, SortObject.sortIndex(d, true));
 		assertArrayEquals(new int[] {0, 2, 1}, SortObject.sortIndex(d, false));
+	}
+
+	@Test
+	void numericFormatShowsInfinityAndCarriesIntoTheExponent() {
+		NumericFormat f = new NumericFormat();
+		assertEquals("Infinity", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> f.format(Double.POSITIVE_INFINITY)));
+		f.setScientifExp(1);
+		assertEquals("1.0E-01", f.format(0.0999));
+		assertEquals("1.0E+00", f.format(0.999));
+	}
+
+	@Test
+	void descendingSortPutsSeveralNullsLast() {
+		ICompareObject[] s = {new StringCompare(null, 0), new StringCompare("b", 1), new StringCompare(null, 2), new StringCompare("a", 3)};
+		assertArrayEquals(new Object[] {"b", "a", null, null}, SortObject.sort(s, false));
+		ICompareObject[] n = {new NumberCompare(null, 0), new NumberCompare(2, 1), new NumberCompare(null, 2), new NumberCompare(1, 3)};
+		assertArrayEquals(new Object[] {2, 1, null, null}, SortObject.sort(n, false));
 	}
 
 	private static Date date(int y, int m, int d, int h, int min) {
