@@ -687,7 +687,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 	}
 	
 	/**
-	 * returns true if any of the row break values is unchanged
+	 * returns true only if every row break value is unchanged
 	 */
 	private boolean noSwap( Object[] oval, Object[] nval )
 	{
@@ -695,12 +695,12 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 	
 	    for( int k = 0; k < numBreakCol - 1; k++ )
 		{
-	    	if( nval[k] == null ? oval[k] == null : nval[k].equals( oval[k] ) )
+	    	if( nval[k] == null ? oval[k] != null : !nval[k].equals( oval[k] ) )
 			{
-				return true;
+				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	/**
