@@ -356,7 +356,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 			
 				// Only for the first block: old and new row break values are both seeded from
 				// record 0, so the first addRow sees no change and starts the first group.
-				if( !firstRead )
+				if( !firstRead && nRow > 0 )
 				{
 					for( int k = 0; k < numBreakCol - 1; k++ )
 					{
