@@ -236,7 +236,6 @@ public class CSVReportMasterDetails extends CSVReport implements IAggregateConst
          				}
 						recNo++;
 					}
-					out.println();
 
 					// A block shorter than dataRetrieveSize is the last one.
 					if(dataRetrieveSize != nRow) {
