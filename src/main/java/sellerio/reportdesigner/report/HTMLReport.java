@@ -1235,7 +1235,7 @@ public class HTMLReport
 	{
 		if (cell.getText().equals(""))
 			return;
-		String fileName = Report.getFullName(prefix + "_BARCODE_" + barcodeCount, 12);
+		String fileName = Report.getFullName((prefix != null ? prefix : imageName) + "_BARCODE_" + barcodeCount, 12);
 		String content = BarcodeUtil.getBarcodeString(cell, (BarcodeFormat) ((ReportCell) cell).getDataFormat());
 		int index = ((BarcodeFormat) ((ReportCell) cell).getDataFormat()).getformat();
 		String name = null;
