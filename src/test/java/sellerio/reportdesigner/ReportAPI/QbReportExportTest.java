@@ -209,4 +209,13 @@ class QbReportExportTest {
 		for (int type : new int[] { QbReport.CSV, QbReport.TXT })
 			assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new String(export(r, type))).contains("Note"), "type " + type);
 	}
+
+	@Test
+	void csvDoublesQuotesInsideAField() throws Exception {
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:quotes;DB_CLOSE_DELAY=-1", "sa", "");
+		c.createStatement().execute("create table t(item varchar(20), qty int); insert into t values ('12\" pipe', 3)");
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, new DBInfo(c, "select item, qty from t"), QbReportDataFileTest.columns(2), null);
+		assertEquals("\"ITEM\",\"QTY\"\n\"12\"\" pipe\",\"3\"", QbReportDataFileTest.export(r, QbReport.CSV));
+		c.close();
+	}
 }
