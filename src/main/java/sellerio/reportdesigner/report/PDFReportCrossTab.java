@@ -251,6 +251,7 @@ public class PDFReportCrossTab extends PDFReport
 								}
 					                	level++;
 							}
+							break;
 						}
 						else
 						{
