@@ -348,16 +348,16 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 	}
 	
 	/**
-	 * Returns true as soon as any position is equal, and false only when all positions differ.
+	 * Returns true only when every position is equal, so a change at any level is seen.
 	 * A null entry is equal only to null.
 	 */
 	private boolean noSwap(Object oldvalue[], Object newvalue[]) {
 		int count=0;		
 			for(int j = 0; j < numBreakCol -1; j++) {
-				if(newvalue[j] == null ? oldvalue[j] == null : newvalue[j].equals(oldvalue[j]))
-					return true;							
+				if(newvalue[j] == null ? oldvalue[j] != null : !newvalue[j].equals(oldvalue[j]))
+					return false;							
 			}			
-		return false;
+		return true;
 	}
 	
 	/**
