@@ -189,7 +189,7 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
 
             // True only at the start: the old break values are
             // seeded from row 0, row 0 is added and all group headers are written.
-            if (first == false)
+            if (first == false && size > 0)
             {
                 for (int i = 0; i < breakColCount; i++)
                     breakValue_Old[i] = datas[report.breakColInfo[i].getMapping()].getData(0);
