@@ -297,12 +297,12 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                     addRow(report, datas, newTable, currentRow - 1);
             }// end of while
 
-            out.println();
-
             // A block shorter than RECORDS_TO_FETCH is taken as the last one. When the row count
             // is an exact multiple of the block size, only a following empty block ends the loop.
             if (RECORDS_TO_FETCH != size)
             {
+                out.println();
+
                 // Write the dangling cells, if any
                 writeCells(newTable);
 
