@@ -264,12 +264,12 @@ public class TXTReportSummary extends TXTReport implements IAggregateConstants
                 addRow(report, datas, newTable, currentRow - 1);
             }// end of while
 
-            out.println();
-
             // A short block ends the loop. An exact multiple of the block size needs a following
             // empty block to stop.
             if (RECORDS_TO_FETCH != size)
             {
+                out.println();
+
                 // Write the dangling cells, if any
                 writeCells(newTable);
 
