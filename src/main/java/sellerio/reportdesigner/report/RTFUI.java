@@ -79,7 +79,7 @@ public class RTFUI extends SubReportUI
         for(int lineNo = 0; lineNo < lines.size(); lineNo++ )
             {
             Vector theLine = (Vector)lines.elementAt(lineNo);
-            int currentMaxAscent = 0, currentMaxDescent = 0;
+            int currentMaxAscent = 0, currentMaxDescent = 0, fontMaxAscent = 0;
             for (int strNo = 0; strNo < theLine.size(); strNo++)
                 {
                 Object[] field = (Object[])theLine.elementAt(strNo);
@@ -88,10 +88,14 @@ public class RTFUI extends SubReportUI
                     // Descent is taken from the font with the largest ascent only, not the largest
                     // descent on the line.
                     FontMetrics fontMetrics = getViewerFontMetrics((FontMetrics)field[1],graphics);
-                    if (fontMetrics.getMaxAscent() > currentMaxAscent)
+                    if (fontMetrics.getMaxAscent() > fontMaxAscent)
                         {
-                        currentMaxAscent = (int)fontMetrics.getMaxAscent();
+                        fontMaxAscent = (int)fontMetrics.getMaxAscent();
                         currentMaxDescent = (int)fontMetrics.getMaxDescent();
+                        }
+                    if (fontMaxAscent > currentMaxAscent)
+                        {
+                        currentMaxAscent = fontMaxAscent;
                         }
                     }
                 else
