@@ -57,6 +57,7 @@ public class RTFRTFObject extends RTFSubReport {
 		int maxHeight = 0;
 		int rDescent = 0;
 		int lHeight = 0;
+		int fontHeight = 0;
 		
 		for (int j=0;j < v.size();j++) {
 			
@@ -69,10 +70,12 @@ public class RTFRTFObject extends RTFSubReport {
 				}	
 			} else {
 				FontMetrics fMetrics = QbUtil.getViewerFontMetrics((FontMetrics) row[1],report.isAdjustFont());
-				if ((fMetrics.getMaxAscent()) > maxHeight){
-					maxHeight = fMetrics.getMaxAscent();
+				if ((fMetrics.getMaxAscent()) > fontHeight){
+					fontHeight = fMetrics.getMaxAscent();
 					rDescent = fMetrics.getMaxDescent();
 				}
+				if (fontHeight > maxHeight)
+					maxHeight = fontHeight;
 			}	
 		} 	
 		
