@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.rtf.RTFEditorKit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +52,21 @@ class RichTextInReportTest {
 		while (m.find())
 			shown.append(m.group(1));
 		assertTrue(shown.toString().contains(text), shown.toString());
+	}
+
+	@Test
+	void accentedTextIsExported() throws Exception {
+		QbReport.setEspressManagerUsed(false);
+		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, QbReportDataFileTest.columns(4), null);
+		ReportRTFObject rtf = new ReportRTFObject("{\\rtf1\\ansi\\pard Caf\\'e9 cr\\'e8me\\par}".getBytes());
+		rtf.setWidth(4);
+		rtf.setHeight(0.5);
+		r.getReportHeader().addData(rtf);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		r.export(QbReport.RTF, out);
+		DefaultStyledDocument doc = new DefaultStyledDocument();
+		new RTFEditorKit().read(new ByteArrayInputStream(out.toByteArray()), doc, 0);
+		assertTrue(doc.getText(0, doc.getLength()).startsWith("Caf\u00e9 cr\u00e8me"), doc.getText(0, doc.getLength()));
 	}
 
 	@Test
