@@ -81,6 +81,22 @@ class FormulaTest {
 		assertEquals("low Apple", cell.getScriptedValue());
 	}
 
+	/** A null value is no sample: over 2, null, 4 and 6 the variance is 4 and the standard deviation 2. */
+	@Test
+	void varianceAndStddevSkipNulls() throws Exception {
+		ColData[] data = {new ColData("Qty", Types.INTEGER)};
+		Integer[] qty = {new Integer(2), null, new Integer(4), new Integer(6)};
+		for (int i = 0; i < qty.length; i++)
+			data[0].add(qty[i]);
+		Report report = new Report(data);
+		report.createTable(0, new ColInfo[] {new ColInfo(0), new ColInfo(formula(report, "v", "variance({Qty})"), "v", -1),
+			new ColInfo(formula(report, "s", "stddev({Qty})"), "s", -1)});
+		report.formatTable();
+		ReportTable table = (ReportTable) report.getReportTables().elementAt(0);
+		assertEquals(new Double(4), table.getColumn(1).getData(0));
+		assertEquals(new Double(2), table.getColumn(2).getData(0));
+	}
+
 	/** Needs the engine, as above. */
 	@Test
 	void syntaxErrorsGiveParseException() {
