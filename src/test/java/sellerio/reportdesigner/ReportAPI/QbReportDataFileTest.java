@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,29 @@ public class QbReportDataFileTest implements IAggregateConstants {
 		assertEquals("\"Region\",\"Apple\",\"Pear\",\"Plum\",\"Qty\"\n\"East\",\"10\",\"4\",\"NULL\",\"14\"\n"
 			+ "\"West\",\"7\",\"NULL\",\"3\",\"10\"\n\"17\",\"4\",\"3\",\"24\"", csv);
 		assertRoundTrip(r, csv);
+	}
+
+	/** Three column breaks and two value columns: each inner break level adds a total per value column. */
+	@Test
+	void crossTabThreeColumnBreaksTwoValues() throws Exception {
+		File data = new File(dir, "years.dat");
+		Files.writeString(data.toPath(), "varchar,varchar,varchar,varchar,integer,integer\nRegion,Year,Quarter,Product,Qty,Price\n"
+			+ "\"East\",\"Y1\",\"Q1\",\"Apple\",10,1\n\"East\",\"Y2\",\"Q2\",\"Pear\",4,2\n"
+			+ "\"West\",\"Y1\",\"Q2\",\"Pear\",7,3\n\"West\",\"Y2\",\"Q1\",\"Apple\",3,4\n");
+		ColInfo[] ci = columns(6);
+		ci[0].setRowBreak(true);
+		for (int i = 1; i < 4; i++)
+			ci[i].setColumnBreak(true);
+		for (int i = 4; i < 6; i++) {
+			ci[i].setColumnBreakValue(true);
+			ci[i].setAggregation(true, SUM);
+		}
+		QbReport r = new QbReport(null, QbReport.CROSSTAB, QbReport.DATAFILE, data.getPath(), ci, null);
+		String[] lines = export(r, QbReport.CSV).split("\n");
+		assertEquals("\"East\",\"10\",\"1\",\"NULL\",\"NULL\",\"10\",\"1\",\"NULL\",\"NULL\",\"NULL\",\"NULL\",\"0\",\"0\",\"10\",\"1\","
+			+ "\"NULL\",\"NULL\",\"NULL\",\"NULL\",\"0\",\"0\",\"NULL\",\"NULL\",\"4\",\"2\",\"4\",\"2\",\"4\",\"2\",\"14\",\"3\"", lines[4]);
+		assertEquals("\"10\",\"1\",\"0\",\"0\",\"10\",\"1\",\"0\",\"0\",\"7\",\"3\",\"7\",\"3\",\"17\",\"4\","
+			+ "\"3\",\"4\",\"0\",\"0\",\"3\",\"4\",\"0\",\"0\",\"4\",\"2\",\"4\",\"2\",\"7\",\"6\",\"24\",\"10\"", lines[6]);
 	}
 
 	@Test
