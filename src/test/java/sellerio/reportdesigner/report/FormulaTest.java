@@ -81,6 +81,20 @@ class FormulaTest {
 		assertEquals("low Apple", cell.getScriptedValue());
 	}
 
+	/** An attribute taken from another element is read again for every row. */
+	@Test
+	void scriptCopiesAnAttributeOfEachRow() throws Exception {
+		Report report = report();
+		report.createTable(0, new ColInfo[] {new ColInfo(0), new ColInfo(1)});
+		report.formatTable();
+		ReportTable table = (ReportTable) report.getReportTables().elementAt(0);
+		String text = "value = {Product}.value;";
+		Script script = new Script("s", text);
+		script.setScript(new NewScriptParser(stream(text)).parse(report.formulas, null, null, "s"));
+		assertEquals("Apple", script.applyScript(table, 0, 1, 1, 1, 1, report, new ReportCell(), new Integer(3), null).getScriptedValue());
+		assertEquals("Pear", script.applyScript(table, 1, 1, 1, 1, 1, report, new ReportCell(), new Integer(5), null).getScriptedValue());
+	}
+
 	/** A null value is no sample: over 2, null, 4 and 6 the variance is 4 and the standard deviation 2. */
 	@Test
 	void varianceAndStddevSkipNulls() throws Exception {
