@@ -1509,7 +1509,7 @@ public class Function extends Operand implements IFunctionConstants
        cal.setTime(dt);
        // Fields read in the given zone are reassembled in the JVM default zone. When the zones
        // differ, the wall-clock reading is kept and the instant shifts.
-       return new java.sql.Timestamp(cal.get(Calendar.YEAR)-1900, cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND)); 
+       return new java.sql.Timestamp(cal.get(Calendar.YEAR)-1900, cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND) * 1000000); 
     }
     
     private java.sql.Time newTime(java.util.Date dt) {
