@@ -94,7 +94,7 @@ public class ReadDataFile
 		String oldFileName = fileName;
 		fileName = fileName.replace('\\', '/');
 		
-	    if(fileName.startsWith("http://") || fileName.startsWith("file://"))
+	    if(fileName.startsWith("http://") || fileName.startsWith("file://") || fileName.indexOf("://") > 1)
 	    {
 	        return createXMLResultSetInstance(
 	            new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass },
