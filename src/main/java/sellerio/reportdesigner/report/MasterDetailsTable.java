@@ -351,9 +351,11 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
     
         Vector newTable = getSubTable();
         // Carry-over matches tables by position, so it only happens when the count is unchanged.
-        // This return also skips setTableID.
-        if (curTable.size() != newTable.size())
+        // The new sub-tables still get their IDs.
+        if (curTable.size() != newTable.size()) {
+            setTableID();
             return;
+        }
         // copy the sorting info and table number from the previous tables
         for (int i = 0; i < curTable.size(); i ++) {
             ReportTable srcTable = (ReportTable) curTable.elementAt(i);
