@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -144,5 +146,27 @@ class FormulaTest {
 
 	private static ByteArrayInputStream stream(String text) {
 		return new ByteArrayInputStream(text.getBytes());
+	}
+
+	/** An afternoon default of a time and a timestamp parameter is saved and read back at the same hour, binary and XML. */
+	@Test
+	void timeParameterDefaultsKeepTheirHour() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+		Date at = f.parse("03/04/2024 15:30:20");
+		Parameter[] params = {new Parameter("time", at, 4), new Parameter("stamp", new java.sql.Timestamp(at.getTime()), 5)};
+		String[] expected = {"15:30:20", "03/04/2024 15:30:20"};
+		for (int i = 0; i < params.length; i++) {
+			SimpleDateFormat shown = i == 0 ? new SimpleDateFormat("HH:mm:ss") : f;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			params[i].write(new DataOutputStream(bytes));
+			Parameter back = new Parameter();
+			back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 148);
+			assertEquals(expected[i], shown.format((Date) back.getDefaultValue()));
+			bytes.reset();
+			params[i].writeXML(new DataOutputStream(bytes));
+			back = new Parameter();
+			back.readXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes.toByteArray())).getDocumentElement(), 148);
+			assertEquals(expected[i], shown.format((Date) back.getDefaultValue()));
+		}
 	}
 }
