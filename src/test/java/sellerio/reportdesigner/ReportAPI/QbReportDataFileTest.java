@@ -126,5 +126,11 @@ public class QbReportDataFileTest implements IAggregateConstants {
 		assertEquals(4, txt.split("\n").length);
 		assertEquals("Region : \tProduct : \tQty : \tPrice : \tWest\tPlum\t3\t3", txt.split("\n")[3]);
 		assertRoundTrip(r, export(r, QbReport.CSV));
+
+		// a quote in a column name stays in its label
+		File quoted = new File(dir, "quoted.dat");
+		java.nio.file.Files.writeString(quoted.toPath(), java.nio.file.Files.readString(new File(DATA).toPath()).replace("Region,Product", "Region,\"Pro\\\"d\""));
+		r = new QbReport(null, QbReport.MAILINGLABELS, QbReport.DATAFILE, quoted.getPath(), columns(4), null);
+		assertEquals("Region : \tPro\"d : \tQty : \tPrice : \tWest\tPlum\t3\t3", export(r, QbReport.TXT).split("\n")[3]);
 	}
 }
