@@ -119,9 +119,11 @@ public class CrossTabTable extends ReportMultiSectionTable {
 
 		Vector newTable = getSubTable();
 
-		// the old and new sub tables cannot be synced
-		if (oldTable.size() != newTable.size())
+		// the old and new sub tables cannot be synced, but the new ones still get their IDs
+		if (oldTable.size() != newTable.size()) {
+			setTableID();
 			return;
+		}
 
 		for (int i = 0; i < oldTable.size(); i++) {
 			ReportTable oldSubTable = (ReportTable) oldTable.elementAt(i);
