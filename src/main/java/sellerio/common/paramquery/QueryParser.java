@@ -876,7 +876,7 @@ public class QueryParser {
 
 		Vector params = null;
 		try {
-			params = getParamType( (DBInfoBasic) m, procedure);
+			params = getParamType( m, procedure);
 		}
 		catch (Exception e) {
 			throw new IllegalArgumentException(IOUtil.getStackTrace(e));

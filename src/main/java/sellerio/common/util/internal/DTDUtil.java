@@ -80,7 +80,7 @@ public class DTDUtil
                         dtdel.setExpand(isExpand(item_temp,DTDEl));
                         // A child with the same name as DTDEl is added but not expanded. isExpand
                         // compares only with the immediate parent's name.
-                        parent.add(buildTree(parentDTDEl,dtdElements,(DefaultMutableTreeNode)new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
                     }
                     else
                         System.out.println("Dialog, cann't find this DTDName");
@@ -111,7 +111,7 @@ public class DTDUtil
                         DTDElement dtdel = (DTDElement)dtdElements.get(item_temp);
                         dtdel.setCardinal(((DTDName)itemsArr[i]).getCardinal());
                         dtdel.setExpand(isExpand(item_temp,DTDEl));
-                        parent.add(buildTree(parentDTDEl,dtdElements,(DefaultMutableTreeNode)new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
                     }
                }
                else if(itemsArr[i] instanceof DTDChoice){
@@ -125,7 +125,7 @@ public class DTDUtil
                                 DTDElement dtdel = (DTDElement)dtdElements.get(item_temp2);
                                 dtdel.setCardinal(((DTDName)itemsArr2[j]).getCardinal());
                                 dtdel.setExpand(isExpand(item_temp2,DTDEl));
-                                parent.add(buildTree(parentDTDEl,dtdElements,(DefaultMutableTreeNode)new DefaultMutableTreeNode(dtdel),isExpand(item_temp2,DTDEl)));
+                                parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp2,DTDEl)));
                            }
                        }
                    }
@@ -141,7 +141,7 @@ public class DTDUtil
                         DTDElement dtdel = (DTDElement)dtdElements.get(item_temp);
                         dtdel.setCardinal(((DTDName)itemsArr[i]).getCardinal());
                         dtdel.setExpand(isExpand(item_temp,DTDEl));
-                        parent.add(buildTree(parentDTDEl,dtdElements,(DefaultMutableTreeNode)new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
                     }
                 }
             }

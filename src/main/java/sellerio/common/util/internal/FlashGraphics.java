@@ -735,9 +735,9 @@ public class FlashGraphics extends Graphics implements IFlashGraphics {
 	*/
 	private void drawCurve(Shape shape, int x, int y, int dx, int dy) {
 		// desired anchor point
-		int x2 = (int) x+dx;
+		int x2 = x+dx;
 		// Arguments are already in movie units, and (x, y) must be the current pen position.
-		int y2 = (int) y+dy;
+		int y2 = y+dy;
 		// calculate control point
 		int cx = 0;
 		int cy = 0;
