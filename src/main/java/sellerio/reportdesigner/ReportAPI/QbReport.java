@@ -2880,11 +2880,11 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       return null;
 
     DrillDownNode node = report.currentNode;
-    node = (DrillDownNode) node.getChildAt(index);
+    node = node.getChildAt(index);
 
     // check if report is in memory
     if (node.getDrillDownReport() != null) {
-      return (DrillDownReport) node.getDrillDownReport();
+      return node.getDrillDownReport();
     }
 
     // load drill-down report
@@ -2905,11 +2905,11 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       return null;
 
     for (int i = 0; i < report.currentNode.getChildCount(); i++) {
-      node = (DrillDownNode) report.currentNode.getChildAt(i);
+      node = report.currentNode.getChildAt(i);
       if (node.getName().equals(reportName)) {
         // check if report is in memory
         if (node.getDrillDownReport() != null) {
-          return (DrillDownReport) node.getDrillDownReport();
+          return node.getDrillDownReport();
         }
 
         // load drill-down report
@@ -3043,7 +3043,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         node0.setSaved(node1.isSaved());
         //  transfer child nodes
         for (int j = 0; j < node1.getChildCount(); j++) {
-          node0.add((DrillDownNode) node1.getChildAt(j));
+          node0.add(node1.getChildAt(j));
         }
       } else {
         node0 = node1;

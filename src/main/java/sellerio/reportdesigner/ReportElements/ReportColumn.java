@@ -525,7 +525,7 @@ public class ReportColumn extends ReportElement implements Serializable {
       return null;
     }
 
-    return (Object) formattedCells.elementAt(row);
+    return formattedCells.elementAt(row);
   }
 
   public FormattedCell getFormattedCell(int cnt) {
@@ -545,7 +545,7 @@ public class ReportColumn extends ReportElement implements Serializable {
 	    }
 	    for (int i = 0; i < formattedCells.size(); i++) {
 	      if (rowIndex == getFormattedCell(i).getRowIndex()) {
-	        return (FormattedCell) getFormattedCell(i);
+	        return getFormattedCell(i);
 	      }
 	    }
 	    return null;	  
@@ -657,7 +657,7 @@ public class ReportColumn extends ReportElement implements Serializable {
   }
 
   public Object[] getData() {
-    return data == null ? null : QbUtil.toArray((Vector) data);
+    return data == null ? null : QbUtil.toArray(data);
   }
 
   /**

@@ -2649,7 +2649,7 @@ public abstract class ReportElement implements Serializable
       // exist.
       if (securityMap == null)
          return;
-      ReportElement elem = (ReportElement)getSecurityLevel(level);
+      ReportElement elem = getSecurityLevel(level);
       if (elem != null)
          elem.copy(template);
    }

@@ -1385,7 +1385,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
         // The indices are positions in the key's section cell list, not in cells. null means no
         // cell contains the point.
         if (key != null && hasSectionCells(key)) {
-            Vector cellVector = (Vector) getSectionCells(key);
+            Vector cellVector = getSectionCells(key);
             for (int i = 0; i < cellVector.size(); i++) {
                 if (((ReportCell) cellVector.elementAt(i)).contains(x, y)) {
                     allIdx.addElement(new Integer(i));
@@ -1493,7 +1493,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
             if (end > start) {
                 ReportCell tmp2[] = new ReportCell[end - start];
                 for (i = 0; i < tmp2.length; i++) {
-                    tmp2[i] = (ReportCell) tmp[start + i];
+                    tmp2[i] = tmp[start + i];
                 }
                 tmp2 = (ReportCell[]) ReportElement.sortElement(tmp2, 1, true);
                 cell.addElement(tmp2);
@@ -1672,7 +1672,7 @@ public class ReportSection extends ReportTableElement implements Serializable {
         while (allKeys.hasMoreElements()) {
             Vector key = (Vector) allKeys.nextElement();
             if (hasSectionCells(key)) {
-                Vector cellsVector = (Vector) getSectionCells(key);
+                Vector cellsVector = getSectionCells(key);
                 if (cellsVector != null) {
                     for (int i = 0; i < cellsVector.size(); i++) {
                         ReportCell cell = (ReportCell) cellsVector.elementAt(i);

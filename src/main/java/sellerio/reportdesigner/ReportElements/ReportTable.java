@@ -3396,8 +3396,8 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			}
 			ReportTable rt2 = (ReportTable)trs2.elementAt(0);
 			while ( rt2 instanceof ReportTreeTable ) rt2 = (ReportTable)((ReportTreeTable)rt2).getSubTable().elementAt(0);
-			ReportColumn rc1 = (ReportColumn)rt1.getColumn( tmpReport.breakColIndex[groupbyLevels] );
-			ReportColumn rc2 = (ReportColumn)rt2.getColumn( tmpReport.breakColIndex[groupbyLevels] );
+			ReportColumn rc1 = rt1.getColumn( tmpReport.breakColIndex[groupbyLevels] );
+			ReportColumn rc2 = rt2.getColumn( tmpReport.breakColIndex[groupbyLevels] );
 			rowIdx = 0;
 			if ( rt1.indexArray != null ) rowIdx = rt1.indexArray[0];
 			Object oTemp = rc2.getData(0);
@@ -3413,7 +3413,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			// is blanked first, again before the write, so indexArray[0] == 0 keeps the value.
 			if ( table.indexArray != null ) {
 				this.indexArray = table.indexArray;
-				ReportColumn rc = (ReportColumn)getColumn( tmpReport.breakColIndex[groupbyLevels] );
+				ReportColumn rc = getColumn( tmpReport.breakColIndex[groupbyLevels] );
 				Object oTemp = rc.getData(0);
 				boolean repeatBreakField = false;
 				if ( tmpReport != null && (tmpReport.getReportType() == 1) ) {

@@ -278,9 +278,9 @@ public class ReportTreeTable extends ReportTable implements Serializable{
 	}
 	
 	public ReportTable getParentTableWithCell(String cellID, ReportTable childTable){
-		ReportCell rc=(ReportCell)header.getData(cellID);
+		ReportCell rc=header.getData(cellID);
 		if ( rc==null)
-			rc=(ReportCell)footer.getData(cellID);
+			rc=footer.getData(cellID);
 		// This table is the parent only if it owns the cell in its header or footer and the child
 		// is itself or one of its descendants.
 		if (rc!=null&&hasSubTable(childTable))

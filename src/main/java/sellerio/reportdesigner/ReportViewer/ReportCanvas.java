@@ -149,8 +149,8 @@ public class ReportCanvas extends CCanvas
                     hAdjustable.setUnitIncrement(5 * hAdjustable.getUnitIncrement());
                     if (report != null) {
                         this.setSize(
-                                (int) QbUtil.toPixel(report.getPageWidth()) + 100,
-                                (int) QbUtil.toPixel(report.getPageHeight()) + 100);
+                                QbUtil.toPixel(report.getPageWidth()) + 100,
+                                QbUtil.toPixel(report.getPageHeight()) + 100);
                     }
                 }
                 reportToolBar = new ReportToolBar(this);
@@ -472,8 +472,8 @@ public class ReportCanvas extends CCanvas
                         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         this.flushImage();
                         offScreenImage = createImage(
-                                (int) QbUtil.toPixel(report.getPageWidth()),
-                                (int) QbUtil.toPixel(report.getPageHeight()));
+                                QbUtil.toPixel(report.getPageWidth()),
+                                QbUtil.toPixel(report.getPageHeight()));
                         backBuffer = offScreenImage.getGraphics();
                         // Drawing into the back buffer also rebuilds the image map, so hit-testing
                         // for hints and links always matches the page on screen.
@@ -606,10 +606,10 @@ public class ReportCanvas extends CCanvas
 			// an 80-pixel box requested at x = 550 moves to x = 520. The same applies vertically
 			// with the box height plus 4.
 			if (x + width > QbUtil.toPixel(report.getPageWidth()))
-				 x = (int) QbUtil.toPixel(report.getPageWidth()) - width;
+				 x = QbUtil.toPixel(report.getPageWidth()) - width;
 
 			if (y + yOffset > QbUtil.toPixel(report.getPageHeight()))
-				y = (int) QbUtil.toPixel(report.getPageHeight()) - yOffset;
+				y = QbUtil.toPixel(report.getPageHeight()) - yOffset;
 
 			backBuffer2.setColor(bgColor);
 			backBuffer2.fill3DRect(x - 2, y, width, yOffset, true);
@@ -826,8 +826,8 @@ public class ReportCanvas extends CCanvas
                 if ((offScreenImage2 == null) || (page != reportUI.getPage())
                         || (section != reportUI.getSection())) {
                     this.flushImage2();
-                    int pw = (int) QbUtil.toPixel(report.getPageWidth());
-                    int ph = (int) QbUtil.toPixel(report.getPageHeight());
+                    int pw = QbUtil.toPixel(report.getPageWidth());
+                    int ph = QbUtil.toPixel(report.getPageHeight());
                     if (showScrollPane) {
                         pw += 100;
                         ph += 100;
@@ -912,8 +912,8 @@ public class ReportCanvas extends CCanvas
                 try {
                     ReportUI r = new ReportUI(report, backBuffer);
                     int rowId = r.drawToFindRow(new ReportGraphics(r, backBuffer),
-                            e.getX() - PAGELAYOUT_OFFSET - (int) QbUtil.toPixel(report.getLeftMargin()),
-                            e.getY() - PAGELAYOUT_OFFSET - (int) QbUtil.toPixel(report.getTopMargin()), page, section);
+                            e.getX() - PAGELAYOUT_OFFSET - QbUtil.toPixel(report.getLeftMargin()),
+                            e.getY() - PAGELAYOUT_OFFSET - QbUtil.toPixel(report.getTopMargin()), page, section);
                     Vector treeStructure =   r.getTreeStructure();
                     editor.edit(rowId, treeStructure, r.isRowFound());
                 } catch(Exception ex) {
@@ -1433,12 +1433,12 @@ public class ReportCanvas extends CCanvas
 		// width gives 1324. The rulers get the doubled length in both branches.
 		if (zoomFactor > 1.0) {
 			setSize((int) (QbUtil.toPixel(report.getPageWidth()) * Math.max(2.0, zoomFactor)) + 100, (int) (QbUtil.toPixel(report.getPageHeight()) * Math.max(2.0, zoomFactor)) + 100);
-			if (xRuler != null) xRuler.setMaxLength((int) QbUtil.toPixel(report.getPageWidth()) * 2 + 100);
-			if (yRuler != null) yRuler.setMaxLength((int) QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
+			if (xRuler != null) xRuler.setMaxLength(QbUtil.toPixel(report.getPageWidth()) * 2 + 100);
+			if (yRuler != null) yRuler.setMaxLength(QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
 		} else {
-			setSize((int) QbUtil.toPixel(report.getPageWidth()) + 100, (int) QbUtil.toPixel(report.getPageHeight()) + 100);
-			if (xRuler != null) xRuler.setMaxLength((int) QbUtil.toPixel(report.getPageWidth()) * 2 + 100);
-			if (yRuler != null) yRuler.setMaxLength((int) QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
+			setSize(QbUtil.toPixel(report.getPageWidth()) + 100, QbUtil.toPixel(report.getPageHeight()) + 100);
+			if (xRuler != null) xRuler.setMaxLength(QbUtil.toPixel(report.getPageWidth()) * 2 + 100);
+			if (yRuler != null) yRuler.setMaxLength(QbUtil.toPixel(report.getPageHeight()) * 2 + 100);
 		}
 	}
 
@@ -1450,19 +1450,19 @@ public class ReportCanvas extends CCanvas
 		if (showScrollPane && this.designer) {
 			try {
 				if (xRuler == null) { 
-					xRuler = new CRuler(false, isInch, (int) QbUtil.toPixel(report.getPageWidth()) + 100, (int) QbUtil.toPixel(report.getPageWidth()), (int) QbUtil.toPixel(report.getLeftMargin()), (int) QbUtil.toPixel(report.getRightMargin()), zoomFactor);
+					xRuler = new CRuler(false, isInch, QbUtil.toPixel(report.getPageWidth()) + 100, QbUtil.toPixel(report.getPageWidth()), QbUtil.toPixel(report.getLeftMargin()), QbUtil.toPixel(report.getRightMargin()), zoomFactor);
 					scrollPane.setColumnHeaderView(xRuler);
 				}
 				else { 	
-					xRuler.update(false, isInch, (int) QbUtil.toPixel(report.getPageWidth()) + 100, (int) QbUtil.toPixel(report.getPageWidth()), (int) QbUtil.toPixel(report.getLeftMargin()), (int) QbUtil.toPixel(report.getRightMargin()), zoomFactor); 	
+					xRuler.update(false, isInch, QbUtil.toPixel(report.getPageWidth()) + 100, QbUtil.toPixel(report.getPageWidth()), QbUtil.toPixel(report.getLeftMargin()), QbUtil.toPixel(report.getRightMargin()), zoomFactor); 	
 				}
 
 				if (yRuler == null) { 
-					yRuler = new CRuler(true, isInch, (int) QbUtil.toPixel(report.getPageHeight()) + 100, (int) QbUtil.toPixel(report.getPageHeight()), (int) QbUtil.toPixel(report.getTopMargin()), (int) QbUtil.toPixel(report.getBottomMargin()), zoomFactor);	
+					yRuler = new CRuler(true, isInch, QbUtil.toPixel(report.getPageHeight()) + 100, QbUtil.toPixel(report.getPageHeight()), QbUtil.toPixel(report.getTopMargin()), QbUtil.toPixel(report.getBottomMargin()), zoomFactor);	
 					scrollPane.setRowHeaderView(yRuler);
 				}
 				else { 
-					yRuler.update(true, isInch, (int) QbUtil.toPixel(report.getPageHeight()) + 100, (int) QbUtil.toPixel(report.getPageHeight()), (int) QbUtil.toPixel(report.getTopMargin()), (int) QbUtil.toPixel(report.getBottomMargin()), zoomFactor);
+					yRuler.update(true, isInch, QbUtil.toPixel(report.getPageHeight()) + 100, QbUtil.toPixel(report.getPageHeight()), QbUtil.toPixel(report.getTopMargin()), QbUtil.toPixel(report.getBottomMargin()), zoomFactor);
 				}
 
 				CPanel panel = new CPanel();
