@@ -445,7 +445,7 @@ public class CSVReport
             int xx = 0;
             for (int j = 0; j < columns.length; j++) 
             {
-                ReportCell rcell = reportTable.formatCell((ReportColumn) columns[j],row, report);
+                ReportCell rcell = reportTable.formatCell(columns[j],row, report);
                 mout.print(getText(rcell, reportTable) + getSeparator(j, columns.length + x));
             }
             
@@ -457,7 +457,7 @@ public class CSVReport
                     ReportCell cc = (ReportCell) this.rowElements.elementAt(j);
                     if( cc instanceof ReportCell)
                     {
-                        ReportCell rcell = reportTable.formatCell((ReportCell) cc, report);
+                        ReportCell rcell = reportTable.formatCell(cc, report);
                         mout.print(getText(rcell, reportTable) + getSeparator(j + xx, this.rowElements.size()+xx));
                     }
                     else
@@ -487,7 +487,7 @@ public class CSVReport
             // indexArray, when set, chooses which sub-table is written at position i.
             if (reportTable.indexArray != null)
                 k = reportTable.indexArray[i];
-            subTable = (ReportTable) reportTable.getSubTable(k);
+            subTable = reportTable.getSubTable(k);
             writeSection(subTable.getHeader(), subTable );
             // Nested tree tables go back through writeCells, so they are handled recursively.
             writeCells(subTable);

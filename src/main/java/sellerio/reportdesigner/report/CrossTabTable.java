@@ -216,7 +216,7 @@ public class CrossTabTable extends ReportMultiSectionTable {
 
 			// This runs after the sub tables are attached, because the formatted cells and rows
 			// are routed by their tree paths into those sub tables.
-			table = (ReportTreeTable) copyFormattedInfo(table);
+			table = copyFormattedInfo(table);
 
 			return table;
 

@@ -492,7 +492,7 @@ public class DHTMLReport
 
 			if (report.isDynamicExport && report.currentNode != null && !ddBytesSentToServlet){
 				for (int i = 0; i < report.currentNode.getChildCount(); i++){
-					drilldownDynamicExport((DrillDownNode)report.currentNode.getChildAt(i));
+					drilldownDynamicExport(report.currentNode.getChildAt(i));
 				}
 			}
 
@@ -2694,9 +2694,9 @@ protected int writeSectionHelper(
 			for (int j = 0; j < tempNode.getChildCount(); j++)
 			{
 			   if (cell.getDrillDownName().
-						equals(((DrillDownNode)tempNode.getChildAt(j)).getName()))
+						equals(tempNode.getChildAt(j).getName()))
 			   {
-				  childNode = (DrillDownNode)tempNode.getChildAt(j);
+				  childNode = tempNode.getChildAt(j);
 				  j = tempNode.getChildCount();
 			   }
 			}
@@ -4230,7 +4230,7 @@ protected int writeSectionHelper(
 			ddBytesSentToServlet = true;
 		}
 		for (int i = 0; i < node.getChildCount(); i++){
-			drilldownDynamicExport((DrillDownNode)node.getChildAt(i));
+			drilldownDynamicExport(node.getChildAt(i));
 		}
 	}
 	

@@ -262,7 +262,7 @@ public class DHTMLReportColumnar extends DHTMLReport {
 			for (int j = 0; j < rownum; j++) {
 				// rowC is the dynamic row number, j is a fixed row number
 				elementXPos = 0;
-				rt = (ReportTable) resizeTable(reportGraphics, newTable, j);
+				rt = resizeTable(reportGraphics, newTable, j);
 				// for the reportImage
 				iRec = rt.getSortedImages();
 				// for the visible columns

@@ -502,7 +502,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 				{
 					ReportColumn stc = null;
 				
-					ColInfo ci = (ColInfo)report.colInfo[k];
+					ColInfo ci = report.colInfo[k];
 					
 					int index = ci.getMapping();
 				
@@ -579,11 +579,11 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		// For aggregation 4 the row total is computed with aggregation 1 instead of aggr.
 		if( aggr != 4 )
 		{
-			((ReportColumn)stable.getColumn(aggStartIndex-1)).addData( Aggregation.getComputedValue( aggr, colBreakValVector.toArray() ) );
+			stable.getColumn(aggStartIndex-1).addData( Aggregation.getComputedValue( aggr, colBreakValVector.toArray() ) );
 		}
 		else
 		{
-			((ReportColumn)stable.getColumn(aggStartIndex-1)).addData( Aggregation.getComputedValue( (short) 1, colBreakValVector.toArray() ) );
+			stable.getColumn(aggStartIndex-1).addData( Aggregation.getComputedValue( (short) 1, colBreakValVector.toArray() ) );
 		}
 		
 		// Break columns that no record of this row matched get a null cell, so each of them still
@@ -602,7 +602,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 			
 			if( isMatch )
 			{
-				((ReportColumn)stable.getColumn(colBreak+k)).addData( null );
+				stable.getColumn(colBreak+k).addData( null );
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 
 		for( int k = 0; k < nCol; k++ )
 		{
-			ReportColumn col = (ReportColumn) stable.getColumn( k );
+			ReportColumn col = stable.getColumn( k );
 			ReportColumn ncol = new ReportColumn( col );
 			ntable.addColumn( ncol );
 		}
@@ -649,7 +649,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		int cnt = 0;
 		for( int k = 0; k < report.colInfo.length; k++ )
 		{
-			ColInfo ci = (ColInfo)report.colInfo[k];
+			ColInfo ci = report.colInfo[k];
 				
 			if( ci.isRowBreak() )
 			{
@@ -673,7 +673,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		
 		for( int k = 0; k < report.colInfo.length; k++ )
 		{
-			ColInfo ci = (ColInfo)report.colInfo[k];
+			ColInfo ci = report.colInfo[k];
 				
 			if( ci.isColumnBreakValue() )
 			{

@@ -227,7 +227,7 @@ public class DrillDownNode implements Cloneable
 		if (isNodeAncestor(newChild))
 			throw new IllegalArgumentException("new child is an ancestor");
 
-		DrillDownNode oldParent = (DrillDownNode)newChild.getParent();
+		DrillDownNode oldParent = newChild.getParent();
 
 		if (oldParent != null)
 			oldParent.remove(newChild);
@@ -245,7 +245,7 @@ public class DrillDownNode implements Cloneable
 	 */
 	public void remove(int childIndex)
 	{
-		DrillDownNode child = (DrillDownNode)getChildAt(childIndex);
+		DrillDownNode child = getChildAt(childIndex);
 		children.removeElementAt(childIndex);
 		child.setParent(null);
 	}

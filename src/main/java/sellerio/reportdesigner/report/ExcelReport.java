@@ -515,7 +515,7 @@ public class ExcelReport {
 		//Add subreort object to the vector
 		for (int i = 0; i < srrArray.length; i++) {
 			MatrixGriddedSection temp =
-				writeSubReport((SubReportObject)srrArray[i], table);
+				writeSubReport(srrArray[i], table);
 			if (temp != null 
 				 && (reportHeight < 0 || globalGriddedSection.getTotalHeight() + 
 				temp.getTotalHeight() <= reportHeight)) {
@@ -1994,7 +1994,7 @@ public class ExcelReport {
 				if (value == null || value instanceof String || 
 						value instanceof Boolean) {
 					value = QbUtil.replace(
-							(String)rCell.getText(), "\\n", "\n");
+							rCell.getText(), "\\n", "\n");
 				}
 				if (reportWidth >= 0)
 					if (rCell.getX() + rCell.getWidth() > reportWidth)
@@ -2025,7 +2025,7 @@ public class ExcelReport {
 			if (value == null || value instanceof String || 
 					value instanceof Boolean) {
 				value = QbUtil.replace(
-						(String)rCell.getText(), "\\n", "\n");
+						rCell.getText(), "\\n", "\n");
 			}
 			if (reportWidth >= 0)
 				if (rCell.getX() + rCell.getWidth() > reportWidth)
@@ -2050,11 +2050,11 @@ public class ExcelReport {
 		}
 		Report r2 = null;
 		if (object.hasUsableReport()) {
-			r2 = ((SubReportObject)object).reloadReportWithParameters(
+			r2 = object.reloadReportWithParameters(
 			   	object.getSubReport().getReportInfo(), 
 				this.report, table);
 		} else {
-			r2 = ((SubReportObject)object).loadReport(
+			r2 = object.loadReport(
 						this.report, table);
 		}
 		
@@ -2200,7 +2200,7 @@ public class ExcelReport {
 		if(sellerioFmt instanceof DateTimeFormat){
 			//Excel not to support this kind of format(:-), so just do our best :-)
 			StringBuffer fmtDateStr=null,fmtTimeStr=null;
-			DateTimeFormat dfmt=(DateTimeFormat)(DateTimeFormat)sellerioFmt;
+			DateTimeFormat dfmt=(DateTimeFormat)sellerioFmt;
 			// A Time shows only time and a plain Date only date. A Timestamp shows a date unless
 			// year, month and day are all hidden, and shows time unless hideTimestampTime is set.
 			boolean notSkipTime=false,notSkipDate=false;

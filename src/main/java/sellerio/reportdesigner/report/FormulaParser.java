@@ -409,12 +409,12 @@ public class FormulaParser implements IFunctionConstants
 			case 0 :
 												// The current time is converted through a calendar
 												// built with the JVM default locale and time zone.
-												return (java.sql.Timestamp) newTimestamp( new java.util.Date());	
+												return newTimestamp( new java.util.Date());	
 			case 1	:	  
-												return (java.sql.Date) newDate( new java.util.Date());
+												return newDate( new java.util.Date());
 
 			case 2: 
-												return (java.sql.Time) newTime( new java.util.Date());				
+												return newTime( new java.util.Date());				
 			// Case 3 adds the amount to the calendar field and carries into larger fields.
 			case 3:
 												
@@ -947,7 +947,7 @@ public class FormulaParser implements IFunctionConstants
 				case 11 :					
 					return getParameterType( param);
 			}
-			return (short)type;
+			return type;
 		}	
 		
 		if( getBooleanFunction( funcName) >=0)

@@ -1132,7 +1132,7 @@ public class Function extends Operand implements IFunctionConstants
          if((Operand)args.elementAt(0) instanceof ScriptReportElement){         
             ScriptReportElement e=(ScriptReportElement)(Operand)args.elementAt(0);
             // reuse a value already cached in the table
-            if((Object)table.getAggrValue((type+" "+e.toString()))!=null) return (Object)table.getAggrValue((type+" "+e.toString()+" "+table.getColumn(e.getColumnIndex(table)).getScript()));
+            if(table.getAggrValue((type+" "+e.toString()))!=null) return table.getAggrValue((type+" "+e.toString()+" "+table.getColumn(e.getColumnIndex(table)).getScript()));
             
             // convert it to doubles or strings
             int cindex=e.getColumnIndex(table);
@@ -1177,7 +1177,7 @@ public class Function extends Operand implements IFunctionConstants
          }         
          else if((Operand)args.elementAt(0) instanceof Formula)
          {
-            if((Object)table.getAggrValue((type+" "+((Formula)args.elementAt(0)).getName()))!=null) return (Object)table.getAggrValue((type+" "+((Formula)args.elementAt(0)).getName()));
+            if(table.getAggrValue((type+" "+((Formula)args.elementAt(0)).getName()))!=null) return table.getAggrValue((type+" "+((Formula)args.elementAt(0)).getName()));
             int col = -1 ;
             // The formula must appear in report.colInfo, and the first column whose formula name
             // matches is used.

@@ -115,7 +115,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 			rp = loadReport(di.getInputStream(filename), paramSet);
 		} finally {
 			// close the file
-			((ReadDataFile)di).close();
+			di.close();
 		}
 		
 		return rp;
@@ -136,10 +136,10 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 		// load report
 		Report rp = null;
 		try {
-			rp = loadTemplate(templateObj, ((ReadDataFile)di).getInputStream(filename, true), applyFormula);
+			rp = loadTemplate(templateObj, di.getInputStream(filename, true), applyFormula);
 		} finally {
 			// close the file
-			((ReadDataFile)di).close();
+			di.close();
 		}
 		
 		return rp;

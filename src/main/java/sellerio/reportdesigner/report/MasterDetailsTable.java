@@ -480,7 +480,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
                 
                 //This part process other levels...
                 for (int i = 0; i < data.multiData.length; i ++) {
-                    newTable = createTable(data.multiData[i], (ReportTreeTable)
+                    newTable = createTable(data.multiData[i], 
                     new ReportTreeTable(this, n));
                     if (newTable != null)
                         tree.addSubTable(newTable);

@@ -232,7 +232,7 @@ public class MultiDimData {
     	     getValueList(col, v1);
     	     // Aggregates every leaf value of column col under this node, using that value
     	     // column's aggregation.
-    	     return (Object)Aggregation.getComputedValue(report.valColInfo[col].getAggregation(),QbUtil.toArray(v1));	 
+    	     return Aggregation.getComputedValue(report.valColInfo[col].getAggregation(),QbUtil.toArray(v1));	 
     	}
     }	
     /**

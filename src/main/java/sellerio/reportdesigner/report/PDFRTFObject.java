@@ -188,7 +188,7 @@ public class PDFRTFObject extends PDFSubReport{
 						this.writeText(templates[0], text, currentxPos , pageHeight - elementYPos , font, textSize, color);
 						float textWidth = font.getWidthPoint(text, textSize);
 						if(((Boolean)cell[3]).booleanValue()) {
-							float lineXpos = (float)(currentxPos );
+							float lineXpos = currentxPos ;
 							// The underline sits 1.5 points below the baseline.
 							float htOfUnderLine = pageHeight - (elementYPos) - (float)(1.5);
 							writeRectangle(0, lineXpos, htOfUnderLine, 

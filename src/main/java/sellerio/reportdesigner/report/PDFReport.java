@@ -540,7 +540,7 @@ public class PDFReport{
         // is then the body height: a 792 point page with 36 point margins and a 40 point footer
         // leaves 680.
         pageFooterHeight = hasNoData(report.getPageFooter())? 0f: this.resizeSection(this.reportGraphics, report.getPageFooter(), (ReportTable)report.getReportTables().elementAt(report.getReportTables().size()-1)).getHeightToPoints();
-        pageHeight = (float)report.getPageHeightToPoints() - topMargin - bottomMargin - pageFooterHeight;
+        pageHeight = report.getPageHeightToPoints() - topMargin - bottomMargin - pageFooterHeight;
 
         long fwHigherTime = System.currentTimeMillis();
         if(report.hasFormulaExp("getTotalPages(")) { // check for total page formula expression.
@@ -661,8 +661,8 @@ public class PDFReport{
             //get some background parameters and create a backgroundImage template
             ReportImage reportImage = report.getBackgroundImage();
             if(reportImage != null && reportImage.getWidth() != 0f && reportImage.getHeight() != 0f){
-                float imageWidth = (float)reportImage.getWidthToPoints();
-                float imageHeight = (float)reportImage.getHeightToPoints();
+                float imageWidth = reportImage.getWidthToPoints();
+                float imageHeight = reportImage.getHeightToPoints();
                 if(reportImage.getImageOption() == 1) { // fit to page
                     imageWidth = report.getPageWidthToPoints();
                     imageHeight = report.getPageHeightToPoints();
@@ -852,7 +852,7 @@ public class PDFReport{
 
         if (this.report.getColumnWrap() != null) {
             doColumnWrap = true;
-            columnWrapWidth = (float)this.report.getColumnWrap().getXToPoints();
+            columnWrapWidth = this.report.getColumnWrap().getXToPoints();
             columnWrapCount = this.report.getColumnWrap().getWrapCount();
             int numColsAllowed = ((int)Math.floor(pageWidth/columnWrapWidth))-1;
             if (columnWrapCount < 0 || columnWrapCount > numColsAllowed)
@@ -1670,7 +1670,7 @@ public class PDFReport{
                 }
                 // xoff is the start of the current wrap column. Only the first column paints the
                 // row background across the page.
-                float xoff = ((float)ht[0])*columnWrapWidth;
+                float xoff = ht[0]*columnWrapWidth;
                 elementXPos = xoff;
 
                 //draw the background color if exists for the row
@@ -1830,7 +1830,7 @@ public class PDFReport{
     protected float getAbsoluteX(float cellX, int contentByteIndex) {
         //position according to template instead of section
         if ( contentByteIndex >= 0 && contentByteIndex < templates.length )
-            return cellX - ((float)pageWidth*contentByteIndex) + (float)leftMargin;
+            return cellX - (pageWidth*contentByteIndex) + leftMargin;
         else
             return getAbsoluteX(cellX);
     }
@@ -1847,7 +1847,7 @@ public class PDFReport{
      * Body Y 0 sits on top of the footer area, which sits on top of the bottom margin.
      */
     protected float getAbsoluteY(float y) {
-        return (y) + pageFooterHeight + (float)bottomMargin;
+        return (y) + pageFooterHeight + bottomMargin;
     }
 
     protected int getContentByteIndex(float cellX) {
@@ -2393,9 +2393,9 @@ public class PDFReport{
             for(int i=0; i<templates.length; i++){
 
                 writeText(templates[i], evalString,
-                          i*pageWidth + 40, (pageHeight+ (float)topMargin - 20),
+                          i*pageWidth + 40, (pageHeight+ topMargin - 20),
 			  tr, 12, IOUtil.getRandomColor());
-                writeText(templates[i], contactString, i*pageWidth + 40, (10- (float)bottomMargin),
+                writeText(templates[i], contactString, i*pageWidth + 40, (10- bottomMargin),
 			  tr, 12, IOUtil.getRandomColor());
             }
         }
@@ -2533,30 +2533,30 @@ public class PDFReport{
             case 0: // middle aligned
                 moveY = (int)Math.rint((height -  lines*lineGapWithinText*ratio)/2);
                 if(moveY < 0) moveY = 0;
-                return ((float)elementY - moveY-(float)((index+1)*lineGapWithinText*ratio ));
+                return (elementY - moveY-((index+1)*lineGapWithinText*ratio ));
             case 2: // aligned downwards
-                moveY = (float)height - lines*lineGapWithinText*ratio- 0.1875f*lineGapWithinText;
+                moveY = height - lines*lineGapWithinText*ratio- 0.1875f*lineGapWithinText;
                 if(moveY < 0) moveY = 0;
-                return ((float)elementY - moveY-(float)((index+1)*lineGapWithinText*ratio ));
+                return (elementY - moveY-((index+1)*lineGapWithinText*ratio ));
             case 1: // top aligned
-                return ((elementY)-(float)((index+1)*lineGapWithinText*ratio ));
+                return ((elementY)-((index+1)*lineGapWithinText*ratio ));
             }
-            return ((elementY)-(float)((index+1)*lineGapWithinText*ratio));
+            return ((elementY)-((index+1)*lineGapWithinText*ratio));
         }
         else{
             switch(alignT){
             case 0: // middle aligned
                 moveY = (int)Math.rint((height -  lines*lineGapWithinText*ratio)/2);
                 if(moveY < 0) moveY = 0;
-                return ((float)elementY - moveY-(float)((index+1)*lineGapWithinText*ratio ));
+                return (elementY - moveY-((index+1)*lineGapWithinText*ratio ));
             case 2: // aligned downwards
-                moveY = (float)height - lines*lineGapWithinText*ratio- 0.5f*lineGapWithinText;
+                moveY = height - lines*lineGapWithinText*ratio- 0.5f*lineGapWithinText;
                 if(moveY < 0) moveY = 0;
-                return ((float)elementY - moveY-(float)((index+1)*lineGapWithinText*ratio ));
+                return (elementY - moveY-((index+1)*lineGapWithinText*ratio ));
             case 1: // top aligned
-                return ((elementY)-(float)((index+1)*lineGapWithinText*ratio ));
+                return ((elementY)-((index+1)*lineGapWithinText*ratio ));
             }
-            return ((elementY)-(float)((index+1)*lineGapWithinText*ratio));
+            return ((elementY)-((index+1)*lineGapWithinText*ratio));
         }
     }
     /**

@@ -99,10 +99,10 @@ public class PDFReportCrossTab extends PDFReport
 			return;
 		if(table.mData == null)
 			return;
-		Report report = ((Report)table.mData.report);
+		Report report = table.mData.report;
 		numBreakCol = report.breakColInfo.length;
 		int numCol = report.colInfo.length;
-		ColInfo[] colInfo = ((Report)report).colInfo;
+		ColInfo[] colInfo = report.colInfo;
 		aggr = -1;
 		for(int d = 0;d<numCol;d++)
 		{
@@ -430,7 +430,7 @@ public class PDFReportCrossTab extends PDFReport
         	Object val ;
 
         	for(int b=0,n=0;b<report.colInfo.length;b++){
-        		ColInfo cInfo = (ColInfo)report.colInfo[b];
+        		ColInfo cInfo = report.colInfo[b];
 			if(cInfo.isRowBreak()){
                 		val = colDatas[cInfo.getMapping()].getData(recNo);
                 		cvalue[n] = val;
@@ -443,7 +443,7 @@ public class PDFReportCrossTab extends PDFReport
 	private Object getCurrentValue(Report report,ColData[] colDatas){
 	Object value = null;
 		for(int u=0 ;u<report.colInfo.length ;u++ ){
-		ColInfo cinfo = (ColInfo)report.colInfo[u];
+		ColInfo cinfo = report.colInfo[u];
 			// The last column-break-value column wins. The result is null if there is none.
 			if(cinfo.isColumnBreakValue()){
 				value = colDatas[cinfo.getMapping()].getData(recNo);

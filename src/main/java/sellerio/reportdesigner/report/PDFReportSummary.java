@@ -298,7 +298,7 @@ public class PDFReportSummary extends PDFReport {
       if (report.colInfo[i].getMapping() != -1) {
         nextColVal = colData[report.colInfo[i].getMapping()].getData(k);
       } else {
-        nextColVal = (Object)report.colInfo[i].getFormulaObj().
+        nextColVal = report.colInfo[i].getFormulaObj().
             getValue(table,k,1,1,1,1,report, null,null);
       }
 

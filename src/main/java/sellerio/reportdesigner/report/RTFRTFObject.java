@@ -111,7 +111,7 @@ public class RTFRTFObject extends RTFSubReport {
 				
 				xRef = xRefInsert;
 			
-				Font font = (Font) fm.getFont();
+				Font font = fm.getFont();
 				
 				String bHead = "\\ul0";
 				if (((Boolean) row[3]).booleanValue()) bHead = "\\ul";

@@ -1093,7 +1093,7 @@ public class RTFReport {
                     for (int i = 0; i < vDataToPimp.size(); i++) {
                                             ReportElement re = (ReportElement) vDataToPimp
                                                             .elementAt(i);
-                        re.setHeight((double) re.getHeight() * percentage);
+                        re.setHeight(re.getHeight() * percentage);
                     }
                                         minHeight = rc.getMinHeight();
                 }
@@ -1636,7 +1636,7 @@ public class RTFReport {
                 
                 // Breaks first if the full resized height does not fit.
                 if (pbreak)
-                    pageBreak((int) toTwips(rsCopy.getHeight()), rs);
+                    pageBreak(toTwips(rsCopy.getHeight()), rs);
 
                 // print background color
                 writeSectionBgColor(rsCopy);
@@ -2990,7 +2990,7 @@ public class RTFReport {
      * @return the equivalent inches
      */
     protected double toInch(int twips) {
-            return (double) ((double)twips / 20.0 / 72.0);
+            return ((double)twips / 20.0 / 72.0);
     }
     
     protected int getFontIndex(Font f)

@@ -90,8 +90,8 @@ public class RTFUI extends SubReportUI
                     FontMetrics fontMetrics = getViewerFontMetrics((FontMetrics)field[1],graphics);
                     if (fontMetrics.getMaxAscent() > fontMaxAscent)
                         {
-                        fontMaxAscent = (int)fontMetrics.getMaxAscent();
-                        currentMaxDescent = (int)fontMetrics.getMaxDescent();
+                        fontMaxAscent = fontMetrics.getMaxAscent();
+                        currentMaxDescent = fontMetrics.getMaxDescent();
                         }
                     if (fontMaxAscent > currentMaxAscent)
                         {

@@ -1836,7 +1836,7 @@ public class Report implements IReportTypeConstants, IReport {
             return obj;
         for (int i = 0; i < this.reportTables.size(); i++) {
             ReportTable table = (ReportTable) reportTables.elementAt(i);
-            obj = (ReportElement) table.getData(id);
+            obj = table.getData(id);
 
             if (obj != null)
                 return obj;

@@ -174,7 +174,7 @@ public ReportGraphics(ReportUI reportUI, Graphics textG) {
 						DrillDownNode dNode = reportUI.report.currentNode;
 						for(int i=0;i<dNode.getChildCount();i++){
 							if(cell.getDrillDownName().equals(dNode.getChildAt(i).getName())){
-								child = (DrillDownNode)dNode.getChildAt(i);
+								child = dNode.getChildAt(i);
 								break;
 							}
 						}
@@ -770,7 +770,7 @@ public ReportGraphics(ReportUI reportUI, Graphics textG) {
 
 		barCode.code = BarcodeUtil.getBarcodeString(cell, bcFormat);
 
-	    int fontHeight = (int) cell.getRefFont().getSize();
+	    int fontHeight = cell.getRefFont().getSize();
 	    barCode.setSize(cell.getWidthOfElement(),cell.getHeightOfElement());
 	    barCode.setCurrentX(toPixel(pt.getWidth()));
 	    barCode.setCurrentY(toPixel(pt.getHeight()));

@@ -970,10 +970,10 @@ public class ReportUI {
 						// The searched row's elements are drawn at their own coordinates, without
 						// the curX/curY offset used for other rows.
 						if (rowIndex > -1 && rowIndex == l) {
-							ReportCell reportCell = getReportCell(table, (ReportCell) cell, l);
+							ReportCell reportCell = getReportCell(table, cell, l);
 							graphics.drawCell(report, table, null, reportCell, reportCell.getX(), reportCell.getY());
 						} else {
-							ReportCell reportCell = getReportCell(table, (ReportCell) cell, l);
+							ReportCell reportCell = getReportCell(table, cell, l);
 							graphics.drawCell(report, table, null, reportCell, reportCell.getX() + curX, reportCell.getY() + curY);
 						}
 					}
@@ -1412,7 +1412,7 @@ public class ReportUI {
 				}
 
 				if (graphics.isDrawEnabled(curY) || (!isDesignMode() && (cells[i] instanceof SubReportObject || cells[i] instanceof ReportRTFObject) && cells[i].isResizeToFitContent())) {
-					ReportCell reportCell = getReportCell(table, (ReportCell) cells[i]);
+					ReportCell reportCell = getReportCell(table, cells[i]);
 					double bottomPosition = graphics.drawCell(report, table, resizedSection.getData(), reportCell, reportCell.getX() + curX, reportCell.getY() + curY);
 					// Only resize-to-fit cells may push the section's bottom down through
 					// forcePageBreak.
@@ -2262,7 +2262,7 @@ public class ReportUI {
 					// Cells extending past the master section's bounds are not drawn.
 					if (cells[i].getX() + cells[i].getWidth() <= masterSection.getWidth()
 							&& cells[i].getY() + cells[i].getHeight() <= masterSection.getHeight()) {
-						ReportCell reportCell = getReportCell(table, (ReportCell) cells[i]);
+						ReportCell reportCell = getReportCell(table, cells[i]);
 						graphics.drawCell(report, table, masterSection.getData(), reportCell, masterSection, reportCell.getX() + currentX, reportCell.getY()
 								+ currentY);
 					}

@@ -145,7 +145,7 @@ public class SaveReport {
             // loop to all children
             if (report.currentNode!=null) {
                 for (int i=0; i<report.currentNode.getChildCount(); i++) {
-                    DrillDownNode node=(DrillDownNode)(report.currentNode.getChildAt(i));
+                    DrillDownNode node=report.currentNode.getChildAt(i);
                     String filename2=LoadReport.generateFullName(node.getFileName());
                     Report rpt2=null;
                     LoadReport loadReport=new LoadReport();
@@ -455,7 +455,7 @@ public class SaveReport {
         // save column attributes
         outputStream.writeInt(report.colInfo.length);
         for (int i=0; i<report.colInfo.length; i++) {
-            ColInfo col=(ColInfo)(report.colInfo[i]);
+            ColInfo col=report.colInfo[i];
             col.write(outputStream);
         }
         outputStream.writeInt(report.getReportType());
@@ -695,7 +695,7 @@ public class SaveReport {
         if (writeChildren) {
             out.writeInt(node.getChildCount());
             for (int i=0; i<node.getChildCount(); i++)
-                saveTreeNode(out, (DrillDownNode)node.getChildAt(i), true);
+                saveTreeNode(out, node.getChildAt(i), true);
         }
     }
     // write the drill-down tree into the saved report file
@@ -861,7 +861,7 @@ public class SaveReport {
         if (writeChildren) {
             out.writeInt(node.getChildCount());
             for (int i=0; i<node.getChildCount(); i++)
-                saveDrillDownNodeByteArray(out, (DrillDownNode)node.getChildAt(i), true);
+                saveDrillDownNodeByteArray(out, node.getChildAt(i), true);
         }
     }
     /**
@@ -902,10 +902,10 @@ public class SaveReport {
             out.writeInt(node.getChildCount());
             for (int i=0; i<node.getChildCount(); i++) {
                 if (!createPAK)
-                    saveTreeNode(out, (DrillDownNode)node.getChildAt(i), false);
+                    saveTreeNode(out, node.getChildAt(i), false);
                 else
                     saveDrillDownNodeByteArray(out,
-                                               (DrillDownNode)node.getChildAt(i), false);
+                                               node.getChildAt(i), false);
             }
         }
     }

@@ -41,7 +41,7 @@ public class SummaryTable extends ReportMultiSectionTable
 	}
 	formatColumn();
 	// Get the possible values for the multi dimensional data
-	mData =(MultiDimData) createMultiDimData(inputReport);
+	mData =createMultiDimData(inputReport);
 	int level = 0, i = 0;
 	if(inputReport.isAggregationOn())
 	    level = 1;
@@ -67,13 +67,13 @@ public class SummaryTable extends ReportMultiSectionTable
 	{
 	    // Columns take the formatted cells of the matching column in the first table of inRep,
 	    // which must have at least as many columns as inputReport.
-	    ReportColumn newCol = inputReport.createColumn(j,((ReportColumn)((ReportTable)inRep.getReportTables().elementAt(0)).getColumn(j)).getFormattedCellsTable());
+	    ReportColumn newCol = inputReport.createColumn(j,(((ReportTable)inRep.getReportTables().elementAt(0)).getColumn(j)).getFormattedCellsTable());
 	    newCol.setVisible(inputReport.colInfo[j].isVisible());
 	    addColumn(newCol);
 	}
 	formatColumn();
 	// Get the possible values for the multi dimensional data
-	mData = (MultiDimData) createMultiDimData(inputReport);
+	mData = createMultiDimData(inputReport);
 	int level = 0, i = 0;
 	if(inputReport.isAggregationOn())
 	    level = 1;
@@ -185,7 +185,7 @@ public class SummaryTable extends ReportMultiSectionTable
 		// at the top of the group.
 		ReportTable dummyTable = table.getFirstTable();
 		//Let's fill the value for the colum in which break field occurs
-		ReportColumn newCol = (ReportColumn)dummyTable.getColumn(mData.report.breakColIndex[mData.level -1]);
+		ReportColumn newCol = dummyTable.getColumn(mData.report.breakColIndex[mData.level -1]);
 		newCol.setData(0, mData.getFieldName());
 		//This is added to include for hyperlink at the level of breaking row
 		table.setDrillDownData(mData.report.breakColIndex[mData.level -
@@ -658,7 +658,7 @@ public class SummaryTable extends ReportMultiSectionTable
     {
 	// Only direct sub-tables of the root are numbered, from 0 upwards in their current order.
 	for(int i=0;i<rootTable.getSubTable().size();i++)
-	    ((ReportTable)(rootTable.getSubTable(i))).setTableNumber(i);
+	    rootTable.getSubTable(i).setTableNumber(i);
     }
 
     /**
@@ -676,7 +676,7 @@ public class SummaryTable extends ReportMultiSectionTable
 	}
 	else
 	{
-	    ReportColumn repeatCol = (ReportColumn)rootTable.getColumn(breakCol);
+	    ReportColumn repeatCol = rootTable.getColumn(breakCol);
 	    for(int i=0; i<repeatCol.getDataCount(); i++)
 		repeatCol.setData(i, dispValue);
 	}
@@ -705,7 +705,7 @@ public class SummaryTable extends ReportMultiSectionTable
 			    // path reaches.
 			    if(dummyTable instanceof ReportTreeTable && treeStructure[j] >= 0 && treeStructure[j] <(((ReportTreeTable)dummyTable).countSubTable()))
 			    {
-				dummyTable = (ReportTable)((ReportTreeTable)dummyTable).getSubTable(treeStructure[j]);
+				dummyTable = ((ReportTreeTable)dummyTable).getSubTable(treeStructure[j]);
 			    }
 			}
 			dummyTable.getColumn(i).addFormattedCell(formattedCell);	
@@ -739,7 +739,7 @@ public class SummaryTable extends ReportMultiSectionTable
 			    ReportTreeTable dummyTreeTable = (ReportTreeTable)dummyTable;
 			    if(treeStructure[i] >=0 && treeStructure[i] < dummyTreeTable.countSubTable())
 			    {
-				dummyTable = (ReportTable)((ReportTreeTable)dummyTable).getSubTable(treeStructure[i]);
+				dummyTable = ((ReportTreeTable)dummyTable).getSubTable(treeStructure[i]);
 				dummyTable.addFormattedRow(formattedRowKey, (FormattedRow)inputSummaryTable.getFormattedRows().get(formattedRowKey));
 			    }
 			    
@@ -776,7 +776,7 @@ public class SummaryTable extends ReportMultiSectionTable
 	//Go down till we got to column that contains TopN attribute
 	if(tempTable instanceof ReportTreeTable)
 	{
-	    Vector tempVec = (Vector)((ReportTreeTable)tempTable).getSubTable();
+	    Vector tempVec = ((ReportTreeTable)tempTable).getSubTable();
 	    // Descend one tree depth per break until a break marked TopN is found. Its sub-tables are
 	    // ranked by that break's column.
 	    if(report.breakColInfo[level].isTopN())
@@ -823,7 +823,7 @@ public class SummaryTable extends ReportMultiSectionTable
 		    intIndex = i;
 	    }
 
-	    ReportColumn colObj = (ReportColumn)tempTable.getColumn(intIndex);
+	    ReportColumn colObj = tempTable.getColumn(intIndex);
 	    int[] sortIndex;
 
 	    Object[] rowValues = null;
@@ -851,7 +851,7 @@ public class SummaryTable extends ReportMultiSectionTable
 		short agType	= 0;
 		if(report.colInfo[i].isAggregatedColumn())
 		    agType = report.colInfo[i].getAggregation();
-		colObj = (ReportColumn)tempTable.getColumn(i);
+		colObj = tempTable.getColumn(i);
 		//After sorting replicate actual data in the same way
 		colObj.setTopNData(newArray, report.colInfo[i].isRowBreak(), agType);
 	    }

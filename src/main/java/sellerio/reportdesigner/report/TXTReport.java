@@ -106,7 +106,7 @@ public class TXTReport
 		// Subsections follow the section's own rows, in index order, and all share the same table.
 		for(int i=0; i<section.getSectionCount(); i++) 
 		{
-			writeSectionHelper((ReportSection) section.getSection(i), table);
+			writeSectionHelper(section.getSection(i), table);
 		}
 		
 		// restore the properties the script may have changed

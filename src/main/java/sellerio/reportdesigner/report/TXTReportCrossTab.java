@@ -112,7 +112,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 			// wait until the next block of data has been fetched
 			if(!colDataBuffer.isDataReady(offset)) continue;
 
-			ColData[] data = (ColData[])colDataBuffer.getData(offset);
+			ColData[] data = colDataBuffer.getData(offset);
 			
 			colDataBuffer.clearDataBuffer(offset);
 							
@@ -241,12 +241,12 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 					Aggregation.calculateAggregation(data,m,footerAggCol,footerResCol);
 									
 					for(int k=0;k<list.length;k++){				
-						if(data.equals((Object)list[k])){																										
+						if(data.equals(list[k])){																										
 							Aggregation.calculateAggregation(object,m+k,preAggCol,resultCol);		
 							Aggregation.calculateAggregation(object,m+k,footerAggCol,footerResCol);
 							table.getColumn(m+k).addData(object);
 						   	v1.addElement(object);
-						   	colnum.addElement((Integer)new Integer(k));							
+						   	colnum.addElement(new Integer(k));							
 						}
 					}					
 					continue;
@@ -325,7 +325,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 			
 			if(info.isRowBreak()){
 				int mapping = info.getMapping();
-				list[index] = (Object)datas[mapping].getData(recNo);	
+				list[index] = datas[mapping].getData(recNo);	
 				index++;
 			}							
 		}		

@@ -85,7 +85,7 @@ public class ReadDBqueryMeta {
             int count = reader.readInt();
             Vector cols = new Vector();
             for (int i = 0; i < count; i++) {
-                ColMetaData col = (ColMetaData) ColMetaData.read(reader, 148);
+                ColMetaData col = ColMetaData.read(reader, 148);
                 cols.addElement(col);
             }
             reader.close();

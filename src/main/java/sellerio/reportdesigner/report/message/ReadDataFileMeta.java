@@ -101,7 +101,7 @@ public class ReadDataFileMeta
       Vector cols = new Vector();
       for (int i = 0; i < count; i++)
       {
-        ColMetaData col = (ColMetaData) ColMetaData.read(reader, 148);
+        ColMetaData col = ColMetaData.read(reader, 148);
         cols.addElement(col);
       }
       reader.close();
