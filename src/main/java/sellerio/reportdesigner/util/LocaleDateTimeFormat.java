@@ -171,7 +171,7 @@ public class LocaleDateTimeFormat implements IFormat {
 		// Produces "4:type:dateStyle:timeStyle". For example, a medium DATETIME gives "4:2:2:2"
 		// and a medium TIME gives "4:1:-1:2".
 		String sep=":";
-		return ((StringBuffer) new StringBuffer().append(4).append(sep).append(getInstanceType()).append(sep)
+		return (new StringBuffer().append(4).append(sep).append(getInstanceType()).append(sep)
 									.append(getDateStyle()).append(sep).append(getTimeStyle())).toString();
 	}
 	

@@ -124,7 +124,7 @@ public class ReportUtil
             if (updateParams == true)
             {
                ((IQueryMultiValueInParam) oldParams[cnt]).setValues(
-                     (Vector) mvec);
+                     mvec);
             }
          }
          else

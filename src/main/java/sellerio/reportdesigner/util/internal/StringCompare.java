@@ -34,9 +34,9 @@ public class StringCompare implements ICompareObject
       }
       else
       {
-         return asc ? (((String) value).compareTo(
+         return asc ? (value.compareTo(
                (String) obj.getValue()) > 0) :
-               (((String) value).compareTo(
+               (value.compareTo(
                      (String) obj.getValue()) < 0);
       }
 
