@@ -55,7 +55,7 @@ public class EJBUtil
     }
     /**
      * Converts val to the boxed form of the named primitive, for example ("int", "42") to Integer
-     * 42. For int, double, long, short and float, a null val gives zero. Text that does not parse
+     * 42. For int, double, long, short, float and byte, a null val gives zero. Text that does not parse
      * throws NumberFormatException.
      */
     public static Object getInputValue(String fieldType, String val)
