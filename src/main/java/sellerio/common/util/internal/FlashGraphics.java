@@ -378,7 +378,7 @@ public class FlashGraphics extends Graphics implements IFlashGraphics {
 	 * @param height Height of arc.
 	 * @param startAngle The angle (in degrees) at which the arc will start (0 is East).
 	 * @param arcAngle The number of degrees the arc will extend from its starting point,
-	 * normalized into 0..360 and drawn counter-clockwise.
+	 * its size normalized into 0..360, drawn counter-clockwise, or clockwise when negative.
 	 */
 	public void drawArc(int x, int y, int width, int height,
 						int startAngle, int arcAngle) {
@@ -427,7 +427,7 @@ public class FlashGraphics extends Graphics implements IFlashGraphics {
 	 * @param height Height of arc.
 	 * @param startAngle The angle (in degrees) at which the arc will start (0 is East).
 	 * @param arcAngle The number of degrees the arc will extend from its starting point,
-	 * normalized into 0..360 and drawn counter-clockwise.
+	 * its size normalized into 0..360, drawn counter-clockwise, or clockwise when negative.
 	 */
 	public void fillArc(int x, int y, int width, int height,
 						int startAngle, int arcAngle) {
