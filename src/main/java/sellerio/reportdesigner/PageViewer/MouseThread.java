@@ -7,8 +7,8 @@ import java.awt.event.MouseMotionListener;
 import javax.swing.Timer;
 
 /**
- * Each move removes the data box, waits delaytime milliseconds (300), then shows the box at the
- * new position.
+ * Each move removes the data box; delaytime milliseconds (300) after the last move, the box is
+ * shown at that position.
  */
 public class MouseThread extends Thread  implements MouseMotionListener
 {
