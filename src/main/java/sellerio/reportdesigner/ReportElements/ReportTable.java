@@ -2906,7 +2906,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 			
 			try {
 				// applyScript's return value replaces the clone made above. If the script throws,
-				// that untouched clone is returned.
+				// that clone is returned.
 				rc1 = column.getScriptObj().applyScript(this, index, secColRowIndex, secColNum, rowNum, colNum, report, rc1, origVal, rc.getDataFormat() );
 				if ( rc1.getScriptedValue() != null ) {
 					rc1.setText(format.format( rc1.getScriptedValue() ) );
