@@ -7,8 +7,8 @@ import java.awt.event.MouseMotionListener;
 import javax.swing.Timer;
 
 /**
- * On each mouse move, hides the data box at the pointer, then shows it again there after
- * delaytime.
+ * On each mouse move, hides the data box at the pointer; delaytime after the last move, shows it
+ * at that position.
  */
 public class MouseThread extends Thread implements MouseMotionListener {
 
