@@ -62,7 +62,7 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		if (bRangeOnly || increment == 0)
 			return obj;
 		
-		// Integer division truncates. Example: refVal 10, increment 5 and value 23 give diff 2,
+		// The division rounds down. Example: refVal 10, increment 5 and value 23 give diff 2,
 		// which is 20.
 		long diff = (value - refVal) / increment;
 		if ((value - refVal) % increment < 0)
