@@ -282,7 +282,7 @@ public class PDFReportSummary extends PDFReport {
 
   /**
    * Each value goes to both group and table-footer aggregations. Formula columns are then
-   * recomputed for the row just added using a parser created once.
+   * recomputed for the row just added using a parser created once per table.
    */
   private void addRow(Report report,ColData[] colData,ReportTable table, int k) throws Exception {
 
