@@ -210,7 +210,7 @@ public class TXTReport
 	}
 	
 	/**
-	 * Each sub-table's loop position is appended to treeStructure before it is written.
+	 * Each sub-table's loop position becomes the last entry of treeStructure before it is written.
 	 * Formatted-row and section-cell lookups inside it then key on that path.
 	 */
 	protected void writeTreeCells(ReportTreeTable table) throws Exception {
@@ -311,7 +311,8 @@ public class TXTReport
 	}
 	
 	/**
-	 * Hidden cells are skipped together with their separator, unlike the two-argument helper.
+	 * Hidden cells are skipped together with their separator, except the line break, unlike the
+	 * two-argument helper.
 	 */
 	protected void writeSectionHelper(ReportSection section, ReportTable table, Vector aggCol, Vector resultCol) throws Exception {
 	    if(section == null || !section.isVisible() || section.getData()==null) return;
