@@ -256,7 +256,7 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                     // New Table for current item
                     newTable = createTable(table);
 
-                    // Not the last row of the block: the new group's headers can be written now.
+                    // The new group's headers are written now, on the block's last row as well.
                     if (currentRow < size - 1)
                     {
                         // The break row is added to the new table before its headers, so the add
