@@ -704,7 +704,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 	}
 	
 	/**
-	 * True only when every row break value is unchanged, the opposite test to noSwap.
+	 * True only when every row break value is unchanged.
 	 */
 	private boolean compareRowBreakVal( Object[] oval, Object[] nval )
 	{
