@@ -63,8 +63,7 @@ public class OpenSaveDialog extends CDialog
 		else
 			tf = new CTextField(25);
 
-		// Enter in the field fires an action from the field itself. That closes the dialog and
-		// leaves selectedFile unchanged.
+		// Enter in the field fires an action from the field itself, handled like OK.
 		tf.addActionListener(this);
 
 		CPanel centerPanel = new CPanel();
@@ -150,7 +149,7 @@ public class OpenSaveDialog extends CDialog
 			// Browse only fills the field; the dialog stays open.
 			return;
 		}
-		else if(e.getSource() == okButton)
+		else if(e.getSource() == okButton || e.getSource() == tf)
 		{
 			// An empty name keeps the dialog open.
 			if(filename == null || filename.equals(""))
