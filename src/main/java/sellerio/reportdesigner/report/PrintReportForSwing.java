@@ -88,7 +88,7 @@ public class PrintReportForSwing {
 		Paper paper = pageFormat.getPaper();
 		double psWidth = pageFormat.getWidth();
 		double psHeight = pageFormat.getHeight();
-		paper.setImageableArea(0, 0, pageFormat.getWidth(), pageFormat.getHeight());
+		paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
 		pageFormat.setPaper(paper);
 		
 
@@ -97,13 +97,8 @@ public class PrintReportForSwing {
 		}
 
 		paper = pageFormat.getPaper();
-		psWidth = pageFormat.getWidth();
-		double maxPS = psWidth;
-		if(psWidth < pageFormat.getHeight())
-		{
-			maxPS = pageFormat.getHeight();
-		}
-		paper.setImageableArea(0, 0, maxPS, maxPS);
+		// the whole sheet: the report draws from the page origin
+		paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
 		pageFormat.setPaper(paper);
 			
 
