@@ -277,7 +277,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 									}
 									breakIndex++;
 								}
-								continue;
+								break;
 							}else {
 								// A break value equal to the previous row is blanked so it is not
 								// repeated.
@@ -435,13 +435,13 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
         return val;
     }
 	/**
-	 * True as soon as any level is unchanged. The new values must be non-null.
+	 * True only when every level is unchanged. A null value is equal only to null.
 	 */
 	private boolean noSwap(Object[] oldVal,Object[] newVal){
-		boolean retVal = false;
+		boolean retVal = true;
 		for (int i=0; i<numBreakCol-1; i++){
-	        if(newVal[i].equals(oldVal[i])){
-	        	retVal=true;
+	        if(newVal[i] == null ? oldVal[i] != null : !newVal[i].equals(oldVal[i])){
+	        	retVal=false;
 	        	break;
 	        }
 	    }
@@ -453,7 +453,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
     private boolean compareRowBreakVal(Object[] oldVal, Object[] newVal){
         boolean value = true;;
         for (int i=0; i<numBreakCol-1; i++){
-	        if(!newVal[i].equals(oldVal[i])){
+	        if(newVal[i] == null ? oldVal[i] != null : !newVal[i].equals(oldVal[i])){
 	        	value = false;;
 	        	break;
 	        }
