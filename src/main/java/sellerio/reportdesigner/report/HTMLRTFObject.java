@@ -45,7 +45,7 @@ public class HTMLRTFObject extends HTMLSubReport
 	{
 		try
 		{
-			// A line is as high as its largest ascent plus the descent of the text cell that set it.
+			// A line is as high as its largest ascent plus the descent of the tallest text cell.
 			int[] heights = new int[lines.size()];
 			int total = 0;
 			for (int i = 0; i < lines.size(); i++)
@@ -53,19 +53,20 @@ public class HTMLRTFObject extends HTMLSubReport
 				Vector line = (Vector) lines.elementAt(i);
 				int ascent = 0;
 				int descent = 0;
+				int fontAscent = 0;
 				for (int j = 0; j < line.size(); j++)
 				{
 					Object[] cell = (Object[]) line.elementAt(j);
 					if (cell[0] instanceof Image)
 						ascent = Math.max(ascent, ((Integer) cell[2]).intValue());
 					else
-						if (((FontMetrics) cell[1]).getMaxAscent() > ascent)
+						if (((FontMetrics) cell[1]).getMaxAscent() > fontAscent)
 						{
-							ascent = ((FontMetrics) cell[1]).getMaxAscent();
+							fontAscent = ((FontMetrics) cell[1]).getMaxAscent();
 							descent = ((FontMetrics) cell[1]).getMaxDescent();
 						}
 				}
-				heights[i] = ascent + descent;
+				heights[i] = Math.max(ascent, fontAscent) + descent;
 				total += heights[i];
 			}
 
