@@ -59,12 +59,13 @@ public class DHTMLRTFObject extends DHTMLSubReport {
          for (int i= 0; i < lines.size(); i++) {
             Vector vLine = (Vector) lines.elementAt(i);
 
-            // A line's height is the largest ascent among its cells plus the descent of the cell
-            // that set that ascent, not the largest descent overall. An image adds its height as
-            // ascent and no descent. getTotalTextHeight uses the same rule and must be kept in
-            // step with this one.
+            // A line's height is the largest ascent among its cells plus the descent of the text
+            // cell with the largest ascent, not the largest descent overall. An image adds its
+            // height as ascent and no descent. getTotalTextHeight uses the same rule and must be
+            // kept in step with this one.
             int maxAscent = 0;
             int maxDescent = 0;
+            int fontAscent = 0;
             for (int j = 0; j < vLine.size(); j++) {
                // Image cells hold Image, width and height as Integers. Text cells hold String,
                // FontMetrics, Color and an underline Boolean.
@@ -77,10 +78,11 @@ public class DHTMLRTFObject extends DHTMLSubReport {
                else {
                   FontMetrics viewerMetrics = QbUtil.getViewerFontMetrics((FontMetrics) cell[1], report.isAdjustFont());
 
-                  if (viewerMetrics.getMaxAscent() > maxAscent) {
-                     maxAscent = viewerMetrics.getMaxAscent();
+                  if (viewerMetrics.getMaxAscent() > fontAscent) {
+                     fontAscent = viewerMetrics.getMaxAscent();
                      maxDescent = viewerMetrics.getMaxDescent();
                   }
+                  if (fontAscent > maxAscent) maxAscent = fontAscent;
                }
             }
 
@@ -368,6 +370,7 @@ public class DHTMLRTFObject extends DHTMLSubReport {
 
          int maxAscent = 0;
          int maxDescent = 0;
+         int fontAscent = 0;
          for (int j = 0; j < vLine.size(); j++) {
             Object [] cell = (Object []) vLine.elementAt(j);
 
@@ -378,10 +381,11 @@ public class DHTMLRTFObject extends DHTMLSubReport {
             else {
                FontMetrics viewerMetrics = QbUtil.getViewerFontMetrics((FontMetrics) cell[1], report.isAdjustFont());
 
-               if (viewerMetrics.getMaxAscent() > maxAscent) {
-                  maxAscent = viewerMetrics.getMaxAscent();
+               if (viewerMetrics.getMaxAscent() > fontAscent) {
+                  fontAscent = viewerMetrics.getMaxAscent();
                   maxDescent = viewerMetrics.getMaxDescent();
                }
+               if (fontAscent > maxAscent) maxAscent = fontAscent;
             }
          }
 
