@@ -66,6 +66,7 @@ public class XMLRTFObject extends XMLSubReport {
 				//initialize properties of the current line
 				int lineHeight = 0;
 				int fontDescent = 0;
+				int fontAscent = 0;
 				
 				//get the max height and descent of a line
 				for(int j=0;j<cellData.size();j++) {
@@ -78,12 +79,14 @@ public class XMLRTFObject extends XMLSubReport {
 					}					
 					else {
 						FontMetrics fm = ((FontMetrics)cell[1]);
-						if (fm.getMaxAscent() > lineHeight ) {
-							lineHeight = fm.getMaxAscent();
+						if (fm.getMaxAscent() > fontAscent ) {
+							fontAscent = fm.getMaxAscent();
 							// The descent comes from the text cell with the largest ascent, not
 							// the largest descent. Image cells add no descent.
 							fontDescent = fm.getMaxDescent();
 						}
+						if (fontAscent > lineHeight)
+							lineHeight = fontAscent;
 					}
 				}//end of for
 
