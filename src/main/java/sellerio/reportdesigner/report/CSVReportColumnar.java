@@ -110,11 +110,13 @@ public class CSVReportColumnar extends CSVReport
                rowCount+=1;
           }
            
-           out.println();
            // A block shorter than the block size ends the loop. With a block size of 500 and 1200
            // rows, the reads return 500, 500 and 200. An exact multiple ends on an empty read.
            if( readData != tmpRowCount)
-           break;
+           {
+               out.println();
+               break;
+           }
        }while(true);
 
     
