@@ -218,4 +218,23 @@ class QbReportExportTest {
 		assertEquals("\"ITEM\",\"QTY\"\n\"12\"\" pipe\",\"3\"", QbReportDataFileTest.export(r, QbReport.CSV));
 		c.close();
 	}
+
+	/** An export-only CSV that reads its rows in several blocks has no empty line between blocks. */
+	@Test
+	void exportOnlyCsvHasNoBlankLineBetweenBlocks() throws Exception {
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:blocks;DB_CLOSE_DELAY=-1", "sa", "");
+		c.createStatement().execute("create table t(item varchar(20), qty int); insert into t values ('a', 1), ('b', 2), ('c', 3)");
+		int blockSize = QbReport.getInputDataBlockSize();
+		boolean exportOnly = QbReport.isForExportOnly();
+		QbReport.setForExportOnly(true);
+		QbReport.setInputDataBlockSize(2);
+		try {
+			QbReport r = new QbReport(null, QbReport.COLUMNAR, new DBInfo("org.h2.Driver", "jdbc:h2:mem:blocks", "sa", "", "select item, qty from t"), QbReportDataFileTest.columns(2), null);
+			assertEquals("\"ITEM\",\"QTY\"\n\"a\",\"1\"\n\"b\",\"2\"\n\"c\",\"3\"", QbReportDataFileTest.export(r, QbReport.CSV));
+		} finally {
+			QbReport.setForExportOnly(exportOnly);
+			QbReport.setInputDataBlockSize(blockSize);
+			c.close();
+		}
+	}
 }
