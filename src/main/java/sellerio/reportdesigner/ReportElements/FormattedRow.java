@@ -370,9 +370,9 @@ public class FormattedRow implements Serializable
 	 */
 	public void write(DataOutput output) throws IOException
 	{
-		// Binary layout is the height as a double, then the element count as an int, then for each
-		// element a type string followed by that element's own data. read() consumes the fields in
-		// exactly this order.
+		// Binary layout is the height as a double, then the count of ReportCell elements as an int,
+		// then for each of them a type string followed by that element's own data. read() consumes
+		// the fields in exactly this order.
 		output.writeDouble(rowHeight);
 
 		int len = getNumberOfElements();

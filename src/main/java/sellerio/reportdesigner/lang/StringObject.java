@@ -21,8 +21,8 @@ public class StringObject extends ObjectBasic implements IObject,
 
     /** Constructs a StringObject with constant value in it. */
     public StringObject(String column) {
-        // Quotes are escaped before the value is wrapped in double quotes, so the literal cannot
-        // end early. Example: He said "hi" becomes DECL[5]("He said \"hi\"").
+        // Backslashes and quotes are escaped before the value is wrapped in double quotes, so the
+        // literal cannot end early. Example: He said "hi" becomes DECL[5]("He said \"hi\"").
         column = QbUtil.replace(column, "\\", "\\\\");
         column = QbUtil.replace(column, "\"", "\\\"");
         String decl = IFunctionConstants.DECL[5];
