@@ -902,8 +902,7 @@ public class ReportColumn extends ReportElement implements Serializable {
       return drillDownData;
     }
 
-    Object data = getData(row);
-    return data;
+    return getData(row);
   }
 
   /**

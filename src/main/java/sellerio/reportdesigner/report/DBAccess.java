@@ -152,8 +152,7 @@ public class DBAccess{
 				return colData;
 			}else{
 				IResultSet resultSet =getOneWayResultSet(qParam,dbInfo,process,colList,filterInfo,preprocInfo,start,rows);
-				ColData[] colData =ColData.getColData(resultSet);
-				return colData;
+				return ColData.getColData(resultSet);
 			}
 
 		}

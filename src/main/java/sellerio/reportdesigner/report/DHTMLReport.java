@@ -2367,8 +2367,7 @@ protected int writeSectionHelper(
 			}
 		}
 		buffer.append("</IMG>");
-		String chartLink = insertLink(buffer.toString(), cell, table, rowIdx);
-		return chartLink;
+		return insertLink(buffer.toString(), cell, table, rowIdx);
 	}
 
 	protected String writeText(ReportElement cell, ReportTable table, int rowIdx) throws Exception

@@ -1224,8 +1224,7 @@ public class Function extends Operand implements IFunctionConstants
          for(int i=0;i<args.size();i++){
             nums[i]=getDouble(args.elementAt(i));
          }
-         Object computedValue = Aggregation.getComputedValue(type,nums);           
-           return computedValue;
+         return Aggregation.getComputedValue(type,nums);
       }
    }
    

@@ -2154,8 +2154,7 @@ public class RTFReport {
         // An index outside the templates wraps x into a slice by modulo.
         if (idx < 0 || idx >= this.templates.length)
         {
-                int newx = (x % this.pageWidth) + this.leftMargin;
-                return newx;
+                return (x % this.pageWidth) + this.leftMargin;
         }
         // Converts from the unbounded report width to the slice's own page, then adds the left
         // margin, because the paper margins are written as 0.

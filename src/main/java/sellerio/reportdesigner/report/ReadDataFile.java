@@ -133,8 +133,7 @@ public class ReadDataFile
 	    Class strClass = Class.forName("sellerio.reportdesigner.util.XMLResultSet");            
 	    java.lang.reflect.Constructor constructor = strClass.getConstructor(cls);
 	    
-	    IResultSet resultSet = (IResultSet)constructor.newInstance(param);
-	    return resultSet;
+	    return (IResultSet)constructor.newInstance(param);
 	}
 	
 	/**

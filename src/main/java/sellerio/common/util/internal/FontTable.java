@@ -35,8 +35,7 @@ public class FontTable {
 
   public static Font clone(Font f) {
 	// Copies only name, style and size.
-	Font g = new Font(f.getName(),f.getStyle(),f.getSize());
-    return g;
+	return new Font(f.getName(),f.getStyle(),f.getSize());
   }
 
 }

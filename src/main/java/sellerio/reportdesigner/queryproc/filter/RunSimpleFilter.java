@@ -24,8 +24,7 @@ public class RunSimpleFilter implements ICompareConstants{
 		// With no conditions the input resultset is returned unwrapped.
 		if(root == null)
 			return rs;
-		IResultSet ans = new FilterResultSet(rs, root);
-		return ans;
+		return new FilterResultSet(rs, root);
 	}
 
 	public IFilter getBinaryFilter(int col, int comparator, Object filterValue){
