@@ -208,7 +208,6 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
          Object[] objs = new Object[len];
          Object[] curObjs = new Object[len];
          boolean button = false;
-         int headerStart = 0;
          int current = 0;
          while (true) {
              if (colDataBuffer.isDataReady(currentPointer)) {
@@ -229,8 +228,8 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                  // First time setting key values...
                  int row = 0;
-                 // Only on the first block, or after a block ended on a key change: take the keys
-                 // from row 0, add that row and write the detail headers of the levels not open.
+                 // Only on the first block: take the keys from row 0, add that row and write the
+                 // detail headers.
                  if (!button) {
                      for (int i = 0; i < len; i ++) {
                          objs[i] = colEachData[aReport.breakColInfo[i].getMapping()].getData(0);
@@ -242,7 +241,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                      row = 1;
 
                      // Write Table Header
-                     int i = headerStart;
+                     int i = 0;
                      while (i < mTable.dataHeader.length) {
                          writeSection(mTable.dataHeader[i], aReportTable);
                          if (mTable.dataHeader[i].isRepeatOnEveryPage())
@@ -289,28 +288,18 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                                 aReportTable = createTable(mTable);
 
-                                // If the key change falls on the block's last row, nothing is
-                                // added here. Clearing button makes the next block take its keys
-                                // from its row 0, add that row and write the headers from level i, and
-                                // level is restored to the full depth.
-                                if (row1 >= rowSize - 1) {
-                                    button = false;
-                                    headerStart = i;
-                                    for (int j = i; j < mTable.dataHeader.length; j ++)
-                                        level ++;
-                                } else {
-                                    // The row that starts the new group goes into the fresh table
-                                    // before its headers are written, as on the first block.
-                                    addRow(aReport, colEachData, aReportTable, row1);
-                                    rowAdded = true;
-                                    for (int j = i; j < mTable.dataHeader.length; j ++) {
-                                        writeSection(mTable.dataHeader[j], aReportTable);
-                                        if (mTable.dataHeader[j].isRepeatOnEveryPage()) {
-                                            addRepeatSection(mTable.dataHeader[j], aReportTable);
-                                        }
-
-                                        level ++;
+                                // The row that starts the new group goes into the fresh table
+                                // before its headers are written, as on the first block, also on
+                                // the block's last row, so the next block is compared with it.
+                                addRow(aReport, colEachData, aReportTable, row1);
+                                rowAdded = true;
+                                for (int j = i; j < mTable.dataHeader.length; j ++) {
+                                    writeSection(mTable.dataHeader[j], aReportTable);
+                                    if (mTable.dataHeader[j].isRepeatOnEveryPage()) {
+                                        addRepeatSection(mTable.dataHeader[j], aReportTable);
                                     }
+
+                                    level ++;
                                 }
                              } else {
                                  // Same key as the previous row: blank out the repeated value
