@@ -962,7 +962,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
     // get query file
     if (databaseInfo instanceof IQueryFileInfo) {
       optimizeMemory = false;
-      if (!dataSorted && (reportType == 1 || reportType == 2)) {
+      if (!dataSorted && (reportType == SUMMARY || reportType == CROSSTAB)) {
         try {
           String query = databaseInfo.getQuery();
           query = TransformQuery.transform(query, colInfo);
@@ -1027,10 +1027,10 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
 
       }
     } else {
-      if (!dataSorted && (reportType == 1 || reportType == 2)) {
+      if (!dataSorted && (reportType == SUMMARY || reportType == CROSSTAB)) {
         try {
           String sql = databaseInfo.getQuery();
-          if (reportType == 2 && optimizeMemory && TransformQuery.isValidQuery(sql, colInfo)) {
+          if (reportType == CROSSTAB && optimizeMemory && TransformQuery.isValidQuery(sql, colInfo)) {
             // transform query to get the distinct column values
             String queryDistCol = TransformQuery.transformDistCol(sql, colInfo);
 
@@ -1048,20 +1048,20 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
           DBInfoBasic databaseInfo1 = new DBInfoBasic(databaseInfo);
           databaseInfo1.setQuery(sql);
 
-          if (optimizeMemory && reportType != 2 || reportType == 2 && optimizeMemory && TransformQuery.isValidQuery(sql, colInfo))
+          if (optimizeMemory && reportType != CROSSTAB || reportType == CROSSTAB && optimizeMemory && TransformQuery.isValidQuery(sql, colInfo))
             retArray = DBInfo.getColData(databaseInfo1, false, null, 0, 0, optimizeMemory);
           else
             retArray = DBInfo.getColData(databaseInfo1, false, null, 0, -1, optimizeMemory);
           b = true;
 
           // check if the array comes in the right order
-          if (optimizeMemory && reportType == 2 && !TransformQuery.isValidQuery(sql, colInfo)) {
+          if (optimizeMemory && reportType == CROSSTAB && !TransformQuery.isValidQuery(sql, colInfo)) {
             b = false;
           }
         } catch (Exception e) {
           e.printStackTrace();
         }
-      } else if (reportType == 0 || reportType == 4 || (reportType == 3 && optimizeMemory)) {
+      } else if (reportType == COLUMNAR || reportType == MAILINGLABELS || (reportType == MASTERDETAILS && optimizeMemory)) {
         if (optimizeMemory)
           retArray = DBInfo.getColData(databaseInfo, false, null, 0, 0, optimizeMemory);
         else
@@ -1432,7 +1432,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         } else
           throw new IllegalArgumentException("Null data argument");
 
-        if (reportType == 3)
+        if (reportType == MASTERDETAILS)
           report.setSideBySideLayout(landscape);
 
         report.createTable(reportType, colInfo);

@@ -25,6 +25,7 @@ import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.report.Script;
 import sellerio.reportdesigner.util.IFormat;
 import sellerio.reportdesigner.util.IReport;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.ISubReport;
 import sellerio.reportdesigner.util.ImageURLFormat;
 import sellerio.reportdesigner.util.TextURLFormat;
@@ -3357,7 +3358,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 		// type 2 at the second-to-last group level. Otherwise each subtable is sorted one level
 		// deeper. groupbyLevels must stay below breakColIndex.length.
 		if ( this instanceof ReportTreeTable ) {
-			if ( groupFields[groupbyLevels] == colIndex || isAggr || ( reportType == 3 && tempReport.colInfo[colIndex].isMaster() ) || ( reportType == 2 && groupbyLevels == groupFields.length - 2 ) ) {
+			if ( groupFields[groupbyLevels] == colIndex || isAggr || ( reportType == IReportTypeConstants.MASTERDETAILS && tempReport.colInfo[colIndex].isMaster() ) || ( reportType == IReportTypeConstants.CROSSTAB && groupbyLevels == groupFields.length - 2 ) ) {
 				this.indexArray = ((ReportTreeTable)this).sort(colIndex, ascending);
 			}
 			else {
@@ -3416,7 +3417,7 @@ public class ReportTable extends ReportTableElement implements Serializable {
 				ReportColumn rc = getColumn( tmpReport.breakColIndex[groupbyLevels] );
 				Object oTemp = rc.getData(0);
 				boolean repeatBreakField = false;
-				if ( tmpReport != null && (tmpReport.getReportType() == 1) ) {
+				if ( tmpReport != null && (tmpReport.getReportType() == IReportTypeConstants.SUMMARY) ) {
 					 repeatBreakField = tmpReport.colInfo[tmpReport.breakColIndex[groupbyLevels]].isRepeatBreakField();
 				}
 				if (isFirstTime || repeatBreakField) 

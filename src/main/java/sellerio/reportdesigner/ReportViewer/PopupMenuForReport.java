@@ -18,6 +18,7 @@ import sellerio.reportdesigner.report.DrillDownNode;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IReportMain;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.PageViewer.CPopupMenu;
 
 /**
@@ -170,7 +171,7 @@ class PopupMenuForReport extends CPopupMenu
 			
 			// Report type 2 lists visible row-break columns from colInfo instead of table columns,
 			// and adds nothing to columnList.
-			if(report.getReportType() != 2)
+			if(report.getReportType() != IReportTypeConstants.CROSSTAB)
 			{
 				for ( int j = 0; j < reportTables.size(); j++ )
  				{
@@ -181,7 +182,7 @@ class PopupMenuForReport extends CPopupMenu
  						// In type 3 reports, master columns are offered even when hidden. colInfo
  						// is indexed by the same i as the table column.
  						if 	((emptyTable.getColumn( i ).isVisible()) ||
- 								((report.getReportType() == 3) &&
+ 								((report.getReportType() == IReportTypeConstants.MASTERDETAILS) &&
  								report.colInfo[i].isMaster()) )
  						{
  						

@@ -390,8 +390,8 @@ public class Viewer extends CApplet
     {
         String reportType=getParameter("ReportType");
         if (reportType==null)
-            return 0;
-        for(int i=0; i<5; i++)
+            return IReportTypeConstants.COLUMNAR;
+        for(int i=0; i<IReportTypeConstants.TOTALTYPE; i++)
             if (reportType.equalsIgnoreCase(IReportTypeConstants.REPORTTYPENAME[i]))
                 return i;
 

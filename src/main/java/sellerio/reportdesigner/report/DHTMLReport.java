@@ -51,6 +51,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 
 public class DHTMLReport
@@ -606,9 +607,9 @@ public class DHTMLReport
 	void setColumnWrap()
 	{
 		if (this.report.getReportType()
-			== 0
+			== IReportTypeConstants.COLUMNAR
 			|| this.report.getReportType()
-				== 4)
+				== IReportTypeConstants.MAILINGLABELS)
 		{
 			if(this.report.getColumnWrap() != null)
 			{

@@ -48,6 +48,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.DateTimeFormat;
 import sellerio.reportdesigner.util.IFormat;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.LocaleDateTimeFormat;
 import sellerio.reportdesigner.util.LocaleNumericFormat;
 import sellerio.reportdesigner.util.NumericFormat;
@@ -1939,8 +1940,8 @@ public class ExcelReport {
 							!HSSFDateUtil.isValidExcelDate(HSSFDateUtil.getExcelDate((java.util.Date)value))){
 						value="";
 					}
-					else if (report2.getReportType() != 2 && 
-						(report2.getReportType() != 1 
+					else if (report2.getReportType() != IReportTypeConstants.CROSSTAB && 
+						(report2.getReportType() != IReportTypeConstants.SUMMARY 
 								|| !report2.isAggregationOn())) {
 						//Determine whether summary function like average and count can be formatted in excel
 							Formula rform = cell.getFormulaObj();

@@ -46,6 +46,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 
 public class HTMLReport
@@ -296,7 +297,7 @@ public class HTMLReport
 
 	void setColumnWrap()
 	{
-		if (report.getReportType() != 0 && report.getReportType() != 4)
+		if (report.getReportType() != IReportTypeConstants.COLUMNAR && report.getReportType() != IReportTypeConstants.MAILINGLABELS)
 		{
 			resetColumnWrap();
 			return;

@@ -40,6 +40,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IFormat;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.FormatUtil;
 import sellerio.reportdesigner.util.internal.ReportUtil;
 
@@ -983,8 +984,8 @@ public class LoadReport {
     if (queryFileInfo != null || (!isTemplate && (origColData == null))) {
       try {
         if (sourceData == 1) {
-          if (tableType == 1 
-              || tableType == 2) {
+          if (tableType == IReportTypeConstants.SUMMARY 
+              || tableType == IReportTypeConstants.CROSSTAB) {
             String str = TransformQuery.transform(dbInfo.getQuery(), colInfo);
             DBInfoBasic dbInfoSorted = new DBInfoBasic(dbInfo.getURLString(), dbInfo.getDriverName(),
                                                        dbInfo.getUserID(), dbInfo.getPassword(), str);
@@ -994,7 +995,7 @@ public class LoadReport {
 
             ColData[] colDatas = null;
             try {
-              if (fromReportDesigner && tableType == 1) {
+              if (fromReportDesigner && tableType == IReportTypeConstants.SUMMARY) {
                  colDatas = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, 20, false);
               } else if (optimizeMemory && report != null && report.isValidForExportOnly()) {
                 colDatas = DBAccess.RetrieveResult(tmpVec, dbInfoSorted, true, false, null, null, null, 0, 0, true);
@@ -1015,20 +1016,20 @@ public class LoadReport {
           if (!dataSorted) {
             if (fromReportDesigner)
               origColData = DBAccess.RetrieveResult(tmpVec, dbInfo, true, false, null, null, null, 0, 20, false);
-            else if (optimizeMemory && tableType == 0)
+            else if (optimizeMemory && tableType == IReportTypeConstants.COLUMNAR)
               origColData = DBAccess.RetrieveResult(tmpVec, dbInfo, true, false, null, null, null, 0, 0, true);
             else
               origColData = DBAccess.RetrieveResult(tmpVec, dbInfo, true, false, null, null, null, false);
           } else {
-            if (tableType == 1 
-                || tableType == 2) {
+            if (tableType == IReportTypeConstants.SUMMARY 
+                || tableType == IReportTypeConstants.CROSSTAB) {
               try {
                 String query = dbInfo.getQuery();
                 String str = query;
                 String distColStr = null;
 
                 // one shot crosstab: the distinct column values are read first
-                if (tableType == 2 && optimizeMemory
+                if (tableType == IReportTypeConstants.CROSSTAB && optimizeMemory
                     && TransformQuery.isValidQuery(query, colInfo)) {
                   distColStr = TransformQuery.transformDistCol(query, colInfo);
                   str = TransformQuery.transformCrossTab(query, colInfo);
@@ -1083,7 +1084,7 @@ public class LoadReport {
             origColData = input1.readProcessedData(sourceFile, false, null, null, 6);
           } else {
             DataFileInput input1 = new DataFileInput();
-            origColData = input1.readProcessedData(sourceFile, false, null, null, null, 0, (tableType==2 || !fromReportDesigner)?-1:20, ((QueryClassFileInfo)dbInfo).getInSet() );
+            origColData = input1.readProcessedData(sourceFile, false, null, null, null, 0, (tableType==IReportTypeConstants.CROSSTAB || !fromReportDesigner)?-1:20, ((QueryClassFileInfo)dbInfo).getInSet() );
           }
 
         } else if (sourceData == 3) {
@@ -1311,7 +1312,7 @@ public class LoadReport {
       for (int i=0;i<min2;i++) {
         try {
           // report type 2: multi-section report
-          if (i == 0 && report.reportType == 2)  {
+          if (i == 0 && report.reportType == IReportTypeConstants.CROSSTAB)  {
             ReportTable reportTab = ((ReportTable)rTables.elementAt(i));
             offset = reportTab.getColumnCount() - rt[i].getColumnCount();
             cbc = reportTab.getStartOfColumnBreakColumn() + reportTab.getColumnBreakColumnCount() - offset;
@@ -1502,12 +1503,12 @@ public class LoadReport {
   
   private ReportTable createTable(int tableType, DataInput input, int version, boolean isPacked) throws Exception {
     switch (tableType) {
-      case 0:
-      case 4:
+      case IReportTypeConstants.COLUMNAR:
+      case IReportTypeConstants.MAILINGLABELS:
         return ReportTable.createTable(input, version, isPacked, fromReportDesigner);
-      case 1:
-      case 2:
-      case 3:
+      case IReportTypeConstants.SUMMARY:
+      case IReportTypeConstants.CROSSTAB:
+      case IReportTypeConstants.MASTERDETAILS:
         return ReportMultiSectionTable.createMultiSectionTable(input, version, isPacked, fromReportDesigner);
       default:
         return null;

@@ -48,6 +48,7 @@ import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IFormat;
 import sellerio.reportdesigner.util.IQueryInParam;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.FormatUtil;
 import sellerio.reportdesigner.util.internal.ReportUtil;
 
@@ -588,15 +589,15 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 				// createTable and the sorting and crosstab branches below.
 				String tmpStr = attrList.item(i).getNodeValue().trim();
 				if (tmpStr.equalsIgnoreCase("columnar")) {
-					reportType = 0;
+					reportType = IReportTypeConstants.COLUMNAR;
 				} else if (tmpStr.equalsIgnoreCase("summary break")) {
-					reportType = 1;
+					reportType = IReportTypeConstants.SUMMARY;
 				} else if (tmpStr.equalsIgnoreCase("crosstab")) {
-					reportType = 2;
+					reportType = IReportTypeConstants.CROSSTAB;
 				} else if (tmpStr.equalsIgnoreCase("master details")) {
-					reportType = 3;
+					reportType = IReportTypeConstants.MASTERDETAILS;
 				} else if (tmpStr.equalsIgnoreCase("mailing labels")) {
-					reportType = 4;
+					reportType = IReportTypeConstants.MAILINGLABELS;
 				} else {
 					throw new Exception("Unrecognizable report type.");
 				}
@@ -1083,7 +1084,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 					// from colInfo so the rows arrive sorted. If that fails, the original query is
 					// retried and colDataSorted stays false. The row argument is -1 for crosstab
 					// or outside the server, and 20 otherwise.
-					if (reportType == 1 || reportType == 2) {
+					if (reportType == IReportTypeConstants.SUMMARY || reportType == IReportTypeConstants.CROSSTAB) {
 						//Sort database here
 						String query = dbInfo.getQuery();
 						query = TransformQuery.transform(query, colInfo);
@@ -1092,16 +1093,16 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 							newDBInfo = new QueryFileInfo("", 0, newDBInfo, ((QueryFileInfo)dbInfo).getInSet());
 						try {
 							ColData[] cd = null;
-							originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, newDBInfo, true, false, null, null, null, 0, (reportType == 2 || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
+							originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, newDBInfo, true, false, null, null, null, 0, (reportType == IReportTypeConstants.CROSSTAB || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
 							origColDataSorted = true;
 						} catch (Exception e) {
 							System.out.println("LoadReport failed to retreive sorted data! Using original query to try again.");
 						}
 						if (!origColDataSorted) {
-							originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, dbInfo, true, false, null, null, null, 0, (reportType == 2 || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
+							originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, dbInfo, true, false, null, null, null, 0, (reportType == IReportTypeConstants.CROSSTAB || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
 						}
 					} else {
-						originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, dbInfo, true, false, null, null, null, 0, (reportType == 2 || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
+						originalColDataFromMemSource = DBAccess.RetrieveResult(paramSetTemp, dbInfo, true, false, null, null, null, 0, (reportType == IReportTypeConstants.CROSSTAB || !inServer) ? -1 : 20, rp != null ? rp.isForExportOnly() : false);
 					}
 				} else if (sourceData == 2) { // file
 					originalColDataFromMemSource = new DataFileInput().readProcessedData(sourceFile, false, null, null);
@@ -1109,7 +1110,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 					originalColDataFromMemSource = new DataFileInput().readProcessedData(sourceFile, false, null, null, 4);
 				} else if (sourceData == 6) { // class
 					if (dbInfo != null && dbInfo instanceof QueryClassFileInfo) {
-						originalColDataFromMemSource = new DataFileInput().readProcessedData(sourceFile, false, null, null, null, 0, (reportType == 2 || !inServer) ? -1 : 20, ((QueryClassFileInfo)dbInfo).getInSet());
+						originalColDataFromMemSource = new DataFileInput().readProcessedData(sourceFile, false, null, null, null, 0, (reportType == IReportTypeConstants.CROSSTAB || !inServer) ? -1 : 20, ((QueryClassFileInfo)dbInfo).getInSet());
 					} else {
 						originalColDataFromMemSource = new DataFileInput().readProcessedData(sourceFile, false, null, null, 6);
 					}
@@ -1466,7 +1467,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 				// shift of 2. With column-break columns starting at 3 and numbering 2, copying
 				// starts at 3 + 2 - 2 = 3. If this throws, the shift stays 0 and the start stays
 				// -1.
-				if (i == 0 && rp.reportType == 2) { // crosstab
+				if (i == 0 && rp.reportType == IReportTypeConstants.CROSSTAB) { // crosstab
 					ReportTable rpTableAdj = (ReportTable)rptTables.elementAt(i);
 					int anchorColumnDifference = rpTableAdj.getColumnCount() - rtable[i].getColumnCount();
 					translateColumnIndex = anchorColumnDifference;
@@ -1580,12 +1581,12 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 	 */
 	private ReportTable createTable(int reportType, Node nd, int version) throws Exception {
 		switch (reportType) {
-		    case 1: // summary break
-		        case 2: // crosstab
-		        case 3: // master details
+		    case IReportTypeConstants.SUMMARY: // summary break
+		        case IReportTypeConstants.CROSSTAB: // crosstab
+		        case IReportTypeConstants.MASTERDETAILS: // master details
 		        return ReportMultiSectionTable.createMultiSectionTable(nd, version);
-		    case 0: // columnar
-		        case 4: // mailing labels
+		    case IReportTypeConstants.COLUMNAR: // columnar
+		        case IReportTypeConstants.MAILINGLABELS: // mailing labels
 		        return ReportTable.createTable(nd, version);
 		    default:
 		        return null;

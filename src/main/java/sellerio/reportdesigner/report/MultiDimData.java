@@ -3,6 +3,7 @@ package sellerio.reportdesigner.report;
 import java.util.Vector;
 
 import sellerio.common.util.internal.QbUtil;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 
 /**
  * Tree of break-column values. Level k holds one child slot per distinct field of break column k.
@@ -58,7 +59,7 @@ public class MultiDimData {
         } else { // pre-create the range. Every thing is well-ordered.
             // The sorted path only builds a tree for report type 2 when not export-only. Otherwise
             // both multiData and plotData stay null.
-            if (report.getReportType() == 2 && !report.isForExportOnly())
+            if (report.getReportType() == IReportTypeConstants.CROSSTAB && !report.isForExportOnly())
             try {
                 multiData = new MultiDimData[ report.colData[report.breakColInfo[level].getMapping()].getNumField()];
                  createTreeFromSortedData();

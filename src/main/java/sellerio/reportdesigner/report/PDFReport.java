@@ -60,6 +60,7 @@ import sellerio.reportdesigner.ReportElements.ReportTableElement;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 import sellerio.util.internal.JPEGEncoder;
 
@@ -845,7 +846,7 @@ public class PDFReport{
      */
     void setColumnWrap() {
         //column wrap only applies to report types 0 and 4
-        if (!(this.report.getReportType() == 0 || this.report.getReportType() == 4)) {
+        if (!(this.report.getReportType() == IReportTypeConstants.COLUMNAR || this.report.getReportType() == IReportTypeConstants.MAILINGLABELS)) {
             resetColumnWrap();
             return;
         }

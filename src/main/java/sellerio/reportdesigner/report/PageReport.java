@@ -17,6 +17,7 @@ import sellerio.reportdesigner.ReportElements.ReportDocument;
 import sellerio.reportdesigner.ReportElements.ReportImage;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 
 /**
  * Exports a report as a view header written to the caller's stream plus page files written by a
@@ -220,7 +221,7 @@ public class PageReport {
       IOUtil.writeString(dOut, (String) columns.elementAt(i));
     }
     // Report type 0 is written as portrait; any other type as landscape.
-    boolean isPortrait = report.getReportType() == 0;
+    boolean isPortrait = report.getReportType() == IReportTypeConstants.COLUMNAR;
     dOut.writeBoolean(isPortrait);
 
     dOut.close();

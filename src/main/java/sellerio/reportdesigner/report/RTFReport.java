@@ -36,6 +36,7 @@ import sellerio.reportdesigner.ReportElements.ReportTableElement;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 import sellerio.util.internal.PNGJimiEncoder;
 
@@ -859,7 +860,7 @@ public class RTFReport {
     {
         // Column wrap applies only to report types 0 and 4. For other types all wrap state is
         // cleared.
-        if (report.getReportType() != 0 && report.getReportType() != 4)
+        if (report.getReportType() != IReportTypeConstants.COLUMNAR && report.getReportType() != IReportTypeConstants.MAILINGLABELS)
         {
             resetColumnWrap();
         }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import sellerio.reportdesigner.util.IReportTypeConstants;
+
 public class ReloadReport
 {
 	/**
@@ -39,7 +41,7 @@ public class ReloadReport
 				rptObj.dbInfo instanceof sellerio.common.paramquery.QueryClassFileInfo) {
 		        rawData = new DataFileInput().readProcessedData (rptObj.sourceFile, false, null, null,
 				null, start
-				, rptObj.reportType == 2 ? -1 : limit, 
+				, rptObj.reportType == IReportTypeConstants.CROSSTAB ? -1 : limit, 
 				((sellerio.common.paramquery.QueryFileInfo)(rptObj.dbInfo)).getInSet());
 			} else
 				rawData = new DataFileInput().readProcessedData (rptObj.sourceFile, false, null, null, 
@@ -53,8 +55,8 @@ public class ReloadReport
 		else if( rptObj.sourceData == 1 )
 		{
 			Vector vParam = null;
-			if (rptObj.reportType == 1
-				|| rptObj.reportType == 2)
+			if (rptObj.reportType == IReportTypeConstants.SUMMARY
+				|| rptObj.reportType == IReportTypeConstants.CROSSTAB)
 			{
 				// The transformed query is tried first. If it throws, the error is swallowed, the
 				// original query is restored and the fetch is repeated with it. colDataSorted
@@ -72,7 +74,7 @@ public class ReloadReport
 				}
 				try
 				{
-					if( rptObj.reportType == 2)
+					if( rptObj.reportType == IReportTypeConstants.CROSSTAB)
 						rawData = DBAccess.RetrieveResult (vParam, rptObj.dbInfo, restoreOriginal
 						, false, null, null, null, rptObj.isForExportOnly());
 					else
@@ -86,7 +88,7 @@ public class ReloadReport
 				rptObj.dbInfo.setQuery(strReportQuery);
 				if (rptObj.colDataSorted == false)
 				{
-					if( rptObj.reportType == 2)
+					if( rptObj.reportType == IReportTypeConstants.CROSSTAB)
 						rawData = DBAccess.RetrieveResult (vParam, rptObj.dbInfo, restoreOriginal
 						, false, null, null, null, rptObj.isForExportOnly());
 					else
@@ -239,7 +241,7 @@ public class ReloadReport
 			try {
 				rawData = new DataFileInput().readProcessedData (rptObj.sourceFile,
 				false, null, null, null, start
-				, rptObj.reportType == 2 ? -1 : limit
+				, rptObj.reportType == IReportTypeConstants.CROSSTAB ? -1 : limit
 				, rptObj.getXMLFileQueryInfo(), rptObj.sourceData);
 			} catch ( Exception err) {
 				throw new IOException ("Failed to load data " + err.getMessage());
@@ -262,7 +264,7 @@ public class ReloadReport
 			}		
 			rawData = new DataFileInput().readProcessedData (rptObj.sourceFile,
 			false, null, null, null, start
-			, rptObj.reportType == 2 ? -1 : limit
+			, rptObj.reportType == IReportTypeConstants.CROSSTAB ? -1 : limit
 			, ((sellerio.common.paramquery.QueryFileInfo)(rptObj.dbInfo)).getInSet());
 		} 
 		else if( rptObj.sourceData == 5)
@@ -278,8 +280,8 @@ public class ReloadReport
 		else if( rptObj.sourceData == 1 )
 		{
 			Vector vParam = null;
-			if (rptObj.reportType == 1
-				|| rptObj.reportType == 2)
+			if (rptObj.reportType == IReportTypeConstants.SUMMARY
+				|| rptObj.reportType == IReportTypeConstants.CROSSTAB)
 			{
 				String strReportQuery = rptObj.dbInfo.getQuery();
 				rptObj.dbInfo.setQuery(TransformQuery.transform(
@@ -304,7 +306,7 @@ public class ReloadReport
 				{
 					// reportType 2 fetches from start with limit -1, and so does the retry
 					// below.
-					if (rptObj.reportType == 2) {
+					if (rptObj.reportType == IReportTypeConstants.CROSSTAB) {
 						rawData = DBAccess.RetrieveResult (vParam,
 						rptObj.dbInfo, copyOriginal,
 						false, null, null, null, start, -1, rptObj.isForExportOnly());
@@ -322,7 +324,7 @@ public class ReloadReport
 				{
 					rawData = DBAccess.RetrieveResult (vParam,
 					rptObj.dbInfo, copyOriginal,
-					false, null, null, null, start, rptObj.reportType == 2 ? -1 : limit, rptObj.isForExportOnly());
+					false, null, null, null, start, rptObj.reportType == IReportTypeConstants.CROSSTAB ? -1 : limit, rptObj.isForExportOnly());
 				}
 			}
 			else

@@ -74,7 +74,7 @@ public class Report implements IReportTypeConstants, IReport {
      * Report types as built by createTable: 0 columnar, 1 summary break, 2 cross tab, 3 master
      * details, 4 mailing labels.
      */
-    public int reportType = 0;
+    public int reportType = COLUMNAR;
 
     public int topN;
     public boolean ascending = true;
@@ -506,14 +506,14 @@ public class Report implements IReportTypeConstants, IReport {
         if (sourceData != 1) {
             return false;
         }
-        if (getReportType() != 2) {
+        if (getReportType() != CROSSTAB) {
             return true;
         }
         String query = null;
         if (dbInfo != null) {
             query = dbInfo.getQuery();
         }
-        if ((getReportType() == 2) && (!TransformQuery.isValidQuery(query, colInfo))) {
+        if ((getReportType() == CROSSTAB) && (!TransformQuery.isValidQuery(query, colInfo))) {
             return false;
         }
         return true;
@@ -1014,7 +1014,7 @@ public class Report implements IReportTypeConstants, IReport {
         Vector colSet = null;
 
         try {
-            if (reportType == 2)
+            if (reportType == CROSSTAB)
                 colCount = ((ReportTable) getReportTables().elementAt(0)).getColumnCount();
             colSet = ((ReportTable) getReportTables().elementAt(0)).getColumns();
         } catch (Exception e) {
@@ -1058,7 +1058,7 @@ public class Report implements IReportTypeConstants, IReport {
         Vector colSet = null;
 
         try {
-            if (reportType == 2)
+            if (reportType == CROSSTAB)
                 colCount = ((ReportTable) getReportTables().elementAt(0)).getColumnCount();
             colSet = ((ReportTable) getReportTables().elementAt(0)).getColumns();
 
@@ -1340,17 +1340,17 @@ public class Report implements IReportTypeConstants, IReport {
             this.reportType = reportType;
             formatColInfo(colInfo);
             ReportTable table = null;
-            if (reportType == 0)
+            if (reportType == COLUMNAR)
                 reportTables.addElement(table = new ColumnarTable(this));
-			else if( reportType == 4 )
+			else if( reportType == MAILINGLABELS )
 				reportTables.addElement(table = new MailingLabelsTable(this, loadHeader));
-            else if (reportType == 1) {
+            else if (reportType == SUMMARY) {
                 reportTables.addElement(table = new SummaryTable(this));
                 insertFormula(table);
-            } else if (reportType == 2) {
+            } else if (reportType == CROSSTAB) {
                 reportTables.addElement(table = new CrossTabTable(this));
                 insertFormula(table);
-            } else if (reportType == 3)
+            } else if (reportType == MASTERDETAILS)
                 reportTables.addElement(table = new MasterDetailsTable(this));
             table.setID("", QbUtil.toArray(reportTables));
         } catch (Exception ex) {
@@ -1369,17 +1369,17 @@ public class Report implements IReportTypeConstants, IReport {
             this.reportType = reportType;
             formatColInfo(colInfo);
             ReportTable table = null;
-            if (reportType == 0)
+            if (reportType == COLUMNAR)
                 reportTables.addElement(table = new ColumnarTable(this));
-			else if (reportType == 4)
+			else if (reportType == MAILINGLABELS)
 				reportTables.addElement(table = new MailingLabelsTable(this, loadHeader));
-            else if (reportType == 1) {
+            else if (reportType == SUMMARY) {
                 reportTables.addElement(table = new SummaryTable(this, oldRpt));
                 insertFormula(table);
-            } else if (reportType == 2) {
+            } else if (reportType == CROSSTAB) {
                 reportTables.addElement(table = new CrossTabTable(this));
                 insertFormula(table);
-            } else if (reportType == 3)
+            } else if (reportType == MASTERDETAILS)
                 reportTables.addElement(table = new MasterDetailsTable(this));
             table.setID("", QbUtil.toArray(reportTables));
         } catch (Exception ex) {
@@ -1946,7 +1946,7 @@ public class Report implements IReportTypeConstants, IReport {
         boolean hasAggregatedColumn = false;
         // Aggregation starts on only for summary break (1) and cross tab (2). Any value column
         // below without an aggregation turns it off again.
-        doAggregation = reportType != 0 && reportType != 3 && reportType != 4;
+        doAggregation = reportType != COLUMNAR && reportType != MASTERDETAILS && reportType != MAILINGLABELS;
         for (int i = 0; i < colInfo.length; i++) {
             if (colInfo[i] == null)
                 continue;
@@ -1961,15 +1961,15 @@ public class Report implements IReportTypeConstants, IReport {
 
             } else {
                 tempValColInfo.addElement(colInfo[i]);
-                if (reportType == 3 && colInfo[i].isMaster())
+                if (reportType == MASTERDETAILS && colInfo[i].isMaster())
                     mstIndex.addElement(new Integer(i));
-                if (reportType != 0 && reportType != 4) {
+                if (reportType != COLUMNAR && reportType != MAILINGLABELS) {
                     if (colInfo[i].isColumnBreak()) {
                         columnBrIndex.addElement(new Integer(i));
                         // For an export-only cross tab with distColValue set, the column break
                         // values come from distColValue instead of retrieveField. Either way the
                         // hash table is built afterwards.
-                        if (isForExportOnly() && reportType == 2 && distColValue != null) {
+                        if (isForExportOnly() && reportType == CROSSTAB && distColValue != null) {
                             colData[colInfo[i].getMapping()].setFieldForExportOnly(distColValue);
                             colData[colInfo[i].getMapping()].createHashTable();
                         } else {
@@ -1986,7 +1986,7 @@ public class Report implements IReportTypeConstants, IReport {
                     } else if (colInfo[i].isRowBreak()) {
                         // In a master-details report only the first row break is a break. Later
                         // row break columns are treated as value columns.
-                        if ((reportType == 3) && (breakColInfo.size() > 0)) {
+                        if ((reportType == MASTERDETAILS) && (breakColInfo.size() > 0)) {
                             valColInfo.addElement(colInfo[i]);
                         } else {
                             breakColInfo.addElement(colInfo[i]);
@@ -2007,15 +2007,15 @@ public class Report implements IReportTypeConstants, IReport {
             }
         }
         // Every type except columnar (0) and mailing labels (4) needs at least one row break.
-        if (reportType != 0 && reportType != 4 && breakColInfo.size() == 0)
+        if (reportType != COLUMNAR && reportType != MAILINGLABELS && breakColInfo.size() == 0)
             throw new Exception("Row break is required for summary break, cross tab and master detail report!");
-        if (reportType == 3)
+        if (reportType == MASTERDETAILS)
             doAggregation = false;
         // A summary break may have no aggregated column at all, but it may not mix aggregated and
         // unaggregated value columns.
-        if ((reportType == 1) && hasAggregatedColumn && (!doAggregation))
+        if ((reportType == SUMMARY) && hasAggregatedColumn && (!doAggregation))
             throw new Exception("Summary Break : Aggregation is required for all the NON ROW BREAK columns!");
-        if (reportType == 2) {
+        if (reportType == CROSSTAB) {
             if (!doAggregation)
                 throw new Exception("CrossTab : Aggregation is required for all the NON COLUMN BREAK columns!");
             if (columnBrIndex.size() == 0 || brValIndex.size() == 0)
@@ -2072,7 +2072,7 @@ public class Report implements IReportTypeConstants, IReport {
     void insertFormula(ReportTable tb) throws Exception {
         int rowBreakFooterCount = tb.countRowBreakFooter();
 
-        if (reportType == 2) {
+        if (reportType == CROSSTAB) {
             int firstIndex = tb.getStartOfColumnBreakColumn();
             int lastIndex = firstIndex + tb.getColumnBreakColumnCount();
 
@@ -2096,7 +2096,7 @@ public class Report implements IReportTypeConstants, IReport {
         }
 
         // Only summary break (1) and cross tab (2) get aggregate cells for the remaining columns.
-        if (reportType == 0 || reportType == 3 || reportType == 4)
+        if (reportType == COLUMNAR || reportType == MASTERDETAILS || reportType == MAILINGLABELS)
             return;
         for (int i = 0; i < colInfo.length; i++) {
             if ((colInfo[i].isColumnBreak()) ||
@@ -2156,7 +2156,7 @@ public class Report implements IReportTypeConstants, IReport {
 
         String newCell;
         ReportCell cell = new ReportCell();
-        if (reportType == 2)
+        if (reportType == CROSSTAB)
             newCell = IAggregateConstants.AGGR[aggr] + "(" + "COL(" + index + "))";
         else
             newCell = IAggregateConstants.AGGR[aggr] + "(" + "{" + column.getText() + "})";
@@ -2186,7 +2186,7 @@ public class Report implements IReportTypeConstants, IReport {
      * block columns. Indexes 0 and 1 map to themselves, and index 2 maps to 2 + 4 - 1 = 5.
      */
     public int getTableColumn(int index, ReportTable tb) {
-        if (reportType != 2)
+        if (reportType != CROSSTAB)
             return index;
         // Indexes up to and including the first column break are unshifted. An index before the
         // i-th break moves by the block size minus the i breaks already passed.
@@ -2449,7 +2449,7 @@ public class Report implements IReportTypeConstants, IReport {
             // Example: 10 columns now and 8 before, with the block starting at 1 and now holding 6
             // columns, give diff 2 and replaceColWrtIndex 7 - 2 = 5. Any failure falls back to no
             // shift.
-            if (reportType == 2 && resetFormat) {
+            if (reportType == CROSSTAB && resetFormat) {
                 ReportTable table = (ReportTable) getReportTables().elementAt(0);
                 columnCountDiff = table.getColumnCount() -
                     ((ReportTable) sourceReport.getReportTables().elementAt(0)).getColumnCount();
@@ -2650,7 +2650,7 @@ public class Report implements IReportTypeConstants, IReport {
         try {
             // Here columnCountDiff is only a 0 or 1 flag saying the table column counts differ. It
             // is used solely to trigger the formula realignment below.
-            if (reportType == 2) {
+            if (reportType == CROSSTAB) {
                 columnCountDiff = ((ReportTable) getReportTables().elementAt(0)).getColumnCount() !=
                     ((ReportTable) newReport.getReportTables().elementAt(0)).getColumnCount() ? 1 : 0;
             }
@@ -3080,7 +3080,7 @@ public class Report implements IReportTypeConstants, IReport {
 
     //Column wrap is only kept for columnar and mailing label reports
     public void setColumnWrap(ColumnWrap newColumnWrap) {
-        if (getReportType() == 0 || getReportType() == 4) {
+        if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
             if (newColumnWrap == null) {
                 resetColumnWrap();
             }
@@ -3624,16 +3624,16 @@ public class Report implements IReportTypeConstants, IReport {
         switch (reportType) {
             case 0:
                 if (isValidForExportOnly() && sourceData == 1) {
-                    if (getReportType() == 0 || getReportType() == 4) {
+                    if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         HTMLReportColumnar htmlReport = new HTMLReportColumnar(this);
                         htmlReport.exportHTML(out, exportFileName);
-                    } else if (this.getReportType() == 1) {
+                    } else if (this.getReportType() == SUMMARY) {
                         HTMLReportSummary htmlReport = new HTMLReportSummary(this);
                         htmlReport.exportHTML(out, exportFileName);
-                    }else if(getReportType() == 3) {
+                    }else if(getReportType() == MASTERDETAILS) {
                         HTMLReportMasterDetails htmlReport = new HTMLReportMasterDetails(this);
                         htmlReport.exportHTML(out, exportFileName);
-                    } else if(getReportType() == 2) {
+                    } else if(getReportType() == CROSSTAB) {
                         HTMLReportCrossTab htmlReport = new HTMLReportCrossTab(this);
                         htmlReport.exportHTML(out, exportFileName);
                     }
@@ -3658,16 +3658,16 @@ public class Report implements IReportTypeConstants, IReport {
                 break;
             case 2:
                 if (isValidForExportOnly() && sourceData == 1) {
-                    if (getReportType() == 0 || getReportType() == 4) {
+                    if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
 						PDFReportColumnar pdfReport = new PDFReportColumnar(this);
 		                pdfReport.exportPDF(out, exportFileName, user, password, pageDelimit);
-					} else if (this.getReportType() == 1) {
+					} else if (this.getReportType() == SUMMARY) {
 						PDFReportSummary pdfReport = new PDFReportSummary(this);
 		                pdfReport.exportPDF(out, exportFileName, user, password, pageDelimit);
-					} else if (this.getReportType() == 3) {
+					} else if (this.getReportType() == MASTERDETAILS) {
 						PDFReportMasterDetails pdfReport = new PDFReportMasterDetails(this);
 		                pdfReport.exportPDF(out, exportFileName, user, password, pageDelimit);
-					} else if (this.getReportType() == 2) {
+					} else if (this.getReportType() == CROSSTAB) {
 						PDFReportCrossTab pdfReport = new PDFReportCrossTab(this);
 		                pdfReport.exportPDF(out, exportFileName, user, password, pageDelimit);
 					}
@@ -3679,16 +3679,16 @@ public class Report implements IReportTypeConstants, IReport {
                 break;
             case 3:
                 if (isValidForExportOnly() && sourceData == 1) {
-                    if (getReportType() == 0 || getReportType() == 4) {
+                    if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         CSVReportColumnar csvReport = new CSVReportColumnar(this);
                         csvReport.exportCSV(out);
-                    } else if (getReportType() == 1) {
+                    } else if (getReportType() == SUMMARY) {
                         CSVReportSummary csvReport = new CSVReportSummary(this);
                         csvReport.exportCSV(out);
-                    } else if (getReportType() == 3) {
+                    } else if (getReportType() == MASTERDETAILS) {
                         CSVReportMasterDetails csvReport = new CSVReportMasterDetails(this);
                         csvReport.exportCSV(out);
-                    } else if (getReportType() == 2) {
+                    } else if (getReportType() == CROSSTAB) {
                         CSVReportCrossTab csvReport = new CSVReportCrossTab(this);
                         csvReport.exportCSV(out);
                     }
@@ -3700,16 +3700,16 @@ public class Report implements IReportTypeConstants, IReport {
                 break;
             case 4:
                 if (isValidForExportOnly() && sourceData == 1) {
-                    if (getReportType() == 0 || getReportType() == 4) {
+                    if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         DHTMLReportColumnar dhtmlReport = new DHTMLReportColumnar(this);
                         dhtmlReport.exportDHTML(out, exportFileName);
-                    } else if (getReportType() == 1) {
+                    } else if (getReportType() == SUMMARY) {
                         DHTMLReportSummary dhtmlReport = new DHTMLReportSummary(this);
                         dhtmlReport.exportDHTML(out, exportFileName);
-                    } else if (getReportType() == 3) {
+                    } else if (getReportType() == MASTERDETAILS) {
                         DHTMLReportMasterDetails dhtmlReport = new DHTMLReportMasterDetails(this);
                         dhtmlReport.exportDHTML(out, exportFileName);
-                    } else if (getReportType() == 2) {
+                    } else if (getReportType() == CROSSTAB) {
                         DHTMLReportCrossTab dhtmlReport = new DHTMLReportCrossTab(this);
                         dhtmlReport.exportDHTML(out, exportFileName);
                     }
@@ -3724,16 +3724,16 @@ public class Report implements IReportTypeConstants, IReport {
                 break;
             case 5:					                      //delimited text file
                 if (isValidForExportOnly() && sourceData == 1) {
-                    if (getReportType() == 0 || getReportType() == 4) {
+                    if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         TXTReportColumnar txtReport = new TXTReportColumnar(this);
                         txtReport.exportTXT(out);
-                    } else if (getReportType() == 1) {
+                    } else if (getReportType() == SUMMARY) {
                         TXTReportSummary txtReport = new TXTReportSummary(this);
                         txtReport.exportTXT(out);
-                    } else if (getReportType() == 3) {
+                    } else if (getReportType() == MASTERDETAILS) {
                         TXTReportMasterDetails txtReport = new TXTReportMasterDetails(this);
                         txtReport.exportTXT(out);
-                    } else if (getReportType() == 2) {
+                    } else if (getReportType() == CROSSTAB) {
                         TXTReportCrossTab txtReport = new TXTReportCrossTab(this);
                         txtReport.exportTXT(out);
                     }
@@ -3868,22 +3868,22 @@ public class Report implements IReportTypeConstants, IReport {
 		if(cl.getFormula()!=null){
 			return "FORMULA";
 		}
-		else if(getReportType()==3 && cl.isPrimaryKey()){
+		else if(getReportType()==MASTERDETAILS && cl.isPrimaryKey()){
 			return "PRIMARY KEY";
 		}
-        else if(getReportType()==3 && cl.isMaster()){
+        else if(getReportType()==MASTERDETAILS && cl.isMaster()){
             return "MASTER";
         }
-        else if(getReportType()==3) return "DETAILS";
-		else if(getReportType()==2 && cl.isColumnBreakValue()){
+        else if(getReportType()==MASTERDETAILS) return "DETAILS";
+		else if(getReportType()==CROSSTAB && cl.isColumnBreakValue()){
 			return "COLUMN BREAK VALUE (AGGR : "+IAggregateConstants.AGGR[cl.getAggregation()]+")";
 		}
-		else if(getReportType()==2 && cl.isColumnBreak()){
+		else if(getReportType()==CROSSTAB && cl.isColumnBreak()){
 			return "COLUMN BREAK";
 		}else if(cl.isRowBreak()){
 			return "ROW BREAK";
 		}
-		else if(getReportType()==0 || getReportType()==4){
+		else if(getReportType()==COLUMNAR || getReportType()==MAILINGLABELS){
 			return "DATA";
 		}
 		else{
@@ -3981,7 +3981,7 @@ public class Report implements IReportTypeConstants, IReport {
         // itself. Later columns fold the block back into one entry: with start 1 and 4 block
         // columns, table column 5 gives 5 - 4 + 1 = 2. Negative indexes and other report types are
         // returned unchanged.
-        if (index >= 0 && getReportType() == 2) {
+        if (index >= 0 && getReportType() == CROSSTAB) {
             ReportTable table = (ReportTable) getReportTables().elementAt(0);
             int startIndex = table.getStartOfColumnBreakColumn();
             if (index <= startIndex){
@@ -4143,7 +4143,7 @@ public class Report implements IReportTypeConstants, IReport {
     }
 
     public boolean isSideBySideLayout() {
-        return getReportType() == 3 && sideBySideLayout;
+        return getReportType() == MASTERDETAILS && sideBySideLayout;
     }
 
     public int getColumnBreakCount() {
@@ -4170,10 +4170,10 @@ public class Report implements IReportTypeConstants, IReport {
         if (!allowPreviewEdit) {
             return false;
         }
-        else if (getReportType() == 3) {
+        else if (getReportType() == MASTERDETAILS) {
             return false;
         }
-        else if (getReportType() == 4) {
+        else if (getReportType() == MAILINGLABELS) {
             return false;
         }
         else if (currentNode != null && currentNode.getChildCount() > 0) {

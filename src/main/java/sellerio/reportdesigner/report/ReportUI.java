@@ -28,6 +28,7 @@ import sellerio.reportdesigner.ReportElements.ReportTableElement;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.Dimension2D;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.ImageURLFormat;
 import sellerio.reportdesigner.util.TextURLFormat;
 
@@ -580,7 +581,7 @@ public class ReportUI {
 	void setColumnWrap() {
 		// Column wrap applies only to report types 0 and 4, and only when a column-wrap element
 		// exists. Otherwise any wrap state from an earlier table is cleared.
-		if ((report.getReportType() == 0 || report.getReportType() == 4)
+		if ((report.getReportType() == IReportTypeConstants.COLUMNAR || report.getReportType() == IReportTypeConstants.MAILINGLABELS)
 				&& report.getColumnWrap() != null) {
 			doColumnWrap = true;
 

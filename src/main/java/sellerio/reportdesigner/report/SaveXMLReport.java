@@ -24,6 +24,7 @@ import sellerio.reportdesigner.ReportElements.GuideLine;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.IQueryInParam;
+import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.FormatUtil;
 import sellerio.reportdesigner.util.internal.ReportUtil;
 
@@ -99,19 +100,19 @@ public class SaveXMLReport extends SaveReport
 
 			// Only types 0 to 4 get a name; any other leaves the Type value null.
 			switch( report.getReportType() ) {
-				case 0:
+				case IReportTypeConstants.COLUMNAR:
 					attrValues[1] = "columnar";
 					break;
-				case 1:
+				case IReportTypeConstants.SUMMARY:
 					attrValues[1] = "summary break";
 					break;
-				case 2:
+				case IReportTypeConstants.CROSSTAB:
 					attrValues[1] = "crosstab";
 					break;
-				case 3:
+				case IReportTypeConstants.MASTERDETAILS:
 					attrValues[1] = "master details";
 					break;
-				case 4:
+				case IReportTypeConstants.MAILINGLABELS:
 					attrValues[1] = "mailing labels";
 					break;
 			}
