@@ -24,6 +24,7 @@ import sellerio.reportdesigner.report.Aggregation;
 import sellerio.reportdesigner.report.LoadXMLReportHelper;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.report.Script;
+import sellerio.reportdesigner.util.IAggregateConstants;
 import sellerio.reportdesigner.util.ICellScript;
 import sellerio.reportdesigner.util.IFormat;
 import sellerio.reportdesigner.util.ImageURLFormat;
@@ -1315,7 +1316,7 @@ public class ReportColumn extends ReportElement implements Serializable {
     // reads actualdata.
     if (!isTopN){    	
 
-      if (statisticsMeasure == 0) {
+      if (statisticsMeasure == IAggregateConstants.NONE) {
         for (int i = 0; i < index.length; i++) {
           vector.addElement(data.elementAt(index[i]));
         }
@@ -1338,7 +1339,7 @@ public class ReportColumn extends ReportElement implements Serializable {
     actualdata = vector;
 
     //draw data
-    if (statisticsMeasure == 0) {
+    if (statisticsMeasure == IAggregateConstants.NONE) {
       data = vector;
     }
     else {

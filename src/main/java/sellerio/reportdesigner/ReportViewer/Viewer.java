@@ -402,7 +402,7 @@ public class Viewer extends CApplet
     {
         String aggregation=getParameter("Aggregation");
         if (aggregation==null)
-            return 0;
+            return IAggregateConstants.NONE;
         for(int i=0; i<IAggregateConstants.AGGR.length; i++)
             if (aggregation.equalsIgnoreCase(IAggregateConstants.AGGR[i]))
                 return (short)i;

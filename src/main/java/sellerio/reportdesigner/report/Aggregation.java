@@ -18,17 +18,17 @@ public class Aggregation implements IAggregateConstants {
 	 */
 	public static Object getComputedValue(short AggrFunction, Object[] data) {
 		switch (AggrFunction) {
-		case 1: return sum(data);
-		case 2: return findMinMax(data, false);
-		case 3: return findMinMax(data, true);
-		case 4: return count(data);
-		case 5: return average(data);
-		case 6: return getFirstValue(data);
-		case 7: return getLastValue(data);
-		case 8: return sumSquare(data);
-		case 9: return variance(data);
-		case 10: return standardDeviation(data);
-		case 11: return countDistinct(data);
+		case SUM: return sum(data);
+		case MAX: return findMinMax(data, false);
+		case MIN: return findMinMax(data, true);
+		case COUNT: return count(data);
+		case AVG: return average(data);
+		case FIRST: return getFirstValue(data);
+		case LAST: return getLastValue(data);
+		case SUMSQUARE: return sumSquare(data);
+		case VARIANCE: return variance(data);
+		case STDDEV: return standardDeviation(data);
+		case COUNTDISTINCT: return countDistinct(data);
 		default: return getFirstValue(data);
 		}
 	}
@@ -190,19 +190,19 @@ public class Aggregation implements IAggregateConstants {
 	 */
 	private static Object performAggregation(int AggrFunction, Object ob1, Object ob2) {
 		switch ((short) AggrFunction) {
-		case 1: return sum(new Object[] { ob1, ob2 });
-		case 2: return findMinMax(new Object[] { ob1, ob2 }, false);
-		case 3: return findMinMax(new Object[] { ob1, ob2 }, true);
+		case SUM: return sum(new Object[] { ob1, ob2 });
+		case MAX: return findMinMax(new Object[] { ob1, ob2 }, false);
+		case MIN: return findMinMax(new Object[] { ob1, ob2 }, true);
 		// The running count is kept as a Double and grows by one for each non-null value.
-		case 4: return new Double(ob1 == null ? IOUtil2.getValue(ob2) : IOUtil2.getValue(ob2) + 1);
+		case COUNT: return new Double(ob1 == null ? IOUtil2.getValue(ob2) : IOUtil2.getValue(ob2) + 1);
 		// First keeps the earliest non-null value. Last is replaced by each newer non-null value.
-		case 6: return ob2 == null ? ob1 : ob2;
-		case 7: return ob1 == null ? ob2 : ob1;
-		case 5:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case FIRST: return ob2 == null ? ob1 : ob2;
+		case LAST: return ob1 == null ? ob2 : ob1;
+		case AVG:
+		case SUMSQUARE:
+		case VARIANCE:
+		case STDDEV:
+		case COUNTDISTINCT:
 			// collect the values so the result can be computed at the end
 			if(ob2 == null) ob2 = new Vector();
 				// Nulls are not collected.

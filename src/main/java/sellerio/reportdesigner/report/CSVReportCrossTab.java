@@ -360,10 +360,10 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
         
 		}
         // The row total uses aggr, except that aggregation code 4 is replaced with 1.
-        if (aggr != 4) {
+        if (aggr != COUNT) {
             T.getColumn(tempW - 1).addData(Aggregation.getComputedValue(aggr, colVal.toArray()));
         } else {
-            T.getColumn(tempW - 1).addData(Aggregation.getComputedValue((short) 1, colVal.toArray()));
+            T.getColumn(tempW - 1).addData(Aggregation.getComputedValue(SUM, colVal.toArray()));
         }
         // Every field column that no record filled gets the string "Null", so each row has one
         // cell per field name.

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
+import sellerio.reportdesigner.util.IAggregateConstants;
 
 public class ColumnarTable extends ReportTable {
 
@@ -85,7 +86,7 @@ public class ColumnarTable extends ReportTable {
 				dataRows.addElement(new Integer(tablerows[i]));
 			}
 			for (int i = 0; i < getColumnCount(); ++i) {
-				getColumn(i).setTopNData(rowsToSort, false, (short) 0);
+				getColumn(i).setTopNData(rowsToSort, false, IAggregateConstants.NONE);
 			}
 		}
 

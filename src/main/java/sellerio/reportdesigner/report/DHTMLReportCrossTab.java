@@ -577,13 +577,13 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		while( isRowBreakVal && recNo < nRow );
 		
 		// For aggregation 4 the row total is computed with aggregation 1 instead of aggr.
-		if( aggr != 4 )
+		if( aggr != COUNT )
 		{
 			stable.getColumn(aggStartIndex-1).addData( Aggregation.getComputedValue( aggr, colBreakValVector.toArray() ) );
 		}
 		else
 		{
-			stable.getColumn(aggStartIndex-1).addData( Aggregation.getComputedValue( (short) 1, colBreakValVector.toArray() ) );
+			stable.getColumn(aggStartIndex-1).addData( Aggregation.getComputedValue( SUM, colBreakValVector.toArray() ) );
 		}
 		
 		// Break columns that no record of this row matched get a null cell, so each of them still

@@ -1160,7 +1160,7 @@ public class FormulaParser implements IFunctionConstants
 			if( data.equalsIgnoreCase( IAggregateConstants.AGGR[i]))
 				return (short) i;
 		}
-		return 0;
+		return IAggregateConstants.NONE;
 	}
 		 
 	/**
@@ -1258,7 +1258,7 @@ public class FormulaParser implements IFunctionConstants
 
 	public Object getValue( int row, String columnName) throws Exception 
 	{
-		return getValue( row, columnName, (short) 0);
+		return getValue( row, columnName, IAggregateConstants.NONE);
 	}	
 
 	private Object getValue( int row, String columnName, short aggre) throws Exception 
@@ -1272,20 +1272,20 @@ public class FormulaParser implements IFunctionConstants
 
 	private Object getValue( int row, int column) throws Exception 
 	{	
-		return getValue( row, column, (short) 0);
+		return getValue( row, column, IAggregateConstants.NONE);
 	}
 	
 	private Object getValue( int row, int column, short aggre) throws Exception 
 	{	
 		// With a row and no aggregation, the cell itself is read. Outside a row, no aggregation
 		// becomes aggregation 6.
-		if( row >= 0 && aggre == 0 )
+		if( row >= 0 && aggre == IAggregateConstants.NONE )
 		{					
 			return table.getColumn( column).getData( row);
 		}	
 
-		if( row < 0 && aggre == 0)//if in the page/column header/footer
-   			aggre= 6;
+		if( row < 0 && aggre == IAggregateConstants.NONE)//if in the page/column header/footer
+   			aggre= IAggregateConstants.FIRST;
    			
 		return getComputedValue( aggre, column);
 	}
@@ -1305,18 +1305,18 @@ public class FormulaParser implements IFunctionConstants
 				{
 					switch( aggre)
 					{
-						case 1:
-						case 2:
-						case 3:						
-						case 4:
-						case 6:
-						case 7:
+						case IAggregateConstants.SUM:
+						case IAggregateConstants.MAX:
+						case IAggregateConstants.MIN:						
+						case IAggregateConstants.COUNT:
+						case IAggregateConstants.FIRST:
+						case IAggregateConstants.LAST:
 							return formatValue( resultCol.elementAt( i));
-						case 5:
-						case 8:  
-						case 9:
-						case 10:
-						case 11:							
+						case IAggregateConstants.AVG:
+						case IAggregateConstants.SUMSQUARE:  
+						case IAggregateConstants.VARIANCE:
+						case IAggregateConstants.STDDEV:
+						case IAggregateConstants.COUNTDISTINCT:							
 								return formatValue( Aggregation.getComputedValue(aggre, 
 								QbUtil.toArray((Vector)resultCol.elementAt( i))));
 					}

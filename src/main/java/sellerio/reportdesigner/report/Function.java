@@ -13,6 +13,7 @@ import sellerio.common.util.internal.QbUtil;
 import sellerio.reportdesigner.ReportElements.ReportCell;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IAggregateConstants;
 import sellerio.reportdesigner.util.ICustomDefinedFunctions;
 import sellerio.reportdesigner.util.IFunctionConstants;
 import sellerio.reportdesigner.util.NumericFormat;
@@ -109,55 +110,55 @@ public class Function extends Operand implements IFunctionConstants
       }
          
       if(functionName.equalsIgnoreCase("average") || functionName.equalsIgnoreCase("AVG")){ // aggregation operator
-         short op=5 ;
+         short op=IAggregateConstants.AVG ;
          datatype=0 ;
          return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("count")){
-        short op=4;
+        short op=IAggregateConstants.COUNT;
         datatype=0;
         return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("countdistinct")) {
-          short op=11;
+          short op=IAggregateConstants.COUNTDISTINCT;
           datatype=0;
           return computeAggregation(table,op);
       }  
       
       else if(functionName.equalsIgnoreCase("max")){
-        short op=2;
+        short op=IAggregateConstants.MAX;
         datatype=0;
         return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("min")){
-        short op=3;
+        short op=IAggregateConstants.MIN;
         datatype=0;
         return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("stddev")) // stddev
       {
-        short op=10;
+        short op=IAggregateConstants.STDDEV;
         datatype=0;
         return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("sum")){
-        short op=1;
+        short op=IAggregateConstants.SUM;
         datatype=0;
           return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("sumsquare")){
-        short op=8;
+        short op=IAggregateConstants.SUMSQUARE;
         datatype=0;
           return computeAggregation(table,op);
       }
       else if(functionName.equalsIgnoreCase("variance")){
-        short op=9;
+        short op=IAggregateConstants.VARIANCE;
         datatype=0;
           return computeAggregation(table,op);
       }
-      else if(functionName.equalsIgnoreCase("first")) return computeAggregation(table,(short)6) ;
-      else if(functionName.equalsIgnoreCase("last")) return computeAggregation(table,(short)7) ;
-      else if(functionName.equalsIgnoreCase("none")) return computeAggregation(table,(short)0) ;
+      else if(functionName.equalsIgnoreCase("first")) return computeAggregation(table,IAggregateConstants.FIRST) ;
+      else if(functionName.equalsIgnoreCase("last")) return computeAggregation(table,IAggregateConstants.LAST) ;
+      else if(functionName.equalsIgnoreCase("none")) return computeAggregation(table,IAggregateConstants.NONE) ;
       
       else if(functionName.equalsIgnoreCase("getRowIndex")) {
          datatype=0 ;

@@ -369,10 +369,10 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 			}
         }while(compareValues && recNo < nRow);
        	// Aggregation 4 is computed as aggregation 1 for the summary column.
-       	if(aggr!=4)
+       	if(aggr!=COUNT)
         	stbl.getColumn(index-1).addData(Aggregation.getComputedValue(aggr,disVec.toArray()));
         else
-        	stbl.getColumn(index-1).addData(Aggregation.getComputedValue((short)1,disVec.toArray()));
+        	stbl.getColumn(index-1).addData(Aggregation.getComputedValue(SUM,disVec.toArray()));
 		// Column-break positions with no matching row get the text "Null", so every column
 		// receives a cell. Needs a column-break column; otherwise colBrkVal stays null.
 		for (int l=0; l<colBrkVal.length; l++){

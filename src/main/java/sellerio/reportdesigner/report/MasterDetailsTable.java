@@ -12,6 +12,7 @@ import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IAggregateConstants;
 
 /**
  * Table for master/detail reports. Master columns appear as label/value cell pairs above or beside
@@ -580,7 +581,7 @@ public class MasterDetailsTable extends ReportMultiSectionTable{
 
     	    	// select these row for all tables in this level
     	    	for (int iCol = 0; iCol < table.getColumnCount(); iCol ++) {
-    	    		short aggrMode = 0;
+    	    		short aggrMode = IAggregateConstants.NONE;
     	    		if (rd.colInfo[iCol].isAggregatedColumn())
     	    			aggrMode = rd.colInfo[iCol].getAggregation();
     	    		table.getColumn(iCol).setTopNData(selected, rd.colInfo[iCol].isRowBreak(), aggrMode); 

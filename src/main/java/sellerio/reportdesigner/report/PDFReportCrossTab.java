@@ -10,6 +10,7 @@ import com.lowagie.text.DocumentException;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.ColInfo;
+import sellerio.reportdesigner.util.IAggregateConstants;
 
 public class PDFReportCrossTab extends PDFReport
 {
@@ -371,10 +372,10 @@ public class PDFReportCrossTab extends PDFReport
 	}
 
                 //Aggregate & Add to Last Column Only
-		if(aggr != 4)
+		if(aggr != IAggregateConstants.COUNT)
 			(table.getColumn(lastColumnPos-1)).addData(Aggregation.getComputedValue(aggr,cbVector.toArray()));
 		else
-			(table.getColumn(lastColumnPos-1)).addData(Aggregation.getComputedValue((short)1,cbVector.toArray()));
+			(table.getColumn(lastColumnPos-1)).addData(Aggregation.getComputedValue(IAggregateConstants.SUM,cbVector.toArray()));
 
 		// fill the column break columns that got no value with null
 		boolean check1 = true;

@@ -1981,7 +1981,7 @@ public class Report implements IReportTypeConstants, IReport {
                         valColInfo.addElement(colInfo[i]);
                         // A column break value with aggregation 0 turns aggregation off, which for
                         // a cross tab then raises the aggregation exception below.
-                        if (colInfo[i].getAggregation() == 0)
+                        if (colInfo[i].getAggregation() == IAggregateConstants.NONE)
                             doAggregation = false;
                     } else if (colInfo[i].isRowBreak()) {
                         // In a master-details report only the first row break is a break. Later
@@ -2000,7 +2000,7 @@ public class Report implements IReportTypeConstants, IReport {
                             hasAggregatedColumn = true;
                         // One value column that is not aggregated, or has aggregation 0, turns
                         // aggregation off for the whole report.
-                        if (colInfo[i].getAggregation() == 0 || !colInfo[i].isAggregatedColumn())
+                        if (colInfo[i].getAggregation() == IAggregateConstants.NONE || !colInfo[i].isAggregatedColumn())
                             doAggregation = false;
                     }
                 }
@@ -2111,7 +2111,7 @@ public class Report implements IReportTypeConstants, IReport {
             short aggr = colInfo[i].getAggregation();
             // A column without aggregation gets no cell. Formula columns take their type from the
             // ColInfo, and other columns take it from the mapped data column.
-            if (aggr == 0)
+            if (aggr == IAggregateConstants.NONE)
                 continue;
             int type = 0;
             if (colInfo[i].getFormulaObj() != null) {
@@ -2147,7 +2147,7 @@ public class Report implements IReportTypeConstants, IReport {
             case 12:
             case 13:
                 if (aggr <= 0)
-                    aggr = 1;
+                    aggr = IAggregateConstants.SUM;
                 break;
             // Other types keep aggr exactly as given, and it indexes AGGR directly.
             default:
@@ -3820,11 +3820,11 @@ public class Report implements IReportTypeConstants, IReport {
             return field.getOriginalDataType();
         else if (col.isRowBreak())
             return field.getOriginalDataType();
-        else if (col.getAggregation() == 5)
+        else if (col.getAggregation() == IAggregateConstants.AVG)
             return 8;
-        else if (col.getAggregation() == 4)
+        else if (col.getAggregation() == IAggregateConstants.COUNT)
             return 4;
-        else if (col.getAggregation() == 11)
+        else if (col.getAggregation() == IAggregateConstants.COUNTDISTINCT)
             return 4;
         return field.getOriginalDataType();
     }
@@ -3897,13 +3897,13 @@ public class Report implements IReportTypeConstants, IReport {
      */
     private IFormat getAggregationDataFormat(short aggregation, IFormat format) {
         switch (aggregation) {
-			case 1:
+			case IAggregateConstants.SUM:
 				if (format == null || !(format instanceof NumericFormat || format instanceof LocaleNumericFormat))
 					return FormatUtil.createFormat(4, locale, timeZone);
 				return format;
-			case 4:
+			case IAggregateConstants.COUNT:
 				return FormatUtil.createFormat(2, locale, timeZone);
-			case 5:
+			case IAggregateConstants.AVG:
 				return FormatUtil.createFormat(4, locale, timeZone);
             default : return format;
         }

@@ -14,6 +14,7 @@ import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IAggregateConstants;
 
 /**
  * A report table grouped into a tree with one depth per break column, where leaf tables hold the
@@ -848,7 +849,7 @@ public class SummaryTable extends ReportMultiSectionTable
 	    // columns that are not aggregated.
 	    for(int i=0;i<tempTable.getColumnCount();i++)
 	    {
-		short agType	= 0;
+		short agType	= IAggregateConstants.NONE;
 		if(report.colInfo[i].isAggregatedColumn())
 		    agType = report.colInfo[i].getAggregation();
 		colObj = tempTable.getColumn(i);

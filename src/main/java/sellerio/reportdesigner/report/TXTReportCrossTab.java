@@ -266,10 +266,10 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 		} while(eq && recNo < nRow);
 		
 		// Aggregation code 4 is computed with code 1 for this column only.
-		if(aggr!=4){
+		if(aggr!=COUNT){
 			table.getColumn(col-1).addData(Aggregation.getComputedValue(aggr,v1.toArray()));
 		}else{
-			table.getColumn(col-1).addData(Aggregation.getComputedValue((short) 1,v1.toArray()));
+			table.getColumn(col-1).addData(Aggregation.getComputedValue(SUM,v1.toArray()));
 		}
 
 		// list is set only when some column is a column break, so at least one must exist.

@@ -26,7 +26,7 @@ public class ColInfo implements IAggregateConstants
 	private boolean		colBreakValue = false;
 	private boolean		isMaster = false;
 	private boolean		topN = false;
-	private short		aggregation = 0;
+	private short		aggregation = NONE;
 	private boolean		aggregateColumn = false;
 	private String		formula = null;
 	private String		formulaName = null;
@@ -225,7 +225,7 @@ public class ColInfo implements IAggregateConstants
 	 */
 	public void setAggregation(short aggregation) 
 	{
-		setAggregation( ( aggregation != 0 ), aggregation );
+		setAggregation( ( aggregation != NONE ), aggregation );
 	}
 	/**
 	 * An aggregation code of 0 always clears the aggregated flag, whatever isAggregatedColumn
@@ -233,7 +233,7 @@ public class ColInfo implements IAggregateConstants
 	 */
 	public void setAggregation(boolean isAggregatedColumn, short aggregation) 
 	{
-		if ( aggregation == 0 )
+		if ( aggregation == NONE )
 		{
 			this.aggregateColumn = false;
 		}
