@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import sellerio.common.client.ServerMessage;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * Context menu for the report canvas, built once from the canvas state when constructed. Each
@@ -406,51 +407,51 @@ class PopupMenuForReport extends CPopupMenu
 		{
 			// The integer format codes are passed straight to ReportCanvas.export. Multiple-page
 			// and paginated variants reuse the same code and add boolean flags.
-			reportCanvas.export(0);
+			reportCanvas.export(IExportConstants.HTML);
 		}
 		else if(actionCommand.equals("Generate HTML (Multiple Pages)"))
 		{
-			reportCanvas.export(0, true);
+			reportCanvas.export(IExportConstants.HTML, true);
 		}
 		else if(actionCommand.equals("Generate DHTML (Single Page)"))
 		{
-			reportCanvas.export(4);
+			reportCanvas.export(IExportConstants.DHTML);
 		}
 		else if(actionCommand.equals("Generate DHTML (Multiple Pages)"))
 		{
-			reportCanvas.export(4, true);
+			reportCanvas.export(IExportConstants.DHTML, true);
 		}
 		else if(actionCommand.equals("Generate DHTML (Paginated Single Page)"))
 		{
-			reportCanvas.export(4, false, true);
+			reportCanvas.export(IExportConstants.DHTML, false, true);
 		}
 		else if(actionCommand.equals("Generate PDF"))
 		{
-			reportCanvas.export(2);
+			reportCanvas.export(IExportConstants.PDF);
 		}
 		else if(actionCommand.equals("Generate CSV"))
 		{
-			reportCanvas.export(3);
+			reportCanvas.export(IExportConstants.CSV);
 		}
 		else if(actionCommand.equals("Generate RTF"))
 		{
-			reportCanvas.export(13);
+			reportCanvas.export(IExportConstants.RTF);
 		}
 		else if(actionCommand.equals("Generate Excel"))
 		{
-			reportCanvas.export(9);
+			reportCanvas.export(IExportConstants.EXCEL);
 		}
 		else if(actionCommand.equals("Generate TXT"))
 		{
-			reportCanvas.export(5);
+			reportCanvas.export(IExportConstants.TXT);
 		}
 		else if(actionCommand.equals("Generate XML (Data + Format)"))
 		{
-			reportCanvas.export(6);
+			reportCanvas.export(IExportConstants.XML_DATA_AND_FORMAT);
 		}
 		else if(actionCommand.equals("Generate XML (Pure Data)"))
 		{
-			reportCanvas.export(7);
+			reportCanvas.export(IExportConstants.XML_PURE_DATA);
 		}
 
 		else if(actionCommand.equals("Print"))

@@ -25,6 +25,7 @@ import sellerio.common.client.ServerMessage;
 import sellerio.common.util.internal.FontTable;
 import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.report.ImageMapNode;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * The main JAVA output of this report wizard. It displays
@@ -888,12 +889,12 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
         String ext = ".html";
         // Type codes map to file extensions. Types 6 and 7 both give .xml, and any other code
         // gives .html.
-        if(type==2) ext = ".pdf";
-        else if(type==3) ext = ".csv";
-        else if(type==5) ext = ".txt";
-        else if(type==9) ext = ".xls";
-        else if(type==13) ext = ".rtf";
-        else if(type==6 || type==7) ext = ".xml";
+        if(type==IExportConstants.PDF) ext = ".pdf";
+        else if(type==IExportConstants.CSV) ext = ".csv";
+        else if(type==IExportConstants.TXT) ext = ".txt";
+        else if(type==IExportConstants.EXCEL) ext = ".xls";
+        else if(type==IExportConstants.RTF) ext = ".rtf";
+        else if(type==IExportConstants.XML_DATA_AND_FORMAT || type==IExportConstants.XML_PURE_DATA) ext = ".xml";
 
         try
         {

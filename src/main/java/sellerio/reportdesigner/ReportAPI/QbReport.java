@@ -2033,7 +2033,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
   public void export(int exportType, String fileName, String drillDownImagePath, String servletURL, int drillDownVersion) throws Exception {
     boolean nameChanged = !fileName.equals(report.currentNode.getFileName());
 
-    if (exportType != 1 && exportType != 8 || !nameChanged) {
+    if (exportType != RPT && exportType != XML_TEMPLATE || !nameChanged) {
       report.currentNode.setFileName(fileName);
       saveDrillDownReports(report.currentNode, false);
     } else {
@@ -2041,7 +2041,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       saveDrillDownReports(report.currentNode, true);
     }
 
-    if (exportType == 1 || exportType == 8)
+    if (exportType == RPT || exportType == XML_TEMPLATE)
       saveSubReports(fileName, nameChanged);
 
     if (root != null && report.currentNode.equals(root)) {
@@ -2068,7 +2068,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
    * @exception Exception
    */
   public void export(int exportType, OutputStream outputStream, String drillDownImagePath, String servletURL, int drillDownVersion) throws Exception {
-    if (exportType == 1) {
+    if (exportType == RPT) {
       saveDrillDownReports(report.currentNode, true);
       saveSubReports("TEMP", true);
     } else
@@ -2417,7 +2417,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
      */
   public byte[] exportReportToByteArray() throws Exception {
     ByteArrayOutputStream os = new ByteArrayOutputStream(2048);
-    export(1, os);
+    export(RPT, os);
     os.close();
     return os.toByteArray();
   }
@@ -3053,7 +3053,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       if (node0.getDrillDownReport() != null) {
         // export drill-down report
         ((QbReport) node0.getDrillDownReport()).saveSubReports(node0.getFileName(), false);
-        node0.getDrillDownReport().report.export(1, node0.getFileName(), null);
+        node0.getDrillDownReport().report.export(RPT, node0.getFileName(), null);
         node0.setSaved(true);
       } else if (copyAll) {
         // copy existing file
@@ -3100,7 +3100,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
         subReportFileName = new SubReportObject(fileName).getFileName();
       }
 
-      sro.getSubReport().getReportInfo().export(1, subReportFileName, null);
+      sro.getSubReport().getReportInfo().export(RPT, subReportFileName, null);
 
       // update sub-report file name
       if (report != null) {

@@ -34,6 +34,7 @@ import sellerio.reportdesigner.report.ReadDataFile;
 import sellerio.reportdesigner.report.ReloadReport;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.report.WriteDataFile;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IReport;
 import sellerio.reportdesigner.util.ISubReport;
 
@@ -745,7 +746,7 @@ public class SubReportObject extends ReportCell implements Serializable
 		{
 			Report r = temp.getReportInfo();
 			ByteArrayOutputStream output = new ByteArrayOutputStream(2048);
-			r.export(1, output, null);
+			r.export(IExportConstants.RPT, output, null);
 			output.close();
 			return output.toByteArray();
 		}

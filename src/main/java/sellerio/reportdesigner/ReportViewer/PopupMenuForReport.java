@@ -17,6 +17,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.report.DrillDownNode;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.util.ColInfo;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IReportMain;
 import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.PageViewer.CPopupMenu;
@@ -581,57 +582,57 @@ class PopupMenuForReport extends CPopupMenu
 		}
 		else if ( command.equals( "Generate HTML (Single Page)" ) )
 		{
-			reportCanvas.export( 0 );
+			reportCanvas.export( IExportConstants.HTML );
 		}
 		else if ( command.equals( "Generate HTML (Multiple Pages)" ) )
 		{
 			// The multi-page flag must be set before export, and it is cleared again at the end of
 			// this method.
 			reportCanvas.setExportToMultiPages( true );
-			reportCanvas.export( 0 );
+			reportCanvas.export( IExportConstants.HTML );
 		}
 		else if ( command.equals( "Generate DHTML (Single Page)" ) )
 		{
-			reportCanvas.export( 4 );
+			reportCanvas.export( IExportConstants.DHTML );
 		}
 		else if ( command.equals( "Generate DHTML (Paginated Single Page)" ) )
 		{
 			reportCanvas.setExportToSingleWPagination( true );
-			reportCanvas.export( 4 ); 
+			reportCanvas.export( IExportConstants.DHTML ); 
 			reportCanvas.setExportToSingleWPagination( false );
 		}
 		else if ( command.equals( "Generate DHTML (Multiple Pages)" ) )
 		{
 			reportCanvas.setExportToMultiPages( true );
-			reportCanvas.export( 4 );
+			reportCanvas.export( IExportConstants.DHTML );
 		}
 		else if ( command.equals( "Generate PDF" ) )
 		{
-			reportCanvas.export( 2 );
+			reportCanvas.export( IExportConstants.PDF );
 		}
 		else if ( command.equals( "Generate CSV" ) )
 		{
-			reportCanvas.export( 3 );
+			reportCanvas.export( IExportConstants.CSV );
 		}
 		else if ( command.equals( "Generate Excel" ) )
 		{
-			reportCanvas.export( 9 );
+			reportCanvas.export( IExportConstants.EXCEL );
 		}
 		else if ( command.equals( "Generate TXT" ) )
 		{
-			reportCanvas.export( 5 );
+			reportCanvas.export( IExportConstants.TXT );
 		}
 		else if ( command.equals( "Generate RTF" ) )
 		{
-			reportCanvas.export( 13 );
+			reportCanvas.export( IExportConstants.RTF );
 		}
 		else if ( command.equals( "Generate XML (Data + Format)" ) )
 		{
-			reportCanvas.export( 6 );
+			reportCanvas.export( IExportConstants.XML_DATA_AND_FORMAT );
 		}
 		else if ( command.equals( "Generate XML (Pure Data)" ) )
 		{
-			reportCanvas.export( 7 );
+			reportCanvas.export( IExportConstants.XML_PURE_DATA );
 		} 
 		else if ( command.equals( "Print" ) )
 		{

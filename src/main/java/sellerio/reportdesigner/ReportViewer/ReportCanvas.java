@@ -34,6 +34,7 @@ import sellerio.reportdesigner.report.ReloadReport;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.report.ReportGraphics;
 import sellerio.reportdesigner.report.ReportUI;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IPreviewEditor;
 import sellerio.reportdesigner.util.IReport;
 import sellerio.reportdesigner.util.IReportMain;
@@ -1298,18 +1299,18 @@ public class ReportCanvas extends CCanvas
 		String suffix = ".html";
 
 		// Format codes not listed here export as .html.
-		if (format == 2)
+		if (format == IExportConstants.PDF)
 			suffix = ".pdf";
-		else if (format == 3)
+		else if (format == IExportConstants.CSV)
 			suffix = ".csv";
-		else if (format == 5)
+		else if (format == IExportConstants.TXT)
 			suffix = ".txt";
-		else if (format == 9)
+		else if (format == IExportConstants.EXCEL)
 			suffix = ".xls";
-		else if (format == 13)
+		else if (format == IExportConstants.RTF)
 			suffix = ".rtf";
-		else if ( (format == 6) ||
-                          (format == 7))
+		else if ( (format == IExportConstants.XML_DATA_AND_FORMAT) ||
+                          (format == IExportConstants.XML_PURE_DATA))
 			suffix = ".xml";
 
 		try {

@@ -51,6 +51,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 
@@ -1745,7 +1746,7 @@ protected int writeSectionHelper(
 			return "";
 			
 		String imageFile = Report.getFullName((prefix != null ? prefix : imageName) + "_BARCODE_" + barcodeCount,
-			12);
+			IExportConstants.BARCODE);
 				
 		BarcodeFormat barcodeFormat = (BarcodeFormat) ((ReportCell)cell).getDataFormat();
 		String text = BarcodeUtil.getBarcodeString(cell, barcodeFormat);
@@ -3956,7 +3957,7 @@ protected int writeSectionHelper(
 	protected void closeRowTag() throws Exception{}
 	
 	protected int getExtension(){
-		return 4;
+		return IExportConstants.DHTML;
 	}
 
 	private boolean writeForm(){

@@ -17,6 +17,7 @@ import sellerio.reportdesigner.ReportElements.ReportRTFObject;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IExportConstants;
 
 public class DHTMLReportColumnar extends DHTMLReport {
 	private FormulaParser parser;
@@ -35,8 +36,8 @@ public class DHTMLReportColumnar extends DHTMLReport {
 			}
 		} else {
 			prefix = Report.getPrefixFileName(filen);
-			originalFileName = report.getFullName(filen, 4);
-			lastFileName = report.getFullName(prefix+"_LAST", 4);
+			originalFileName = report.getFullName(filen, IExportConstants.DHTML);
+			lastFileName = report.getFullName(prefix+"_LAST", IExportConstants.DHTML);
 			imageName = (new FileInfo(originalFileName)).getAbsolutePath();
 			// Strips the extension and appends "_" to form the image file prefix, e.g.
 			// "report.htm" gives "report_".
@@ -119,10 +120,10 @@ public class DHTMLReportColumnar extends DHTMLReport {
 							getRelativeFileName(lastFileName)+
 							"\"></HEAD></HTML>";
 						exportThread.queue(buf, lastFileName);
-						exportThread.queue(str2.getBytes(), getFileName(prefix, currentPageNumber, 4));
+						exportThread.queue(str2.getBytes(), getFileName(prefix, currentPageNumber, IExportConstants.DHTML));
 					} else {
 						WriteDataFile wf = new WriteDataFile();
-						wf.output(buf, report.getFullName(prefix+"_FIRST", 4));
+						wf.output(buf, report.getFullName(prefix+"_FIRST", IExportConstants.DHTML));
 					}
 				} catch (Exception e) {
 					out.close();
@@ -349,7 +350,7 @@ public class DHTMLReportColumnar extends DHTMLReport {
 			// Page 1 has no PREV link; page 2 points back to the original file; later pages point
 			// to the previous numbered file.
 			if (currentPageNumber > 2) {
-				relatedfilename = getFileName(prefix, currentPageNumber-1, 4);
+				relatedfilename = getFileName(prefix, currentPageNumber-1, IExportConstants.DHTML);
 				relatedfilename = getRelativeFileName(relatedfilename);
 			} else if (currentPageNumber == 2) {
 				relatedfilename = getRelativeFileName(originalFileName);
@@ -360,7 +361,7 @@ public class DHTMLReportColumnar extends DHTMLReport {
 				out.write("PREV |\n");
 			}
 			// goto next page
-			relatedfilename = getFileName(prefix, currentPageNumber+1, 4);
+			relatedfilename = getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML);
 			relatedfilename = getRelativeFileName(relatedfilename);
 			out.write("<a href=\""+relatedfilename+"\">NEXT</a> |\n");
 			// goto last page

@@ -15,6 +15,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * 
@@ -59,8 +60,8 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		}
 		else {
 			prefix = Report.getPrefixFileName( filename );
-			originalFileName = Report.getFullName( filename, 4 );
-			lastFileName = Report.getFullName( prefix + "_LAST", 4 );
+			originalFileName = Report.getFullName( filename, IExportConstants.DHTML );
+			lastFileName = Report.getFullName( prefix + "_LAST", IExportConstants.DHTML );
 			
 			//strip off the extension (.html or whatever)
 			imageName = new FileInfo(originalFileName).getAbsolutePath();
@@ -174,11 +175,11 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 						exportThread.queue( bb, lastFileName );	
 						
 						//refresh
-						exportThread.queue( refreshTitle.getBytes(), getFileName( prefix, currentPageNumber, 4) );
+						exportThread.queue( refreshTitle.getBytes(), getFileName( prefix, currentPageNumber, IExportConstants.DHTML) );
 					}
 					else {
 						// A single-page multi-page export is stored as prefix_FIRST.
-						new WriteDataFile().output( bb, Report.getFullName(prefix +"_FIRST", 4) );
+						new WriteDataFile().output( bb, Report.getFullName(prefix +"_FIRST", IExportConstants.DHTML) );
 					}
 				}
 				catch ( Exception  e ) { 
@@ -747,7 +748,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 			// page 2, and is plain text on page 1.
 			if( currentPageNumber > 2 ) {  
 				
-				pstr = getRelativeFileName( DHTMLReport.getFileName( prefix, currentPageNumber-1, 4 ));
+				pstr = getRelativeFileName( DHTMLReport.getFileName( prefix, currentPageNumber-1, IExportConstants.DHTML ));
 			}
 			else if( currentPageNumber == 2 ) {
 				pstr = getRelativeFileName( originalFileName );
@@ -759,7 +760,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 				out.write( "PREV |\n" );
 			}
 							
-			out.write( "<a href=\""+getRelativeFileName( DHTMLReport.getFileName(prefix, currentPageNumber+1, 4)) +"\">NEXT</a> |\n" );			
+			out.write( "<a href=\""+getRelativeFileName( DHTMLReport.getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML)) +"\">NEXT</a> |\n" );			
 			out.write( " <a href=\""+getRelativeFileName( lastFileName )+"\">LAST</a>\n" );
 
 			out.write( "<br>Page "+currentPageNumber +"\n");

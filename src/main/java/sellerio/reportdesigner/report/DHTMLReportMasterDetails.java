@@ -13,6 +13,7 @@ import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 public class DHTMLReportMasterDetails extends DHTMLReport implements
 		IAggregateConstants {
@@ -37,8 +38,8 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
         }
         else {
             prefix = Report.getPrefixFileName(fullPath);
-            originalFileName = Report.getFullName(fullPath, 4);
-            lastFileName = Report.getFullName(prefix + "_LAST", 4);
+            originalFileName = Report.getFullName(fullPath, IExportConstants.DHTML);
+            lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.DHTML);
             FileInfo tmpfInfo = new FileInfo ( originalFileName);
             imageName = tmpfInfo.getAbsolutePath();
             // Only the extension is dropped. "/out/rep.html" gives the image prefix "/out/rep_",
@@ -116,10 +117,10 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
             			String redirect = "<HTML><HEAD><META HTTP-EQUIV=\"REFRESH\" CONTENT=\"0; URL=" +
 						getRelativeFileName(lastFileName) + "\"></HEAD></HTML>";
             			exportThread.queue(data, lastFileName);
-            			exportThread.queue(redirect.getBytes(), DHTMLReport.getFileName(prefix, currentPageNumber, 4));
+            			exportThread.queue(redirect.getBytes(), DHTMLReport.getFileName(prefix, currentPageNumber, IExportConstants.DHTML));
             		}
             		else {
-            			(new WriteDataFile()).output(data, Report.getFullName(prefix + "_FIRST", 4));
+            			(new WriteDataFile()).output(data, Report.getFullName(prefix + "_FIRST", IExportConstants.DHTML));
             		}
             	}
             	catch (Exception e) {
@@ -379,7 +380,7 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
             // Page 2 links back to the original file name, because page 1 is written under that
             // name. Page 1 has no PREV link.
             if(currentPageNumber > 2)
-                link = getRelativeFileName(DHTMLReport.getFileName(prefix, currentPageNumber - 1, 4));
+                link = getRelativeFileName(DHTMLReport.getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML));
             else if(currentPageNumber == 2)
                 link = getRelativeFileName(originalFileName);
             if(link != null) 
@@ -387,7 +388,7 @@ public class DHTMLReportMasterDetails extends DHTMLReport implements
             else 
                 out.write("PREV |\n");
             // NEXT is always a link here. The last page has it turned into text afterward.
-            out.write("<a href=\"" + getRelativeFileName(DHTMLReport.getFileName(prefix, currentPageNumber + 1, 4)) + "\">NEXT</a> |\n");
+            out.write("<a href=\"" + getRelativeFileName(DHTMLReport.getFileName(prefix, currentPageNumber + 1, IExportConstants.DHTML)) + "\">NEXT</a> |\n");
             out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
             out.write("<br>Page " + currentPageNumber + "\n");
             out.write("</DIV>\n");

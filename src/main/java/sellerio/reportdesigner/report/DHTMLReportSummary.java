@@ -14,6 +14,7 @@ import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * Writes a summary table report as DHTML. Rows are fetched block by block from a ColDataBuffer,
@@ -50,8 +51,8 @@ public class DHTMLReportSummary
 				throw new Exception("In order to export to multiple pages, you have to specify the file name");
 		} else {
 			prefix = Report.getPrefixFileName(fileName);
-			originalFileName = Report.getFullName(fileName, 4);
-			lastFileName = Report.getFullName(prefix + "_LAST", 4);
+			originalFileName = Report.getFullName(fileName, IExportConstants.DHTML);
+			lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.DHTML);
 
 			// Image names are derived from the absolute path with everything after the last dot
 			// dropped, e.g. "/r/out.html" gives "/r/out_".
@@ -183,13 +184,13 @@ public class DHTMLReportSummary
 							+ "\"></HEAD></HTML>";
 					exportThread.queue(b, lastFileName);
 
-					String fileName = DHTMLReport.getFileName(prefix, currentPageNumber, 4);
+					String fileName = DHTMLReport.getFileName(prefix, currentPageNumber, IExportConstants.DHTML);
 					exportThread.queue(content.getBytes(), fileName);
 				} else {
 					// A single page is written directly as the _FIRST file, not through the export
 					// queue.
 					WriteDataFile wf = new WriteDataFile();
-					String fileName = Report.getFullName(prefix + "_FIRST", 4);
+					String fileName = Report.getFullName(prefix + "_FIRST", IExportConstants.DHTML);
 					wf.output(b, fileName);
 				}
 			} catch (Exception ee) {
@@ -599,7 +600,7 @@ public class DHTMLReportSummary
 
 			// Previous Page Link
 			if (currentPageNumber > 2)
-				fileName = DHTMLReport.getFileName(prefix, currentPageNumber - 1, 4);
+				fileName = DHTMLReport.getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML);
 			else if (currentPageNumber == 2)
 				fileName = originalFileName;
 
@@ -611,7 +612,7 @@ public class DHTMLReportSummary
 				out.write("PREV |\n");
 
 			// Next Page Link is mandatory. Cannot be NULL
-			fileName = DHTMLReport.getFileName(prefix, currentPageNumber + 1, 4);
+			fileName = DHTMLReport.getFileName(prefix, currentPageNumber + 1, IExportConstants.DHTML);
 			fileName = getRelativeFileName(fileName);
 			out.write("<a href=\"" + fileName + "\">NEXT</a> |\n");
 			fileName = null;

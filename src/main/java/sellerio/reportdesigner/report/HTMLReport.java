@@ -46,6 +46,7 @@ import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IReportTypeConstants;
 import sellerio.reportdesigner.util.internal.BarcodeUtil;
 
@@ -147,8 +148,8 @@ public class HTMLReport
 		else
 		{
 			prefix = Report.getPrefixFileName(name);
-			originalFileName = Report.getFullName(name, 0);
-			lastFileName = Report.getFullName(prefix + "_LAST", 0);
+			originalFileName = Report.getFullName(name, IExportConstants.HTML);
+			lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.HTML);
 
 			imageName = new FileInfo(originalFileName).getAbsolutePath();
 			int index = imageName.lastIndexOf(".");
@@ -198,8 +199,8 @@ public class HTMLReport
 		else
 		{
 			prefix = Report.getPrefixFileName(name);
-			originalFileName = Report.getFullName(name, 0);
-			lastFileName = Report.getFullName(prefix + "_LAST", 0);
+			originalFileName = Report.getFullName(name, IExportConstants.HTML);
+			lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.HTML);
 
 			imageName = new FileInfo(originalFileName).getAbsolutePath();
 			int index = imageName.lastIndexOf(".");
@@ -403,7 +404,7 @@ public class HTMLReport
 				{
 					String name = lastFileName;
 					if (totalPageNumber <= 1)
-						name = Report.getFullName(prefix + "_FIRST", 0);
+						name = Report.getFullName(prefix + "_FIRST", IExportConstants.HTML);
 
 					new WriteDataFile().output(output.getBytes(), name);
 				}
@@ -1236,7 +1237,7 @@ public class HTMLReport
 	{
 		if (cell.getText().equals(""))
 			return;
-		String fileName = Report.getFullName((prefix != null ? prefix : imageName) + "_BARCODE_" + barcodeCount, 12);
+		String fileName = Report.getFullName((prefix != null ? prefix : imageName) + "_BARCODE_" + barcodeCount, IExportConstants.BARCODE);
 		String content = BarcodeUtil.getBarcodeString(cell, (BarcodeFormat) ((ReportCell) cell).getDataFormat());
 		int index = ((BarcodeFormat) ((ReportCell) cell).getDataFormat()).getformat();
 		String name = null;
@@ -2333,9 +2334,9 @@ public class HTMLReport
 				String output = out.toString();
 				try
 				{
-					String name = getFileName(prefix, this.currentPageNumber, 4);
+					String name = getFileName(prefix, this.currentPageNumber, IExportConstants.DHTML);
 					if (this.currentPageNumber <= 1)
-						name = Report.getFullName(prefix + "_FIRST", 4);
+						name = Report.getFullName(prefix + "_FIRST", IExportConstants.DHTML);
 
 					new WriteDataFile().output(output.getBytes(), name);
 				}
@@ -2409,13 +2410,13 @@ public class HTMLReport
 				out.write("<a href=\"" + getRelativeFileName(originalFileName) + "\">FIRST</a> |\n");
 				String prev = null, next = null;
 				if (currentPageNumber > 2)
-					prev = getRelativeFileName(getFileName(prefix, this.currentPageNumber - 1, 4));
+					prev = getRelativeFileName(getFileName(prefix, this.currentPageNumber - 1, IExportConstants.DHTML));
 				else
 					if (currentPageNumber == 2)
 						prev = getRelativeFileName(this.originalFileName);
 
 				if (currentPageNumber < totalPageNumber - 1)
-					next = getRelativeFileName(getFileName(prefix, this.currentPageNumber + 1, 4));
+					next = getRelativeFileName(getFileName(prefix, this.currentPageNumber + 1, IExportConstants.DHTML));
 				else
 					if (currentPageNumber == (totalPageNumber - 1))
 						next = getRelativeFileName(lastFileName);

@@ -22,6 +22,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
 import sellerio.reportdesigner.util.BarcodeFormat;
 import sellerio.reportdesigner.util.HTMLBlock;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * Columnar HTML export that loads column data block by block from a ColDataBuffer while rows are
@@ -55,8 +56,8 @@ public class HTMLReportColumnar extends HTMLReport
          }         
       } else {
          prefix = Report.getPrefixFileName(fileName);
-         originalFileName = Report.getFullName(fileName, 0);
-         lastFileName = Report.getFullName(prefix + "_LAST", 0);
+         originalFileName = Report.getFullName(fileName, IExportConstants.HTML);
+         lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.HTML);
          imageName = new FileInfo(originalFileName).getAbsolutePath();
          // With no dot in the path, the whole path is kept as the prefix.
          int ind = imageName.lastIndexOf(".");
@@ -133,9 +134,9 @@ public class HTMLReportColumnar extends HTMLReport
                if (currentPageNumber > 1) {
                   String htmlLastFile = "<HTML><HEAD><META HTTP-EQUIV=\"REFRESH\" CONTENT=\"0; URL=" + getRelativeFileName(lastFileName) + "\"></HEAD></HTML>";
                   new WriteDataFile().output(b, lastFileName);
-                  new WriteDataFile().output(htmlLastFile.getBytes(), getFileName(prefix, currentPageNumber, 0));
+                  new WriteDataFile().output(htmlLastFile.getBytes(), getFileName(prefix, currentPageNumber, IExportConstants.HTML));
                } else {
-                  new WriteDataFile().output(b, Report.getFullName(prefix + "_FIRST", 0));
+                  new WriteDataFile().output(b, Report.getFullName(prefix + "_FIRST", IExportConstants.HTML));
                }
             } catch (Exception e) {
                // The writer is closed before the failure is rethrown.
@@ -461,7 +462,7 @@ public class HTMLReportColumnar extends HTMLReport
             out.write("<a href=\"" +  getRelativeFileName(originalFileName) + "\">FIRST</a> |\n");
             String str = null;
             if (currentPageNumber > 2) {
-               str = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, 4));
+               str = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML));
             } else if (currentPageNumber == 2) {
                str = getRelativeFileName(originalFileName);
             }
@@ -470,7 +471,7 @@ public class HTMLReportColumnar extends HTMLReport
             } else {
                out.write("PREV |\n");
             }           
-            out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber + 1, 4)) + "\">NEXT</a> |\n");
+            out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber + 1, IExportConstants.DHTML)) + "\">NEXT</a> |\n");
             out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
             out.write("<br>Page " + currentPageNumber + "\n");
             out.write("</CENTER>\n");

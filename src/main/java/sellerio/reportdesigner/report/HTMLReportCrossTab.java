@@ -13,6 +13,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * Exports a cross-tab report as HTML. Rows that share their row-break values become one output
@@ -41,8 +42,8 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 				throw new Exception("In order to export to multiple pages, you have to specify the file name");
 		}else{
 			prefix = Report.getPrefixFileName(fname);
-			originalFileName = Report.getFullName(fname,0);
-			lastFileName = Report.getFullName(prefix+"_LAST",0);
+			originalFileName = Report.getFullName(fname,IExportConstants.HTML);
+			lastFileName = Report.getFullName(prefix+"_LAST",IExportConstants.HTML);
 			imageName = (new FileInfo(originalFileName)).getAbsolutePath();
 			// Drops the extension only, so "/out/rep.html" gives the image prefix "/out/rep_".
 			int x = imageName.lastIndexOf(".");
@@ -104,9 +105,9 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 						String c="<HTML><HEAD><META HTTP-EQUIV=\"REFRESH\" CONTENT=\"0; URL="+getRelativeFileName(lastFileName)+
 							"\"></HEAD></HTML>";
 						(new WriteDataFile()).output(bv,lastFileName);
-						(new WriteDataFile()).output(c.getBytes(),getFileName(prefix,currentPageNumber,0));
+						(new WriteDataFile()).output(c.getBytes(),getFileName(prefix,currentPageNumber,IExportConstants.HTML));
 					}else{
-						(new WriteDataFile()).output(bv,Report.getFullName(prefix+"_FIRST",0));
+						(new WriteDataFile()).output(bv,Report.getFullName(prefix+"_FIRST",IExportConstants.HTML));
 					}
 		         }catch(Exception e){
 			         // Closes the writer before rethrowing, so a failed write does not leave it
@@ -137,7 +138,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 				// Page 1 uses the original file name, so page 2 links back to it and later pages
 				// link to numbered files.
 				if (currentPageNumber > 2){
-					linkName = getRelativeFileName(getFileName(prefix,currentPageNumber-1,4));
+					linkName = getRelativeFileName(getFileName(prefix,currentPageNumber-1,IExportConstants.DHTML));
 				}else if (currentPageNumber == 2){
 					linkName=getRelativeFileName(originalFileName);
 				}
@@ -146,7 +147,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 				}else{
 					out.write("PREV |\n");
 				}
-				out.write("<a href=\"" + getRelativeFileName(getFileName(prefix,currentPageNumber+1,4)) + "\">NEXT</a> |\n");
+				out.write("<a href=\"" + getRelativeFileName(getFileName(prefix,currentPageNumber+1,IExportConstants.DHTML)) + "\">NEXT</a> |\n");
 				out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
 				out.write("<br>Page "+currentPageNumber+"\n");
 				out.write("</CENTER>\n");

@@ -12,6 +12,7 @@ import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * HTML export that handles Master Details tables.
@@ -39,8 +40,8 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
             }
         } else {
             prefix = Report.getPrefixFileName(fileName1);
-            originalFileName = Report.getFullName(fileName1, 0);
-            lastFileName = Report.getFullName(prefix + "_LAST", 0);
+            originalFileName = Report.getFullName(fileName1, IExportConstants.HTML);
+            lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.HTML);
             imageName = new FileInfo(originalFileName).getAbsolutePath();
 
             // Drop the extension so image names are built from the base, e.g. "/out/rpt.html"
@@ -122,10 +123,10 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                         String redirector = "<HTML><HEAD><META HTTP-EQUIV=\"REFRESH\" CONTENT=\"0; URL=" + getRelativeFileName(lastFileName) + "\"></HEAD></HTML>";
 
                         new WriteDataFile().output(content, lastFileName);
-                        new WriteDataFile().output(redirector.getBytes(), HTMLReport.getFileName(prefix, currentPageNumber, 0));
+                        new WriteDataFile().output(redirector.getBytes(), HTMLReport.getFileName(prefix, currentPageNumber, IExportConstants.HTML));
                     } else {
                        // A single page is written only as the FIRST file.
-                       new WriteDataFile().output(content, Report.getFullName(prefix + "_FIRST", 0));
+                       new WriteDataFile().output(content, Report.getFullName(prefix + "_FIRST", IExportConstants.HTML));
                     }
                 } catch (Exception e) {
                     // Close the writer before the error is passed on.
@@ -421,7 +422,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                     // Page 2 links back to the original file; page 1 has no PREV link.
                     if (currentPageNumber > 2) {
-                        link = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, 4));
+                        link = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML));
                     } else if (currentPageNumber == 2) {
                         link = getRelativeFileName(originalFileName);
                     }
@@ -432,7 +433,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                         out.write("PREV |\n");
 
                     // NEXT is always written here and turned into plain text on the final page.
-                    out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, 4)) + "\">NEXT</a> |\n");
+                    out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML)) + "\">NEXT</a> |\n");
                     out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
                     out.write("<br>Page " + currentPageNumber + "\n");
                     out.write("</CENTER>\n");

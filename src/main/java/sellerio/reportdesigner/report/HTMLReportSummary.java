@@ -12,6 +12,7 @@ import sellerio.reportdesigner.ReportElements.ReportColumn;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.util.HTMLBlock;
 import sellerio.reportdesigner.util.IAggregateConstants;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
 * The hierarchy of HTMLReportSummary is as follows
@@ -69,8 +70,8 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 		else
 		{
 			prefix = Report.getPrefixFileName(fileName);
-			originalFileName = Report.getFullName(fileName, 0);
-			lastFileName = Report.getFullName(prefix + "_LAST", 0);
+			originalFileName = Report.getFullName(fileName, IExportConstants.HTML);
+			lastFileName = Report.getFullName(prefix + "_LAST", IExportConstants.HTML);
 			
 			//generate image file name
 			imageName = new FileInfo(originalFileName).getAbsolutePath();
@@ -180,11 +181,11 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 									   getRelativeFileName(lastFileName) + "\"></HEAD></HTML>";
 					
 					(new WriteDataFile()).output(outData, lastFileName);
-					(new WriteDataFile()).output(firstPage.getBytes(), getFileName(prefix, currentPageNumber, 0));
+					(new WriteDataFile()).output(firstPage.getBytes(), getFileName(prefix, currentPageNumber, IExportConstants.HTML));
 				}
 				else
 				{
-					(new WriteDataFile()).output(outData, Report.getFullName(prefix + "_FIRST", 0));
+					(new WriteDataFile()).output(outData, Report.getFullName(prefix + "_FIRST", IExportConstants.HTML));
 				}
 			} 
 			catch (Exception e)
@@ -511,7 +512,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 			// Page 2 links back to the original file, and page 1 shows PREV as plain text. NEXT is
 			// always a link here and is reduced on the last page afterwards.
 			if (currentPageNumber > 2)
-				prevLink = getRelativeFileName(getFileName(prefix, currentPageNumber-1, 4));
+				prevLink = getRelativeFileName(getFileName(prefix, currentPageNumber-1, IExportConstants.DHTML));
 			else if (currentPageNumber == 2)
 				prevLink = getRelativeFileName(originalFileName);
 			
@@ -520,7 +521,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 			else
 				out.write("PREV |\n");
 			
-			out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, 4)) + "\">" + "NEXT" + "</a> |\n");			
+			out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML)) + "\">" + "NEXT" + "</a> |\n");			
 			out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">" + "LAST" + "</a>\n");
 			out.write("<br>" + "Page " + currentPageNumber + "\n");
 			out.write("</CENTER>\n");

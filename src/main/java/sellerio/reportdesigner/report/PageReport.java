@@ -17,6 +17,7 @@ import sellerio.reportdesigner.ReportElements.ReportDocument;
 import sellerio.reportdesigner.ReportElements.ReportImage;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IReportTypeConstants;
 
 /**
@@ -64,7 +65,7 @@ public class PageReport {
       throw new Exception("In order to export to multiple pages, you have to specify the file name");
     }
 
-    String fullName = Report.getFullName(fileName, 14);
+    String fullName = Report.getFullName(fileName, IExportConstants.VIEW);
     baseFile = Report.getPrefixFileName(fileName);
 
     if (packName != null) { // viewOnly
@@ -229,7 +230,7 @@ public class PageReport {
 
   //////////////////////////////////////////
   public static void delete(String fileName) {
-    Report.getFullName(fileName, 14);
+    Report.getFullName(fileName, IExportConstants.VIEW);
     String prefixFileName = Report.getPrefixFileName(fileName);
 
     try {

@@ -45,6 +45,7 @@ import sellerio.reportdesigner.util.ColInfo;
 import sellerio.reportdesigner.util.IAggregateConstants;
 import sellerio.reportdesigner.util.ICustomDefinedFunctions;
 import sellerio.reportdesigner.util.IDynamicImageURLGenerator;
+import sellerio.reportdesigner.util.IExportConstants;
 import sellerio.reportdesigner.util.IFormat;
 import sellerio.reportdesigner.util.IHTMLLinksProvider;
 import sellerio.reportdesigner.util.IQueryInParam;
@@ -3422,39 +3423,39 @@ public class Report implements IReportTypeConstants, IReport {
     public static String[] getExtension(int type) {
         String[] exts = { "*" };
         switch (type) {
-            case 0:
+            case IExportConstants.HTML:
                 String[] exts0 = { "HTML", "HTM" };
                 return exts0;
-            case 1:
+            case IExportConstants.RPT:
                 String[] exts1 = { "RPT" };
                 return exts1;
-            case 2:
+            case IExportConstants.PDF:
                 String[] exts2 = { "PDF" };
                 return exts2;
-            case 3:
+            case IExportConstants.CSV:
                 String[] exts3 = { "CSV" };
                 return exts3;
-            case 4:
+            case IExportConstants.DHTML:
                 String[] exts4 = { "HTML", "HTM" };
                 return exts4;
-            case 5:
+            case IExportConstants.TXT:
                 String[] exts5 = { "TXT" };
                 return exts5;
-            case 6:
-            case 7:
-            case 8:
+            case IExportConstants.XML_DATA_AND_FORMAT:
+            case IExportConstants.XML_PURE_DATA:
+            case IExportConstants.XML_TEMPLATE:
                 String[] exts6 = { "XML" };
                 return exts6;
-            case 9:
+            case IExportConstants.EXCEL:
                 String[] exts9 = { "XLS" };
                 return exts9;
-            case 12:
+            case IExportConstants.BARCODE:
                 String[] exts12 = { "GIF" };
                 return exts12;
-            case 13:
+            case IExportConstants.RTF:
                 String[] exts13 = { "RTF" };
                 return exts13;
-            case 14:
+            case IExportConstants.VIEW:
                 String[] exts14 = { "VIEW" };
                 return exts14;
         }
@@ -3523,7 +3524,7 @@ public class Report implements IReportTypeConstants, IReport {
             // and that page replaces the file at the requested name. Example: out/sales.html is
             // deleted and out/sales_FIRST.html is renamed to out/sales.html.
             if (isExportToMultiPages() &&
-                (type == 0 || type == 4)) {
+                (type == IExportConstants.HTML || type == IExportConstants.DHTML)) {
                 DeleteFile deleteFile = new DeleteFile(getFullName(exportFileName, type));
                 deleteFile.delete();
                 RenameFile renameFile = new RenameFile(
@@ -3533,7 +3534,7 @@ public class Report implements IReportTypeConstants, IReport {
             }
         }
         else {
-            if (type != 2) {
+            if (type != IExportConstants.PDF) {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
                 try {
 					export(type, bout, exportFileName, node, false, -1,user,password,pageDelimit);
@@ -3557,9 +3558,9 @@ public class Report implements IReportTypeConstants, IReport {
             }
             // Outside the export-only path, XML (6) is also handled as multi-page output.
             if (isExportToMultiPages() && (
-                type == 0 ||
-                type == 4 ||
-                type == 6)) {
+                type == IExportConstants.HTML ||
+                type == IExportConstants.DHTML ||
+                type == IExportConstants.XML_DATA_AND_FORMAT)) {
                 DeleteFile deleteFile = new DeleteFile(getFullName(exportFileName, type));
                 deleteFile.delete();
                 RenameFile renameFile = new RenameFile(
@@ -3622,7 +3623,7 @@ public class Report implements IReportTypeConstants, IReport {
         // Export-only reports with sourceData 1 use the writer for their report type; all others
         // use the general writer for the format. Types without a case write nothing to out.
         switch (reportType) {
-            case 0:
+            case IExportConstants.HTML:
                 if (isValidForExportOnly() && sourceData == 1) {
                     if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         HTMLReportColumnar htmlReport = new HTMLReportColumnar(this);
@@ -3650,13 +3651,13 @@ public class Report implements IReportTypeConstants, IReport {
                 break;
             // Types 1 and 8 save the report itself with the drill-down node and sub-reports; 8
             // writes the XML form.
-            case 1:
+            case IExportConstants.RPT:
                 SaveReport sReport = new SaveReport(this);
                 sReport.setDrillDownNode(drilldownNode);
                 sReport.setSubReports(subReports);
 				sReport.exportReport(out);
                 break;
-            case 2:
+            case IExportConstants.PDF:
                 if (isValidForExportOnly() && sourceData == 1) {
                     if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
 						PDFReportColumnar pdfReport = new PDFReportColumnar(this);
@@ -3677,7 +3678,7 @@ public class Report implements IReportTypeConstants, IReport {
                     pdfReport.exportPDF(out, exportFileName,user,password,pageDelimit);
 				}
                 break;
-            case 3:
+            case IExportConstants.CSV:
                 if (isValidForExportOnly() && sourceData == 1) {
                     if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         CSVReportColumnar csvReport = new CSVReportColumnar(this);
@@ -3698,7 +3699,7 @@ public class Report implements IReportTypeConstants, IReport {
                     csvReport.exportCSV(out);
                 }
                 break;
-            case 4:
+            case IExportConstants.DHTML:
                 if (isValidForExportOnly() && sourceData == 1) {
                     if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         DHTMLReportColumnar dhtmlReport = new DHTMLReportColumnar(this);
@@ -3722,7 +3723,7 @@ public class Report implements IReportTypeConstants, IReport {
                     dhtmlReport.exportDHTML(out, exportFileName);
                 }
                 break;
-            case 5:					                      //delimited text file
+            case IExportConstants.TXT:					                      //delimited text file
                 if (isValidForExportOnly() && sourceData == 1) {
                     if (getReportType() == COLUMNAR || getReportType() == MAILINGLABELS) {
                         TXTReportColumnar txtReport = new TXTReportColumnar(this);
@@ -3743,31 +3744,31 @@ public class Report implements IReportTypeConstants, IReport {
                     txtReport.exportTXT(out);
                 }
                 break;
-            case 6:
+            case IExportConstants.XML_DATA_AND_FORMAT:
                 XMLReport xmlReport=new XMLReport(this);
 				xmlReport.exportXML(out, exportFileName);
                 break;
-            case 7:
+            case IExportConstants.XML_PURE_DATA:
 				XMLReportPureData xmlPureReport=new XMLReportPureData(this);
 				xmlPureReport.exportXML(out, exportFileName);
 				break;
-            case 8:
+            case IExportConstants.XML_TEMPLATE:
                 SaveReport sReport2 = new SaveReport(this);
                 sReport2.generateXMLFile(true);
 				sReport2.setDrillDownNode(drilldownNode);
                 sReport2.setSubReports(subReports);
                 sReport2.exportReport(out);
                 break;
-            case 9:
+            case IExportConstants.EXCEL:
                 ExcelReport excelReport=new ExcelReport(this);
                 excelReport.exportExcel(out);
                 break;
-            case 13:
+            case IExportConstants.RTF:
                 RTFReport rtfReport = new RTFReport(this);
                 rtfReport.exportRTF(out);
                break;
             // The page writer receives previewSecurityLevel.
-            case 14:
+            case IExportConstants.VIEW:
                 PageReport pageReport=new PageReport(this);
                 pageReport.export(out, exportFileName, previewSecurityLevel);
                 break;

@@ -25,6 +25,7 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTableElement;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
 import sellerio.reportdesigner.ReportElements.SubReportObject;
+import sellerio.reportdesigner.util.IExportConstants;
 
 /**
  * Writes a report as XML by running the inherited DHTMLReport layout pass and overriding its
@@ -951,7 +952,7 @@ public class XMLReport extends DHTMLReport {
      * must agree with whatever reads those names and links.
      */
     protected int getExtension() {
-        return 6;
+        return IExportConstants.XML_DATA_AND_FORMAT;
     }
 
 
