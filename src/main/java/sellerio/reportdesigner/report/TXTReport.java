@@ -15,6 +15,7 @@ import sellerio.reportdesigner.ReportElements.ReportRTFObject;
 import sellerio.reportdesigner.ReportElements.ReportSection;
 import sellerio.reportdesigner.ReportElements.ReportTable;
 import sellerio.reportdesigner.ReportElements.ReportTreeTable;
+import sellerio.reportdesigner.util.IDelimiterConstants;
 
 /**
  * Writes a report as delimited plain text in this order: page header, report header, each table,
@@ -272,15 +273,15 @@ public class TXTReport
 	protected String getDelimiter() {							
 		int delimiter = report.getExportDelimiter();		
 		// 0 = tab, 1 = space, 2 = double space, 3 = comma, 4 = semicolon
-		if(delimiter==0)
+		if(delimiter==IDelimiterConstants.TAB)
 			return "\t";		
-		else if(delimiter==1)
+		else if(delimiter==IDelimiterConstants.SPACE)
 			return " ";		
-		else if(delimiter==2)
+		else if(delimiter==IDelimiterConstants.DOUBLESPACE)
 			return "  ";		
-		else if(delimiter==3)
+		else if(delimiter==IDelimiterConstants.COMMA)
 			return ",";
-		else if(delimiter==4)
+		else if(delimiter==IDelimiterConstants.SEMICOLON)
 			return ";";
 		//default : Tab is used as the delimiter
 		return "\t";
