@@ -71,6 +71,12 @@ public final class GuiDriver {
 			for (int i = 0; i < 400; i++) {
 				for (Window w : Window.getWindows())
 					if (type.isInstance(w) && w.isShowing()) {
+						// Answered a moment later, so that a dialog shown from another thread than
+						// the event thread has begun to wait for its closing.
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+						}
 						EventQueue.invokeLater(() -> answer.accept(type.cast(w)));
 						return;
 					}
