@@ -32,14 +32,20 @@ class RichTextInReportTest {
 		return out.toString("ISO-8859-1");
 	}
 
-	@Test
-	void richTextIsFilledAndExported() throws Exception {
+	/** A columnar report of the sales data with the rich text in its header. */
+	static QbReport reportWith(byte[] rtf) throws Exception {
 		QbReport.setEspressManagerUsed(false);
 		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, QbReportDataFileTest.columns(4), null);
-		ReportRTFObject rtf = new ReportRTFObject("{\\rtf1\\ansi\\pard Sold <%sum(\\{Qty\\})%> in all {\\b today}\\par}".getBytes());
-		rtf.setWidth(4);
-		rtf.setHeight(0.5);
-		r.getReportHeader().addData(rtf);
+		ReportRTFObject o = new ReportRTFObject(rtf);
+		o.setWidth(4);
+		o.setHeight(0.5);
+		r.getReportHeader().addData(o);
+		return r;
+	}
+
+	@Test
+	void richTextIsFilledAndExported() throws Exception {
+		QbReport r = reportWith("{\\rtf1\\ansi\\pard Sold <%sum(\\{Qty\\})%> in all {\\b today}\\par}".getBytes());
 		String text = "Sold 24.0 in all today";
 
 		assertEquals(text, export(r, QbReport.TXT).split("\r?\n")[0]);
@@ -56,12 +62,7 @@ class RichTextInReportTest {
 
 	@Test
 	void accentedTextIsExported() throws Exception {
-		QbReport.setEspressManagerUsed(false);
-		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, QbReportDataFileTest.columns(4), null);
-		ReportRTFObject rtf = new ReportRTFObject("{\\rtf1\\ansi\\pard Caf\\'e9 cr\\'e8me\\par}".getBytes());
-		rtf.setWidth(4);
-		rtf.setHeight(0.5);
-		r.getReportHeader().addData(rtf);
+		QbReport r = reportWith("{\\rtf1\\ansi\\pard Caf\\'e9 cr\\'e8me\\par}".getBytes());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		r.export(QbReport.RTF, out);
 		DefaultStyledDocument doc = new DefaultStyledDocument();
@@ -83,12 +84,7 @@ class RichTextInReportTest {
 		rtf.write(("{\\rtf1\\ansi\\pard A{\\pict\\pngblip\\picw30\\pich20 " + hex + "}B{\\pict\\pngblip\\bin" + png.size() + " ").getBytes());
 		rtf.write(png.toByteArray());
 		rtf.write("}C\\par}".getBytes());
-		QbReport.setEspressManagerUsed(false);
-		QbReport r = new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, QbReportDataFileTest.DATA, QbReportDataFileTest.columns(4), null);
-		ReportRTFObject o = new ReportRTFObject(rtf.toByteArray());
-		o.setWidth(4);
-		o.setHeight(0.5);
-		r.getReportHeader().addData(o);
+		QbReport r = reportWith(rtf.toByteArray());
 		File html = new File(dir, "r.html");
 		r.export(QbReport.HTML, html.getPath());
 		Matcher m = Pattern.compile("<IMG SRC=\"([^\"]*)\" BORDER=\"0\" WIDTH=\"30\" HEIGHT=\"20\">").matcher(new String(Files.readAllBytes(html.toPath())));
