@@ -198,9 +198,9 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
 
 					for (int i = 0; i < (numBreakCol-1); i++) {
                     	int pos = R.breakColInfo[i].getMapping();
-						// The break is handled only when noSwap finds a break column that changed
+						// The break is handled only when compareRowBreakVal finds a break column that changed
 						// its value.
-						if (!noSwap(oldvalue,newvalue)) {							
+						if (!compareRowBreakVal(oldvalue,newvalue)) {							
                             if ((oldvalue[i] == null && newvalue[i] == null) ||
                                     (oldvalue[i] != null && newvalue[i] != null &&
                                             oldvalue[i].equals(newvalue[i]))) {
@@ -453,20 +453,6 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
         return retData;
     }
 
-	/**
-	 * True only if every break column kept its value; null entries are compared too.
-	 */
-	private boolean noSwap(Object old[],Object nw[]) {
-		int indx=0;
-
-		for (int j=0;j<(numBreakCol-1);j++) {
-				
-			if (nw[j] == null ? old[j] != null : !nw[j].equals(old[j])) {
-						return (false);
-			}
-		}
-		return(true);
-	}
 
     /**
      * True only if every row break value is unchanged; with no row break columns it is always

@@ -388,7 +388,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 					{
 						int indx = report.breakColInfo[k].getMapping();
 						
-						if( !this.noSwap( oldvalue, newvalue ) )
+						if( !compareRowBreakVal( oldvalue, newvalue ) )
 						{
 							if( ( (oldvalue[k] != null) || (newvalue[k] != null) ) &&
 								( ( oldvalue[k] == null ) || ( newvalue[k] == null ) || 
@@ -687,22 +687,6 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 		return val;
 	}
 	
-	/**
-	 * returns true only if every row break value is unchanged
-	 */
-	private boolean noSwap( Object[] oval, Object[] nval )
-	{
-	    int len = 0;
-	
-	    for( int k = 0; k < numBreakCol - 1; k++ )
-		{
-	    	if( nval[k] == null ? oval[k] != null : !nval[k].equals( oval[k] ) )
-			{
-				return false;
-			}
-		}
-		return true;
-	}
 	
 	/**
 	 * True only when every row break value is unchanged.

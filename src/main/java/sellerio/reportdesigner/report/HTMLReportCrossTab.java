@@ -252,7 +252,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 	        	        }
 	        	        for (int m=0; m<numBreakCol-1; m++){
 							int index = report.breakColInfo[m].getMapping();
-							if (noSwap(oldvalue,newvalue))
+							if (compareRowBreakVal(oldvalue,newvalue))
 								break;
 						   	// Two nulls count as equal. A null and a non-null value count as a
 						   	// change.
@@ -435,19 +435,6 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
         }
         return val;
     }
-	/**
-	 * True only when every level is unchanged. A null value is equal only to null.
-	 */
-	private boolean noSwap(Object[] oldVal,Object[] newVal){
-		boolean retVal = true;
-		for (int i=0; i<numBreakCol-1; i++){
-	        if(newVal[i] == null ? oldVal[i] != null : !newVal[i].equals(oldVal[i])){
-	        	retVal=false;
-	        	break;
-	        }
-	    }
-	    return retVal;
-	}
     /**
      * True only when every level is equal, and also true when there are no levels.
      */

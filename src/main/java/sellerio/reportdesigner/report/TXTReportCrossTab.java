@@ -142,7 +142,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
                     }
 					for(int i=0;i<numBreakCol-1;i++){			
 						int m = report.breakColInfo[i].getMapping();							
-						if(noSwap(oldvalue, newvalue)){
+						if(compareRowBreakVal(oldvalue, newvalue)){
 							continue;
 						}
 
@@ -347,18 +347,6 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 		return data;		
 	}
 	
-	/**
-	 * Returns true only when every position is equal, so a change at any level is seen.
-	 * A null entry is equal only to null.
-	 */
-	private boolean noSwap(Object oldvalue[], Object newvalue[]) {
-		int count=0;		
-			for(int j = 0; j < numBreakCol -1; j++) {
-				if(newvalue[j] == null ? oldvalue[j] != null : !newvalue[j].equals(oldvalue[j]))
-					return false;							
-			}			
-		return true;
-	}
 	
 	/**
 	 * Returns true only when every position is equal. A null entry is equal only to null.
