@@ -216,7 +216,7 @@ public class PDFReportCrossTab extends PDFReport
 				{
 
 					map = report.breakColInfo[f].getMapping();
-					if (noSwap(oldvalue,newvalue) == false)
+					if (compareRowBreakVal(oldvalue,newvalue) == false)
 					{
 						// Two nulls count as equal, and one null against a value counts as a
 						// change.
@@ -453,20 +453,6 @@ public class PDFReportCrossTab extends PDFReport
 	return value;
 	}
 
-	private boolean noSwap(Object[] old,Object[] currentvalue)
-	{
-		// Returns true only if all positions are equal. Two nulls count as equal.
-		boolean check = true;
-		for(int m = 0;m<(numBreakCol-1);m++)
-		{
-			if(old[m] == null ? currentvalue[m] != null : !old[m].equals(currentvalue[m]))
-			{
-				check = false;
-				break;
-			}
-		}
-		return check;
-	}
 
 	private boolean compareRowBreakVal(Object[] old_value ,Object[] cur_value){
 	boolean flag = true;
