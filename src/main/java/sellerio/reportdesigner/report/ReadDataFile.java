@@ -36,7 +36,7 @@ public class ReadDataFile
 		
 		try
 		{
-			if(fileName.startsWith("http://") || fileName.startsWith("file://") || fileName.indexOf("://") > 1)
+			if(fileName.indexOf("://") > 1)
 			{
 			   URL url = new URL(oldFileName);
 			   java.net.URLConnection con = url.openConnection();
@@ -94,7 +94,7 @@ public class ReadDataFile
 		String oldFileName = fileName;
 		fileName = fileName.replace('\\', '/');
 		
-	    if(fileName.startsWith("http://") || fileName.startsWith("file://") || fileName.indexOf("://") > 1)
+	    if(fileName.indexOf("://") > 1)
 	    {
 	        return createXMLResultSetInstance(
 	            new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass },
