@@ -149,7 +149,7 @@ public class ReadDataFile
 		String oldFileName = new String(fileName);
 		fileName = fileName.replace('\\', '/');
 		
-	    if(fileName.startsWith("http://") || fileName.startsWith("file://"))
+	    if(fileName.indexOf("://") > 1)
 	    {
 	    	queryInfo.setFileName(oldFileName);
 	    	return new XMLQueryResultSet(queryInfo);
