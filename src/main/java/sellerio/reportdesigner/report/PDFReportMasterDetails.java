@@ -17,7 +17,6 @@ import sellerio.reportdesigner.ReportElements.ReportTable;
 public class PDFReportMasterDetails extends PDFReport {
 
   private FormulaParser parser;
-  private ReportTable parserTable;
   private Vector footerAggCol;
   private Vector footerResCol;
   private Vector [] preAggCol;
@@ -226,27 +225,14 @@ public class PDFReportMasterDetails extends PDFReport {
                 // the add after the comparison skips it
                 addRow(report,colData,currentTable,k);
 
-                if (k < size -1) {
-                  // for the remainder of sections
-                  for( int ij = j; ij < table.dataHeader.length; ij++ ) {
-                    writeSection(table.dataHeader[ij],currentTable);
-                    if(table.dataHeader[ij].isRepeatOnEveryPage()) {
-                      addRepeatSection(table.dataHeader[ij],currentTable);//for that section to repeat on each page
-                      sectionCount++;
-                    } else {
-                      sectionCount++;
-                    }
+                // for the remainder of sections, also when the break hit the block's last row, so
+                // the next block's first row is compared against this one
+                for( int ij = j; ij < table.dataHeader.length; ij++ ) {
+                  writeSection(table.dataHeader[ij],currentTable);
+                  if(table.dataHeader[ij].isRepeatOnEveryPage()) {
+                    addRepeatSection(table.dataHeader[ij],currentTable);//for that section to repeat on each page
                   }
-                } else {
-                  // The break hit the last row; the new group's headers are written here as well,
-                  // and the next block's first row is compared against this one.
-                  for( int ij = j; ij < table.dataHeader.length; ij++ ) {
-                    writeSection(table.dataHeader[ij],currentTable);
-                    if(table.dataHeader[ij].isRepeatOnEveryPage()) {
-                      addRepeatSection(table.dataHeader[ij],currentTable);//for that section to repeat on each page
-                    }
-                    sectionCount++;
-                  }
+                  sectionCount++;
                 }
               }
             }
@@ -300,6 +286,8 @@ public class PDFReportMasterDetails extends PDFReport {
   private ReportTable createTable( ReportTable table ) {
 
     ReportTable returnTable = new ReportTable(table);
+    // the formula parser is bound to a table, so a new table gets a new parser
+    parser = null;
     int colCount = table.getColumnCount();
     for(int k=0;k<colCount;k++)
       returnTable.addColumn(new ReportColumn(table.getColumn(k)));
@@ -337,10 +325,8 @@ public class PDFReportMasterDetails extends PDFReport {
       String formula = report.colInfo[i].getFormula();
       if(formula != null){
         int type = report.colInfo[i].getDataType();
-        if(parser == null || parserTable != table) {
+        if(parser == null)
           parser = new FormulaParser(table,report);
-          parserTable = table;
-        }
         rowCount = table.getColumn(i).getDataCount() -1;
         table.getColumn(i).setData(rowCount,
             parser.parse(formula,type,rowCount));
