@@ -54,7 +54,6 @@ public class ExcelSubReport extends ExcelReport {
 	}
 	
 	public MatrixGriddedSection run() throws Exception {
-		try {
 		ReportTable aTable = null;
 		
 		formatTable();
@@ -77,11 +76,6 @@ public class ExcelSubReport extends ExcelReport {
 		//complete the report
 		writeSection(report.getReportFooter(), aTable);	/*	using the last table in report footer and page footer*/
 		writeSection(report.getPageFooter(), aTable);
-		
-		
-		} catch (Exception e) {
-			throw e;
-		}
 		
 		// Failures propagate to the caller; on success the completed section is returned.
 		return globalGriddedSection;

@@ -861,12 +861,8 @@ public class LoadReport {
       for (int i=0;i<numFormulaParams;i++) {
         para = new Formula();
         
-        try {
-            para.read(input, version, formulaList, tmpVec1, tempParameters);
-            formulaList.addElement(para);
-        } catch (Exception e) {
-            throw e;
-        }
+        para.read(input, version, formulaList, tmpVec1, tempParameters);
+        formulaList.addElement(para);
       }
     }
 

@@ -229,8 +229,6 @@ public class PDFRTFObject extends PDFSubReport{
 			//a page break raised while checking visibility is expected
 			if(!new String("Subreport page break.").equals(e.getMessage()))
 				e.printStackTrace();
-		} catch (Error e) {
-			throw e;
 		} finally {
 			// Set in finally so the thread waiting on LOCK is released even after an error.
 			finish = true;

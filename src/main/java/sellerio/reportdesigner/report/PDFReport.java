@@ -727,12 +727,8 @@ public class PDFReport{
         }
 
         // flush the output stream content into the stream object.
-        try{
-            // Closing flushes the PDF into the stream; a failure here is passed to the caller.
-            document.close();
-        }catch(Exception e){
-            throw e;
-        }
+        // Closing flushes the PDF into the stream; a failure here is passed to the caller.
+        document.close();
     }
 
     /**
