@@ -224,7 +224,7 @@ public class LoadXMLReportHelper extends LoadXMLReport {
 						Node n = list.item(j);
 						// The first readable DATABASE child is used. Without one, dbi stays null
 						// and the load fails below.
-						if (dbi == null && n.getNodeName().equalsIgnoreCase("DATABASE")) {
+						if (n.getNodeName().equalsIgnoreCase("DATABASE")) {
 							dbi = DBInfoBasic.readXML(n, version);
 							if (dbi != null) break;
 						}
