@@ -86,8 +86,6 @@ public class PrintReportForSwing {
 			pageFormat.setOrientation(orientation);
 		}
 		Paper paper = pageFormat.getPaper();
-		double psWidth = pageFormat.getWidth();
-		double psHeight = pageFormat.getHeight();
 		paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
 		pageFormat.setPaper(paper);
 		
