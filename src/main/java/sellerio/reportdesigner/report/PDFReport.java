@@ -1072,11 +1072,10 @@ public class PDFReport{
         writeWaterMark();
         // add the contentbyte to the document and reset the contentbyte.
 
-        if(!checkFitGroupOnPage)
-            addAllTemplates();
         // While a fit group is measured the counters still move, so writeReportTable can count
         // breaks, but no PDF page is started here.
         if(!checkFitGroupOnPage) {
+            addAllTemplates();
             // go to next page.
             document.newPage();
         }
