@@ -152,9 +152,7 @@ public class LoadXMLReport {
 
             // readFile is closed whether or not loadReport returns normally.
             try {
-                Report report = helper.loadReport(readFile.getInputStream(filename), parameters, extraParams, colInfoOnly);
-
-                return report;
+                return helper.loadReport(readFile.getInputStream(filename), parameters, extraParams, colInfoOnly);
             } finally {
                 readFile.close();
             }
@@ -218,9 +216,7 @@ public class LoadXMLReport {
             helper = new LoadXMLReportHelper(this);
 
             try {
-                Report report = helper.loadTemplate(parent, readFile.getInputStream(filename, true), keepData);
-
-                return report;
+                return helper.loadTemplate(parent, readFile.getInputStream(filename, true), keepData);
             } finally {
                 readFile.close();
             }
