@@ -2334,9 +2334,9 @@ public class HTMLReport
 				String output = out.toString();
 				try
 				{
-					String name = getFileName(prefix, this.currentPageNumber, IExportConstants.DHTML);
+					String name = getFileName(prefix, this.currentPageNumber, IExportConstants.HTML);
 					if (this.currentPageNumber <= 1)
-						name = Report.getFullName(prefix + "_FIRST", IExportConstants.DHTML);
+						name = Report.getFullName(prefix + "_FIRST", IExportConstants.HTML);
 
 					new WriteDataFile().output(output.getBytes(), name);
 				}
@@ -2410,13 +2410,13 @@ public class HTMLReport
 				out.write("<a href=\"" + getRelativeFileName(originalFileName) + "\">FIRST</a> |\n");
 				String prev = null, next = null;
 				if (currentPageNumber > 2)
-					prev = getRelativeFileName(getFileName(prefix, this.currentPageNumber - 1, IExportConstants.DHTML));
+					prev = getRelativeFileName(getFileName(prefix, this.currentPageNumber - 1, IExportConstants.HTML));
 				else
 					if (currentPageNumber == 2)
 						prev = getRelativeFileName(this.originalFileName);
 
 				if (currentPageNumber < totalPageNumber - 1)
-					next = getRelativeFileName(getFileName(prefix, this.currentPageNumber + 1, IExportConstants.DHTML));
+					next = getRelativeFileName(getFileName(prefix, this.currentPageNumber + 1, IExportConstants.HTML));
 				else
 					if (currentPageNumber == (totalPageNumber - 1))
 						next = getRelativeFileName(lastFileName);

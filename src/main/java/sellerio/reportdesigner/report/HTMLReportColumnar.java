@@ -462,7 +462,7 @@ public class HTMLReportColumnar extends HTMLReport
             out.write("<a href=\"" +  getRelativeFileName(originalFileName) + "\">FIRST</a> |\n");
             String str = null;
             if (currentPageNumber > 2) {
-               str = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML));
+               str = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.HTML));
             } else if (currentPageNumber == 2) {
                str = getRelativeFileName(originalFileName);
             }
@@ -471,7 +471,7 @@ public class HTMLReportColumnar extends HTMLReport
             } else {
                out.write("PREV |\n");
             }           
-            out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber + 1, IExportConstants.DHTML)) + "\">NEXT</a> |\n");
+            out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber + 1, IExportConstants.HTML)) + "\">NEXT</a> |\n");
             out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
             out.write("<br>Page " + currentPageNumber + "\n");
             out.write("</CENTER>\n");

@@ -138,7 +138,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 				// Page 1 uses the original file name, so page 2 links back to it and later pages
 				// link to numbered files.
 				if (currentPageNumber > 2){
-					linkName = getRelativeFileName(getFileName(prefix,currentPageNumber-1,IExportConstants.DHTML));
+					linkName = getRelativeFileName(getFileName(prefix,currentPageNumber-1,IExportConstants.HTML));
 				}else if (currentPageNumber == 2){
 					linkName=getRelativeFileName(originalFileName);
 				}
@@ -147,7 +147,7 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 				}else{
 					out.write("PREV |\n");
 				}
-				out.write("<a href=\"" + getRelativeFileName(getFileName(prefix,currentPageNumber+1,IExportConstants.DHTML)) + "\">NEXT</a> |\n");
+				out.write("<a href=\"" + getRelativeFileName(getFileName(prefix,currentPageNumber+1,IExportConstants.HTML)) + "\">NEXT</a> |\n");
 				out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
 				out.write("<br>Page "+currentPageNumber+"\n");
 				out.write("</CENTER>\n");

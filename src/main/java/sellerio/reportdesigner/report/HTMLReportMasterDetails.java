@@ -422,7 +422,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
 
                     // Page 2 links back to the original file; page 1 has no PREV link.
                     if (currentPageNumber > 2) {
-                        link = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.DHTML));
+                        link = getRelativeFileName(getFileName(prefix, currentPageNumber - 1, IExportConstants.HTML));
                     } else if (currentPageNumber == 2) {
                         link = getRelativeFileName(originalFileName);
                     }
@@ -433,7 +433,7 @@ public class HTMLReportMasterDetails extends HTMLReport implements IAggregateCon
                         out.write("PREV |\n");
 
                     // NEXT is always written here and turned into plain text on the final page.
-                    out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML)) + "\">NEXT</a> |\n");
+                    out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.HTML)) + "\">NEXT</a> |\n");
                     out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">LAST</a>\n");
                     out.write("<br>Page " + currentPageNumber + "\n");
                     out.write("</CENTER>\n");

@@ -512,7 +512,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 			// Page 2 links back to the original file, and page 1 shows PREV as plain text. NEXT is
 			// always a link here and is reduced on the last page afterwards.
 			if (currentPageNumber > 2)
-				prevLink = getRelativeFileName(getFileName(prefix, currentPageNumber-1, IExportConstants.DHTML));
+				prevLink = getRelativeFileName(getFileName(prefix, currentPageNumber-1, IExportConstants.HTML));
 			else if (currentPageNumber == 2)
 				prevLink = getRelativeFileName(originalFileName);
 			
@@ -521,7 +521,7 @@ public class HTMLReportSummary extends HTMLReport implements IAggregateConstants
 			else
 				out.write("PREV |\n");
 			
-			out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.DHTML)) + "\">" + "NEXT" + "</a> |\n");			
+			out.write("<a href=\"" + getRelativeFileName(getFileName(prefix, currentPageNumber+1, IExportConstants.HTML)) + "\">" + "NEXT" + "</a> |\n");			
 			out.write(" <a href=\"" + getRelativeFileName(lastFileName) + "\">" + "LAST" + "</a>\n");
 			out.write("<br>" + "Page " + currentPageNumber + "\n");
 			out.write("</CENTER>\n");
