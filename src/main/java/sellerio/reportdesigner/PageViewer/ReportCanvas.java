@@ -785,12 +785,10 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
         if(isDataPointSelected)
         {
             initBackImage(true);
-            Graphics screen = this.getGraphics();
-            Graphics g = screen;
+            Graphics g = this.getGraphics();
             if(showScrollPane) g = scrollPane.getClippedGraphics(g);
             g.drawImage(offScreenImage2, 0, 0, this);
-            if(g != screen) g.dispose();
-            screen.dispose();
+            g.dispose();
             isDataPointSelected = false;
         }
     }
@@ -961,12 +959,10 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
          if(node==null && this.isDataPointSelected)
         {
             initBackImage(true);
-            Graphics screen = this.getGraphics();
-            Graphics g = screen;
+            Graphics g = this.getGraphics();
             if(showScrollPane) g = scrollPane.getClippedGraphics(g);
             g.drawImage(offScreenImage2, 0, 0, this);
-            if(g != screen) g.dispose();
-            screen.dispose();
+            g.dispose();
             isDataPointSelected = false;
             this.setCursor( Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR) );
         }
@@ -1007,12 +1003,10 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
 
         // The hint is drawn straight to the screen, not through repaint. The next full repaint
         // from offScreenImage therefore erases it.
-        Graphics screen = this.getGraphics();
-        Graphics g = screen;
+        Graphics g = this.getGraphics();
         if(showScrollPane) g = scrollPane.getClippedGraphics(g);
         g.drawImage(offScreenImage2, 0, 0, this);
-        if(g != screen) g.dispose();
-        screen.dispose();
+        g.dispose();
 
         return true;
     }

@@ -539,15 +539,13 @@ public class ReportCanvas extends CCanvas
 		if (n == null && isDataPointSelected) {
 			initBackImage(true);
 
-			Graphics g0 = getGraphics();
-			Graphics g = g0;
+			Graphics g = getGraphics();
                         if (showScrollPane) {
                             g = scrollPane.getClippedGraphics(g);
                         }
                         
 			g.drawImage(offScreenImage2, 0, 0, this);
 			g.dispose();
-			if (g != g0) g0.dispose();
 			isDataPointSelected = false;
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
@@ -620,15 +618,13 @@ public class ReportCanvas extends CCanvas
 
 			// The hint is drawn on the second buffer, not on the cached page image, so the page
 			// stays clean for later hints.
-			Graphics g0 = getGraphics();
-			Graphics g = g0;
+			Graphics g = getGraphics();
                         if (showScrollPane) {
                             g = scrollPane.getClippedGraphics(g);
                         }
                         
 			g.drawImage(offScreenImage2, 0, 0, this);
 			g.dispose();
-			if (g != g0) g0.dispose();
 
 			return true;
 		} 
