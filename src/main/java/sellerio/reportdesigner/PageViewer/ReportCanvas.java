@@ -215,6 +215,7 @@ public class ReportCanvas extends CCanvas implements Runnable, MouseListener, Mo
             try
             {
                 this.removeMouseMotionListener(mouseThread);
+                if(mouseThread.timer != null) mouseThread.timer.stop();
                 mouseThread.stop();
             }
             catch(Exception e) { } // ignore it.

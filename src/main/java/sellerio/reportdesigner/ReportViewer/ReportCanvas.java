@@ -269,6 +269,7 @@ public class ReportCanvas extends CCanvas
 		if (mouseThread != null) {
 			try {
 				removeMouseMotionListener(mouseThread);
+				if (mouseThread.timer != null) mouseThread.timer.stop();
 				mouseThread.stop();
 			} catch (Exception e) {}
 
