@@ -165,6 +165,11 @@ public class Viewer extends CApplet
     public void destroy()
     {
         
+        closeServerSocket();
+    }
+
+    private void closeServerSocket()
+    {
         if (serverSocket!=null) { // need to close the connection
             try {
                 serverSocket.close();
@@ -189,13 +194,8 @@ public class Viewer extends CApplet
             pThread.stop(); 
             pThread=null;
         }
-        if (serverSocket!=null) {
-            try {
-                serverSocket.close();
-            }
-            catch (Exception ex) {}
-            serverSocket=null;
-        }
+        closeServerSocket();
+        serverSocket=null;
     	initialized=false;
     }
     
