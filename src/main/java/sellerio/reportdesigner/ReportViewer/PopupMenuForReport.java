@@ -5,8 +5,6 @@ import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.swing.JOptionPane;
-
 import sellerio.common.client.ServerMessage;
 import sellerio.common.util.internal.IOUtil;
 import sellerio.reportdesigner.ReportElements.ReportColumn;
@@ -669,8 +667,7 @@ class PopupMenuForReport extends CPopupMenu
 				reportCanvas.setDrillDownParameterValues();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				JOptionPane.showMessageDialog( null, ex.toString(),
-					"Select Multiple Drill-Down Values", JOptionPane.ERROR_MESSAGE );
+				CMessageDialog.showError( ServerMessage.getFrame(), true, ex.toString() );
 			}
 		}
 		else if ( command.endsWith( " Column" ) )
