@@ -424,12 +424,7 @@ public class EnterParamDialog extends CDialog implements ActionListener
 
             while (token != st.TT_EOF)
             {
-                if (token == st.TT_NUMBER)
-                {
-                    // Not reached, because number parsing is switched off above.
-                    vec.addElement("" + st.nval);
-                }
-                else if (st.sval != null)
+                if (st.sval != null)
                 {
                     vec.addElement(st.sval);
                 }
