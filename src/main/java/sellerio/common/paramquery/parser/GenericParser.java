@@ -57,21 +57,12 @@ public class GenericParser {
    }
    String s1 = buf.toString();
    buf = new StringBuffer();
-   st = new StringTokenizer(s1, "(", true);
+   st = new StringTokenizer(s1, "()", true);
    while (st.hasMoreTokens()) {
     String t = st.nextToken();
     if (t.equals("(")) {
      buf.append(" ( ");
-    } else {
-     buf.append(t);
-    }
-   }
-   s1 = buf.toString();
-   buf = new StringBuffer();
-   st = new StringTokenizer(s1, ")", true);
-   while (st.hasMoreTokens()) {
-    String t = st.nextToken();
-    if (t.equals(")")) {
+    } else if (t.equals(")")) {
      buf.append(" ) ");
     } else {
      buf.append(t);
@@ -171,7 +162,6 @@ public class GenericParser {
   StringTokenizer st = new StringTokenizer(clause, SEPARATOR3, true);
   ConditionNode root = new ConditionNode();
   ConditionNode current = new ConditionNode();
-  int currentOperator = -1;
   while (st.hasMoreTokens()) {
    String t = st.nextToken();
    // A quoted literal is copied verbatim, so AND/OR inside quotes never splits. An unclosed quote
@@ -212,9 +202,7 @@ public class GenericParser {
     }
     ConditionNode child = getConditionTreeHelper(slice);
     if (child != null) {
-     if (currentOperator != -1) {
-      child.setOperator(currentOperator);
-     }
+     child.setOperator(current.getOperator());
      root.addElement(child);
     }
     current.setCondition("");
@@ -252,7 +240,6 @@ public class GenericParser {
      }
      current = new ConditionNode();
      current.setOperator(operator);
-     currentOperator = operator;
      // Skip the operator text: 5 characters for " and ", 4 for " or ". In "a and b" the tag is at
      // 1, so the next segment starts at 6.
      start = tagPos + 5;
