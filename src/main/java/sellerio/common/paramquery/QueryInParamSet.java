@@ -97,7 +97,6 @@ public class QueryInParamSet implements Cloneable {
 		if (allParams == null)
 			return query;
 		// Longer names go first, so a name that is a prefix of another never matches inside it.
-		allParams = allParams.clone();
 		java.util.Arrays.sort(allParams, new java.util.Comparator() {
 			public int compare(Object a, Object b) {
 				return ((String) b).length() - ((String) a).length();
