@@ -615,14 +615,7 @@ public class CrossTabTable extends ReportMultiSectionTable {
 
 			if (level != 0) // add summary columns
 			{
-				for (int k = 0; k < r.getColumnBreakValueCount(); k++) {
-					ReportColumn col = new ReportColumn(
-							IAggregateConstants.AGGR[r.valColInfo[k].getAggregation()]
-									+ " (" + prefix + ")", r.getDataFormat(r.breakColIndex[adjLevel]));
-					col.setVisible(r.breakColInfo[r.breakColInfo.length - fieldsCount.length].isVisible());
-					addColumn(col);
-					width += 1;
-				}//end for k
+				width = addSummaryColumns(r, adjLevel, prefix, width);
 			}//end if level
 
 			return width;
@@ -655,18 +648,26 @@ public class CrossTabTable extends ReportMultiSectionTable {
 			if (level != 0) // add plot data columns
 			{
 				// now add one summary column per value column
-				for (int k = 0; k < r.getColumnBreakValueCount(); k++) {
-					ReportColumn col = new ReportColumn(
-							IAggregateConstants.AGGR[r.valColInfo[k].getAggregation()]
-									+ " (" + prefix + ")", r.getDataFormat(r.breakColIndex[adjLevel]));
-					col.setVisible(r.breakColInfo[r.breakColInfo.length - fieldsCount.length].isVisible());
-					addColumn(col);
-					width += 1;
-				}//end for k
+				width = addSummaryColumns(r, adjLevel, prefix, width);
 			}//end if level
 			return width;
 		}
 	} //end recursiveSetupColumns
+
+	/**
+	 *  Add one summary column per value column and return width plus the columns added
+	 */
+	private double addSummaryColumns(Report r, int adjLevel, String prefix, double width) {
+		for (int k = 0; k < r.getColumnBreakValueCount(); k++) {
+			ReportColumn col = new ReportColumn(
+					IAggregateConstants.AGGR[r.valColInfo[k].getAggregation()]
+							+ " (" + prefix + ")", r.getDataFormat(r.breakColIndex[adjLevel]));
+			col.setVisible(r.breakColInfo[r.breakColInfo.length - fieldsCount.length].isVisible());
+			addColumn(col);
+			width += 1;
+		}//end for k
+		return width;
+	}
 
 	private int insertEmptyColumns(int level, ReportTable arg, int cn) {
 		// Adds exactly as many columns as a real subtree at this level would take: each child's
