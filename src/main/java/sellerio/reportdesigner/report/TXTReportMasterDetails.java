@@ -256,31 +256,15 @@ public class TXTReportMasterDetails extends TXTReport implements IAggregateConst
                     // New Table for current item
                     newTable = createTable(table);
 
-                    // The new group's headers are written now, on the block's last row as well.
-                    if (currentRow < size - 1)
-                    {
-                        // The break row is added to the new table before its headers, so the add
-                        // after this loop skips it.
-                        addRow(report, datas, newTable, currentRow);
+                    // The break row is added to the new table before its headers, so the add
+                    // after this loop skips it; this holds on the block's last row as well.
+                    addRow(report, datas, newTable, currentRow);
 
-                        // write the header
-                        for (int j = i; j < table.dataHeader.length; j++)
-                        {
-                            writeSection(table.dataHeader[j], newTable);
-                            level++;
-                        }
-
-                    }
-                    else
+                    // write the header
+                    for (int j = i; j < table.dataHeader.length; j++)
                     {
-                        // last row of the block: the next block's rows are still compared with it
-                        addRow(report, datas, newTable, currentRow);
-                        // write the header
-                        for (int j = i; j < table.dataHeader.length; j++)
-                        {
-                            writeSection(table.dataHeader[j], newTable);
-                            level++;
-                        }
+                        writeSection(table.dataHeader[j], newTable);
+                        level++;
                     }
 
                 }// end of breakColCount
