@@ -11,6 +11,7 @@ import org.w3c.dom.NodeList;
 
 import sellerio.common.util.internal.IOUtil;
 import sellerio.common.util.internal.IReportDocument;
+import sellerio.common.util.internal.XMLUtil;
 import sellerio.reportdesigner.report.LoadXMLReportHelper;
 import sellerio.reportdesigner.report.ReadDataFile;
 
@@ -79,14 +80,9 @@ public class ReportDocument extends ReportCell implements IReportDocument, Seria
 	public void writeXML(java.io.DataOutput out, boolean topLevel) throws java.io.IOException{
 		if (topLevel) out.writeBytes("<" + XMLTAG + ">\n");
 		super.writeXML(out, false);
-		out.writeBytes("<" + XMLTAG + "_" + "TEXTSTRING" + ">" + escapeXML(textString) + "</" + XMLTAG + "_" + "TEXTSTRING" + ">\n");
-		out.writeBytes("<" + XMLTAG + "_" + "RELATIVEPATH" + ">" + escapeXML(relativePath) + "</" + XMLTAG + "_" + "RELATIVEPATH" + ">\n");
+		out.writeBytes("<" + XMLTAG + "_" + "TEXTSTRING" + ">" + XMLUtil.encodeXML(textString) + "</" + XMLTAG + "_" + "TEXTSTRING" + ">\n");
+		out.writeBytes("<" + XMLTAG + "_" + "RELATIVEPATH" + ">" + XMLUtil.encodeXML(relativePath) + "</" + XMLTAG + "_" + "RELATIVEPATH" + ">\n");
 		if (topLevel) out.writeBytes("</" + XMLTAG + ">\n");
-	}
-
-	private static String escapeXML(String s) {
-		if (s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 /*--------------------------------------------LOAD/SAVE REPORT BINARY----------------------------------*/
 	public static ReportDocument createDocument(DataInput in, int version) throws Exception {

@@ -10,6 +10,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import sellerio.common.util.internal.IOUtil;
+import sellerio.common.util.internal.XMLUtil;
 import sellerio.reportdesigner.report.LoadXMLReportHelper;
 import sellerio.reportdesigner.report.Report;
 import sellerio.reportdesigner.util.IFormat;
@@ -210,7 +211,7 @@ public class ReportRTFObject extends ReportCell{
 				Object[] node=(Object[])this.formats.elementAt(i);
 				output.writeBytes("<" + XMLTAG + "_FORMATNODE>");
 				//The key (String)
-				output.writeBytes("<NAME>" + escapeXML((String)node[0]) + "</NAME>");
+				output.writeBytes("<NAME>" + XMLUtil.encodeXML(String.valueOf((String)node[0])) + "</NAME>");
 				//The format
 				FormatUtil.writeXMLDataFormat(output,(IFormat)node[1]);
 				//The type
@@ -220,7 +221,7 @@ public class ReportRTFObject extends ReportCell{
 			for (int i=0;i<this.formatMap.size();i++){
 				output.writeBytes("<" + XMLTAG + "_FORMATMAP>");
 				output.writeBytes("<NAME>" +
-						escapeXML((String)this.formatMap.elementAt(i)) + "</NAME>");
+						XMLUtil.encodeXML(String.valueOf((String)this.formatMap.elementAt(i))) + "</NAME>");
 				output.writeBytes("</" + XMLTAG + "_FORMATMAP>\n");
 			}
 		}
@@ -228,22 +229,6 @@ public class ReportRTFObject extends ReportCell{
 
 
 		if (writeTag) output.writeBytes("</" + XMLTAG + ">\n");
-	}
-
-	/**
-	* Replaces the XML markup characters in the given text with their entities.
-	*/
-	private static String escapeXML(String s){
-		if (s==null) return s;
-		StringBuffer b=new StringBuffer();
-		for (int i=0;i<s.length();i++){
-			char c=s.charAt(i);
-			if (c=='&') b.append("&amp;");
-			else if (c=='<') b.append("&lt;");
-			else if (c=='>') b.append("&gt;");
-			else b.append(c);
-		}
-		return b.toString();
 	}
 
 	/**

@@ -305,30 +305,10 @@ public class SubReportObject extends ReportCell implements Serializable
 		if(parameterMap != null)
 		{
 			for(int i = 0; i < parameterMap.length; i++)
-					d.writeBytes("<PARAMETERMAP>" + escapeText(parameterMap[i]) + "</PARAMETERMAP>");
+					d.writeBytes("<PARAMETERMAP>" + XMLUtil.encodeXML(String.valueOf(parameterMap[i])) + "</PARAMETERMAP>");
 		}
 		if(writeAll == true)
 			d.writeBytes("</" + XMLTAG + ">\n");
-	}
-
-	private static String escapeText(String s)
-	{
-		if(s == null)
-			return s;
-		StringBuffer sb = new StringBuffer(s.length());
-		for(int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			if(c == '&')
-				sb.append("&amp;");
-			else if(c == '<')
-				sb.append("&lt;");
-			else if(c == '>')
-				sb.append("&gt;");
-			else
-				sb.append(c);
-		}
-		return sb.toString();
 	}
 
 
