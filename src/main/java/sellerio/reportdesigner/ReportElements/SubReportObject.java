@@ -212,7 +212,6 @@ public class SubReportObject extends ReportCell implements Serializable
 					outbyte.write(temp);
 					temp = input.read();
 				}
-				input.close();
 				outbyte.close();
 
 				byte tmp[] = outbyte.toByteArray();
@@ -262,7 +261,6 @@ public class SubReportObject extends ReportCell implements Serializable
 					outbyte.write(temp);
 					temp = input.read();
 				}
-				input.close();
 				outbyte.close();
 
 				byte tmp[] = outbyte.toByteArray();
