@@ -608,8 +608,7 @@ public class QbReport implements IReportTypeConstants, IExportConstants, IReport
       IInputData idb = getInputData();
       if (idb.getDatabaseInfo() != null && idb.getDatabaseInfo() instanceof IQueryFileInfo ||
         (report.getFormulaParameters() != null && report.getFormulaParameters().size() > 0)) {
-        IQueryFileInfo queryInfo = idb.getDatabaseInfo() instanceof IQueryFileInfo ? (IQueryFileInfo) idb.getDatabaseInfo() : null;
-        inParams = ReportUtil.getInParam(queryInfo);
+        inParams = ReportUtil.getInParam(idb.getDatabaseInfo());
         if (securityLevel != null && inParams != null && report.getSecurityQueryParameterMap() != null) {
           parmSet = QueryParser.verifyParameters(inParams, (sellerio.common.util.IQueryInParam[]) report
             .getSecurityQueryParameterMap()
