@@ -1218,30 +1218,31 @@ public class ReportColumn extends ReportElement implements Serializable {
     Object compare = null;
 
     ICompareObject[] sortArray = new ICompareObject[size];
-      Object sortObj = null;
 
       for (int i = 0; i < size; i++) {
-        sortObj = getData(i);
-        
-        if (sortObj instanceof Boolean) {
-          sortArray[i] = new BooleanCompare((Boolean) getData(i), i);
-        }
-        else if (sortObj instanceof Number) {
-          sortArray[i] = new NumberCompare((Number) getData(i), i);
-        }
-        else if (sortObj instanceof String) {
-          sortArray[i] = new StringCompare((String) getData(i), i);
-        }
-        else if (sortObj instanceof Date) {
-          sortArray[i] = new DateCompare((Date) getData(i), i);
-        }
-        else {
-          // Values of any other type, including null, sort as null strings.
-          sortArray[i] = new StringCompare(null, i);
-        }
+        sortArray[i] = compareFor(getData(i), i);
       }
 
     return SortObject.sortIndex(sortArray, isAsc);
+  }
+
+  private ICompareObject compareFor(Object value, int i) {
+    if (value instanceof Boolean) {
+      return new BooleanCompare((Boolean) value, i);
+    }
+    else if (value instanceof Number) {
+      return new NumberCompare((Number) value, i);
+    }
+    else if (value instanceof String) {
+      return new StringCompare((String) value, i);
+    }
+    else if (value instanceof Date) {
+      return new DateCompare((Date) value, i);
+    }
+    else {
+      // Values of any other type, including null, sort as null strings.
+      return new StringCompare(null, i);
+    }
   }
 
   public int[] sortActualdata(boolean isAsc) {
@@ -1278,22 +1279,7 @@ public class ReportColumn extends ReportElement implements Serializable {
     }
     else {
       for (int i = 0; i < size; i++) {
-        Object obj = actualdata.elementAt(i);
-        if (obj instanceof Boolean) {
-          sortArray[i] = new BooleanCompare((Boolean) obj, i);
-        }
-        else if (obj instanceof Number) {
-          sortArray[i] = new NumberCompare((Number) obj, i);
-        }
-        else if (obj instanceof String) {
-          sortArray[i] = new StringCompare((String) obj, i);
-        }
-        else if (obj instanceof Date) {
-          sortArray[i] = new DateCompare((Date) obj, i);
-        }
-        else {
-          sortArray[i] = new StringCompare(null, i);
-        }
+        sortArray[i] = compareFor(actualdata.elementAt(i), i);
       }
     }
     return SortObject.sortIndex(sortArray, isAsc);
