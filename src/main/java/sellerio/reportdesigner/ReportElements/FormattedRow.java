@@ -203,51 +203,44 @@ public class FormattedRow implements Serializable
 	}
 
 	// Writes the element as XML, using the most specific ReportCell subtype
-	private void writeReportElementXML(ReportElement ele, DataOutput out, boolean parent)
+	private void writeReportElementXML(ReportElement ele, DataOutput out, boolean parent) throws IOException
 	{
-		try
+		if (ele instanceof ReportCell)
 		{
-			if (ele instanceof ReportCell)
+			// Subtypes are checked ahead of the plain ReportCell fallback. Only ReportCell and
+			// its subtypes produce any output here.
+			if (ele instanceof ReportLine)
 			{
-				// Subtypes are checked ahead of the plain ReportCell fallback. Only ReportCell and
-				// its subtypes produce any output here.
-				if (ele instanceof ReportLine)
-				{
-					((ReportLine)ele).writeXML(out, parent);
-				}
-				else if (ele instanceof ReportGrid)
-				{
-					((ReportGrid)ele).writeXML(out, parent);
-				}
-				else if (ele instanceof ReportChartObject)
-				{
-					((ReportChartObject)ele).writeXML(out, parent);
-				}
-				else if (ele instanceof ReportImage)
-				{
-					((ReportImage)ele).writeXML(out, parent);
-				}
-				else if (ele instanceof ReportDocument)
-				{
-					((ReportDocument)ele).writeXML(out, parent);
-				}
-				else if (ele instanceof SubReportObject)
-				{
-					((SubReportObject)ele).writeXML(out, parent);
-				}
-				else
-				{
-					((ReportCell)ele).writeXML(out, parent);
-				}
+				((ReportLine)ele).writeXML(out, parent);
+			}
+			else if (ele instanceof ReportGrid)
+			{
+				((ReportGrid)ele).writeXML(out, parent);
+			}
+			else if (ele instanceof ReportChartObject)
+			{
+				((ReportChartObject)ele).writeXML(out, parent);
+			}
+			else if (ele instanceof ReportImage)
+			{
+				((ReportImage)ele).writeXML(out, parent);
+			}
+			else if (ele instanceof ReportDocument)
+			{
+				((ReportDocument)ele).writeXML(out, parent);
+			}
+			else if (ele instanceof SubReportObject)
+			{
+				((SubReportObject)ele).writeXML(out, parent);
 			}
 			else
 			{
-				System.out.println("You cann't add this type of Report Element to formatted row");
+				((ReportCell)ele).writeXML(out, parent);
 			}
 		}
-		catch (IOException ex)
+		else
 		{
-			throw new RuntimeException(ex);
+			System.out.println("You cann't add this type of Report Element to formatted row");
 		}
 	}
 
@@ -393,60 +386,53 @@ public class FormattedRow implements Serializable
 	}
 
 
-	private void writeReportElement(ReportElement ele, DataOutput out)
+	private void writeReportElement(ReportElement ele, DataOutput out) throws IOException
 	{
-		try
+		if (ele instanceof ReportCell)
 		{
-			if (ele instanceof ReportCell)
+			// The specific subtypes are tested before the final ReportCell case so that each
+			// one gets its own tag instead of REPORTCELL.
+			if (ele instanceof ReportLine)
 			{
-				// The specific subtypes are tested before the final ReportCell case so that each
-				// one gets its own tag instead of REPORTCELL.
-				if (ele instanceof ReportLine)
-				{
-					// These type strings are the keys createElement matches on when reading. A
-					// name added or changed here must be changed there too.
-					IOUtil.writeString(out, "REPORTLINE");
-					((ReportLine)ele).write(out);
-				}
-				else if (ele instanceof ReportGrid)
-				{
-					IOUtil.writeString(out, "REPORTGRID");
-					((ReportGrid)ele).write(out);
-				}
-				else if (ele instanceof ReportChartObject)
-				{
-					IOUtil.writeString(out, "REPORTCHARTOBJECT");
-					((ReportChartObject)ele).write(out);
-				}
-				else if (ele instanceof ReportImage)
-				{
-					IOUtil.writeString(out, "REPORTIMAGE");
-					((ReportImage)ele).write(out);
-				}
-				else if (ele instanceof ReportDocument)
-				{
-					IOUtil.writeString(out, "REPORTDOCUMENT");
-					((ReportDocument)ele).write(out);
-				}
-				else if (ele instanceof SubReportObject)
-				{
-					IOUtil.writeString(out, "SUBREPORTOBJECT");
-					((SubReportObject)ele).write(out);
-				}
-				else
-				{
-					IOUtil.writeString(out, "REPORTCELL");
-					((ReportCell)ele).write(out);
-				}
+				// These type strings are the keys createElement matches on when reading. A
+				// name added or changed here must be changed there too.
+				IOUtil.writeString(out, "REPORTLINE");
+				((ReportLine)ele).write(out);
+			}
+			else if (ele instanceof ReportGrid)
+			{
+				IOUtil.writeString(out, "REPORTGRID");
+				((ReportGrid)ele).write(out);
+			}
+			else if (ele instanceof ReportChartObject)
+			{
+				IOUtil.writeString(out, "REPORTCHARTOBJECT");
+				((ReportChartObject)ele).write(out);
+			}
+			else if (ele instanceof ReportImage)
+			{
+				IOUtil.writeString(out, "REPORTIMAGE");
+				((ReportImage)ele).write(out);
+			}
+			else if (ele instanceof ReportDocument)
+			{
+				IOUtil.writeString(out, "REPORTDOCUMENT");
+				((ReportDocument)ele).write(out);
+			}
+			else if (ele instanceof SubReportObject)
+			{
+				IOUtil.writeString(out, "SUBREPORTOBJECT");
+				((SubReportObject)ele).write(out);
 			}
 			else
 			{
-				System.out.println("You cann't add this type of Report Element to formatted row");
+				IOUtil.writeString(out, "REPORTCELL");
+				((ReportCell)ele).write(out);
 			}
 		}
-		catch (IOException ex)
+		else
 		{
-			throw new RuntimeException(ex);
+			System.out.println("You cann't add this type of Report Element to formatted row");
 		}
 	}
 
@@ -482,49 +468,42 @@ public class FormattedRow implements Serializable
 	}
 
 	/**
-	 * Read failures are passed on to the caller as an unchecked exception.
+	 * Read failures are passed on to the caller.
 	 */
-	private ReportElement createElement(DataInput input, int version, String typeString)
+	private ReportElement createElement(DataInput input, int version, String typeString) throws Exception
 	{
-		try
+		if (typeString.equals("REPORTLINE"))
 		{
-			if (typeString.equals("REPORTLINE"))
-			{
-				return ReportLine.createLine(input, version);
-			}
-			else if (typeString.equals("REPORTGRID"))
-			{
-				return ReportGrid.createGrid(input, version);
-			}
-			else if (typeString.equals("REPORTCHARTOBJECT"))
-			{
-				return ReportChartObject.createChartObject(input, version);
-			}
-			else if (typeString.equals("REPORTIMAGE"))
-			{
-				return ReportImage.createImage(input, version);
-			}
-			else if (typeString.equals("REPORTDOCUMENT"))
-			{
-				return ReportDocument.createDocument(input, version);
-			}
-			else if (typeString.equals("SUBREPORTOBJECT"))
-			{
-				return SubReportObject.createSubReportObject(input, version);
-			}
-			else if (typeString.equals("REPORTCELL"))
-			{
-				return ReportCell.createCell(input, version);
-			}
-			else
-			{
-				System.out.println("This ReportElement type is not supported in formatted row!");
-				return null;
-			}
+			return ReportLine.createLine(input, version);
 		}
-		catch (Exception ex)
+		else if (typeString.equals("REPORTGRID"))
 		{
-			throw new RuntimeException(ex);
+			return ReportGrid.createGrid(input, version);
+		}
+		else if (typeString.equals("REPORTCHARTOBJECT"))
+		{
+			return ReportChartObject.createChartObject(input, version);
+		}
+		else if (typeString.equals("REPORTIMAGE"))
+		{
+			return ReportImage.createImage(input, version);
+		}
+		else if (typeString.equals("REPORTDOCUMENT"))
+		{
+			return ReportDocument.createDocument(input, version);
+		}
+		else if (typeString.equals("SUBREPORTOBJECT"))
+		{
+			return SubReportObject.createSubReportObject(input, version);
+		}
+		else if (typeString.equals("REPORTCELL"))
+		{
+			return ReportCell.createCell(input, version);
+		}
+		else
+		{
+			System.out.println("This ReportElement type is not supported in formatted row!");
+			return null;
 		}
 	}
 }

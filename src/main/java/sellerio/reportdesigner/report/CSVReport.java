@@ -316,7 +316,7 @@ public class CSVReport
      * Renders the table rows into lines without touching out, so they can be merged beside
      * sub-report output.
      */
-    private Vector writeCellsToBuffer(ReportTable reportTable)
+    private Vector writeCellsToBuffer(ReportTable reportTable) throws Exception
     {
         Vector currentCells = new Vector();
         try
@@ -345,7 +345,7 @@ public class CSVReport
         catch(Exception ex)
         {
             ex.printStackTrace();
-            throw new RuntimeException(ex);
+            throw ex;
         }
     }
     
