@@ -1858,17 +1858,11 @@ protected int writeSectionHelper(
 		
 		else if (!(cell instanceof SubReportObject))
 		{
-			try{
-				ReportCell textCell = (ReportCell)cell;
-				if(textCell.getDataFormat() instanceof BarcodeFormat)
-					out.write(writeBarcode(cell));
-				else
-					out.write(writeText(cell, table, row));
-			}
-			catch(Exception ex)
-			{
-				throw ex;
-			}
+			ReportCell textCell = (ReportCell)cell;
+			if(textCell.getDataFormat() instanceof BarcodeFormat)
+				out.write(writeBarcode(cell));
+			else
+				out.write(writeText(cell, table, row));
 		}
 
 		if(cell.getBookmark() != null)
