@@ -183,22 +183,22 @@ public class ColMetaData {
 			if( useQuerySetParam )
 				query = findInParam( params ).convertToJDBCquery( query );
 			cstmt = con.prepareCall( query );
-			if( useQuerySetParam ) 
-				findInParam( params ).setStmtValue( cstmt );
-			rs = cstmt.executeQuery();
 			// stmt always refers to the statement actually used, so the single close below covers
 			// all three branches.
 			stmt = cstmt;
+			if( useQuerySetParam ) 
+				findInParam( params ).setStmtValue( cstmt );
+			rs = cstmt.executeQuery();
 		}
         else if(  QueryParser.isPreparedStmt( query ) ) {
 			if( useQuerySetParam )
 				query = findInParam( params ).convertToJDBCquery( query );
 		    pstmt = con.prepareStatement( query );
+			stmt = pstmt;
 			
 			if( useQuerySetParam )  
 				findInParam( params ).setStmtValue( pstmt );
 			rs = pstmt.executeQuery();	
-			stmt = pstmt;
         }
 		else {
 			stmt = con.createStatement();
