@@ -86,9 +86,7 @@ class DateRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 	protected long getTSValue(Object id) {
 		if (id instanceof Timestamp) {
 			Timestamp t = (Timestamp) id;
-			return t.getTime(); // timestamp nanosecs
-														 // go into the
-														 // millisec values
+			return t.getTime(); // getTime already includes the milliseconds
 		}
 		try {
 			return (((Date) id).getTime());

@@ -64,9 +64,7 @@ class IntRECProvider implements IRECProvider, ICollator, IRoundingFunc,
 		
 		// The division rounds down. Example: refVal 10, increment 5 and value 23 give diff 2,
 		// which is 20.
-		long diff = (value - refVal) / increment;
-		if ((value - refVal) % increment < 0)
-			diff--;
+		long diff = Math.floorDiv(value - refVal, increment);
 		long d = refVal + increment * diff;
 		return getNumericValue(d);
 	}
