@@ -789,8 +789,7 @@ public class SaveReport {
             }
         }
         } finally {
-            if (in!=null)
-                f.close();
+            f.close();
         }
     }
     // save drill down trees as byte array
