@@ -203,6 +203,9 @@ public class DTDElement implements DTDOutput {
 		IOUtil.writeStr(dos, name);
 		if (content != null) {
 			DTDUtil.writeItem(dos, content);
+		} else {
+			// A tag that readItem does not know, so read sets no content.
+			dos.writeInt(0);
 		}
 
 		String[] attrsArr = getAttributeNames();
