@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import sellerio.common.util.dtd.elements.DTD;
 import sellerio.common.util.dtd.elements.DTDAny;
@@ -77,10 +78,12 @@ public class DTDUtil
                         // holds the same object. Its cardinal and expand values are those of the
                         // last reference processed.
                         dtdel.setCardinal(((DTDName)itemsArr[i]).getCardinal());
-                        dtdel.setExpand(isExpand(item_temp,DTDEl));
-                        // A child with the same name as DTDEl is added but not expanded. isExpand
-                        // compares only with the immediate parent's name.
-                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        dtdel.setExpand(isExpand(item_temp,parent));
+                        // A child with the same name as DTDEl or one of its ancestors is added but
+                        // not expanded. It is added first, so isExpand can walk up from it.
+                        DefaultMutableTreeNode child = new DefaultMutableTreeNode(dtdel);
+                        parent.add(child);
+                        buildTree(parentDTDEl,dtdElements,child,isExpand(item_temp,parent));
                     }
                     else
                         System.out.println("Dialog, cann't find this DTDName");
@@ -110,8 +113,10 @@ public class DTDUtil
                    if(dtdElements.containsKey(item_temp)){
                         DTDElement dtdel = (DTDElement)dtdElements.get(item_temp);
                         dtdel.setCardinal(((DTDName)itemsArr[i]).getCardinal());
-                        dtdel.setExpand(isExpand(item_temp,DTDEl));
-                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        dtdel.setExpand(isExpand(item_temp,parent));
+                        DefaultMutableTreeNode child = new DefaultMutableTreeNode(dtdel);
+                        parent.add(child);
+                        buildTree(parentDTDEl,dtdElements,child,isExpand(item_temp,parent));
                     }
                }
                else if(itemsArr[i] instanceof DTDChoice){
@@ -124,8 +129,10 @@ public class DTDUtil
                            if(dtdElements.containsKey(item_temp2)){
                                 DTDElement dtdel = (DTDElement)dtdElements.get(item_temp2);
                                 dtdel.setCardinal(((DTDName)itemsArr2[j]).getCardinal());
-                                dtdel.setExpand(isExpand(item_temp2,DTDEl));
-                                parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp2,DTDEl)));
+                                dtdel.setExpand(isExpand(item_temp2,parent));
+                                DefaultMutableTreeNode child = new DefaultMutableTreeNode(dtdel);
+                                parent.add(child);
+                                buildTree(parentDTDEl,dtdElements,child,isExpand(item_temp2,parent));
                            }
                        }
                    }
@@ -140,8 +147,10 @@ public class DTDUtil
                     if(dtdElements.containsKey(item_temp)){
                         DTDElement dtdel = (DTDElement)dtdElements.get(item_temp);
                         dtdel.setCardinal(((DTDName)itemsArr[i]).getCardinal());
-                        dtdel.setExpand(isExpand(item_temp,DTDEl));
-                        parent.add(buildTree(parentDTDEl,dtdElements,new DefaultMutableTreeNode(dtdel),isExpand(item_temp,DTDEl)));
+                        dtdel.setExpand(isExpand(item_temp,parent));
+                        DefaultMutableTreeNode child = new DefaultMutableTreeNode(dtdel);
+                        parent.add(child);
+                        buildTree(parentDTDEl,dtdElements,child,isExpand(item_temp,parent));
                     }
                 }
             }
@@ -150,15 +159,16 @@ public class DTDUtil
 
    /* 
     return whether a child tree should be built for this element
-    (false when the element refers to itself)
+    (false when the element is its own parent or ancestor)
     */
-    private static boolean isExpand(String tName, DTDElement DTDEl)
+    private static boolean isExpand(String tName, DefaultMutableTreeNode parent)
     {
         // Example: inside element "node", the name "node" gives false and the name "leaf" gives
-        // true.
+        // true. A name found further up the path (a inside b inside a) gives false as well.
         boolean flag = true;
-        if (tName.equals(DTDEl.getName()))
-            flag = false;
+        for (TreeNode node = parent; node != null; node = node.getParent())
+            if (tName.equals(((DTDElement)((DefaultMutableTreeNode)node).getUserObject()).getName()))
+                flag = false;
         return flag;
     }
 
@@ -368,8 +378,10 @@ public class DTDUtil
     * 
     */
     public static XMLFieldInfo[] getXMLAllFields(String xmlDTD){
-        // readDTD returns null on any read failure. The overload below needs a non-null model.
+        // readDTD returns null on any read failure, and so does this.
         DTD model = readDTD(xmlDTD);
+        if (model == null)
+            return null;
         return getXMLAllFields(model);
     }
     
