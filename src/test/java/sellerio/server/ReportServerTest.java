@@ -30,6 +30,7 @@ import sellerio.common.util.internal.DBInfoBasic;
 import sellerio.common.util.internal.DeleteFile;
 import sellerio.common.util.internal.ReadDataFile;
 import sellerio.common.util.internal.RenameFile;
+import sellerio.common.util.internal.ReplaceFile;
 import sellerio.reportdesigner.ReportAPI.QbReport;
 import sellerio.reportdesigner.report.ColData;
 import sellerio.reportdesigner.report.ColMetaData;
@@ -82,6 +83,8 @@ public class ReportServerTest
 			assertArrayEquals(new String[] {"../", "in.dat", "moved.dat"}, ReadURL.getFilename("", new String[] {".dat"}));
 			assertTrue(new DeleteFile("moved.dat").delete());
 			assertFalse(new DeleteFile("moved.dat").delete());
+			assertTrue(new ReplaceFile("in.dat", "rep.dat").replace("integer", "varchar,double"));
+			assertEquals(DATA.replace("integer", "double"), new String(new ReadDataFile().getInputStream("rep.dat").readAllBytes()));
 			Exception e = assertThrows(IOException.class, () -> new ReadDataFile().getInputStream("moved.dat"));
 			assertTrue(e.getMessage().contains("moved.dat"));
 

@@ -38,9 +38,6 @@ public class ReplaceFile {
         		fw = new FileWriter(tempfilename);
        		 String line ;
        		 boolean replaced = false;
-       		 // the first line is skipped
-       		 line = br.readLine();
-       		 // The first line was already read and is never written, so the temp file lacks it.
        		 // Only the first line ending with oldstr is replaced, as a whole line, by newstr.
        		 // Every line is written with "\n".
        		 while ((line = br.readLine()) != null) {
