@@ -308,6 +308,7 @@ public class ImportGlobalFormatHelper {
 						// (0xFFFFFF) is white. Color(int) ignores the top byte, so alpha is always
 						// opaque.
 						fontColor = new Color(Integer.parseInt(item.getNodeValue()));
+						((ReportColumn)rco[0]).setFontColor2(fontColor);
 				    }
 				} catch (NumberFormatException nfex) {
 				}

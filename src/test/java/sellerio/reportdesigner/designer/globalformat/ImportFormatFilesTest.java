@@ -43,7 +43,7 @@ class ImportFormatFilesTest {
 		ServerMessage.useServer = false;
 		DataInputStream in = write("global.xml", "<GlobalFormat><AdjustViewerFont>true</AdjustViewerFont>"
 			+ "<Label FontColor=\"16711680\" FontSize=\"14\" FontStyle=\"1\" Width=\"2\" Alignment=\"2\"/>"
-			+ "<Column AlternateRow=\"2\" BackgroundColor2=\"65280\"><Numeric Format=\"1:36:F:0:1:1:0:46:44:T:F\"/></Column>"
+			+ "<Column AlternateRow=\"2\" BackgroundColor2=\"65280\" FontColor2=\"255\"><Numeric Format=\"1:36:F:0:1:1:0:46:44:T:F\"/></Column>"
 			+ "<Line Length=\"3\" LineStyle=\"dash\"/></GlobalFormat>");
 		assertEquals(148, in.readInt());
 		assertTrue(in.readBoolean()); // viewer font adjusted
@@ -63,6 +63,7 @@ class ImportFormatFilesTest {
 		column.read(in, 148);
 		assertEquals(2, column.getAlternateRow());
 		assertEquals(Color.green, column.getBgColor2());
+		assertEquals(Color.blue, column.getFontColor2());
 		assertFalse(in.readBoolean()); // logical
 		assertTrue(in.readBoolean()); // numeric
 		ReportCell numeric = new ReportCell();
