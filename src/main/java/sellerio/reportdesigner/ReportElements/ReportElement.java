@@ -2402,12 +2402,6 @@ public abstract class ReportElement implements Serializable
                                                ReportElement[] allElements, double dx)
    {
       ReportElement[] toBeShifted = findElementsToRight(re, allElements);
-
-      // When nothing lies to the right, the method returns before re is resized, so dx is then not
-      // applied at all. The vertical version resizes in every case.
-      if(Array.getLength(toBeShifted) == 0)
-         return;
-
       for(int i=0; i<Array.getLength(toBeShifted);i++)
       {
           ReportElement obj=(ReportElement)Array.get(toBeShifted,i);
