@@ -345,9 +345,9 @@ public class HTMLReportCrossTab extends HTMLReport implements IAggregateConstant
 	   			        Aggregation.calculateAggregation(data,k, preAggCol, resultCol);
     	   			    Aggregation.calculateAggregation(data,k, footerAggCol, footerResCol);
 						// Places the value under the column-break column whose field name matches
-						// this row's break value, at offset k+m.
+						// this row's break value, at offset k+m. A null value matches a null field name.
 						for (int m=0; m<colBrkVal.length; m++){
-							if(data.equals(colBrkVal[m])){
+							if(data == null ? colBrkVal[m] == null : data.equals(colBrkVal[m])){
 		           			 	Aggregation.calculateAggregation(currentVal, k+m, preAggCol, resultCol);
     	       					Aggregation.calculateAggregation(currentVal, k+m, footerAggCol, footerResCol);
 	        					stbl.getColumn(k+m).addData(currentVal);

@@ -219,6 +219,28 @@ class QbReportExportTest {
 		c.close();
 	}
 
+	/** An export-only cross tab puts a row whose column-break value is null under the null column. */
+	@Test
+	void exportOnlyCrossTabWithNullColumnBreak() throws Exception {
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:crossnull;DB_CLOSE_DELAY=-1", "sa", "");
+		c.createStatement().execute("create table t(region varchar(20), product varchar(20), qty int); insert into t values ('East', 'Apple', 10), ('East', null, 4), ('West', 'Apple', 7)");
+		boolean exportOnly = QbReport.isForExportOnly();
+		QbReport.setForExportOnly(true);
+		try {
+			sellerio.reportdesigner.util.ColInfo[] ci = QbReportDataFileTest.columns(3);
+			ci[0].setRowBreak(true);
+			ci[1].setColumnBreak(true);
+			ci[2].setColumnBreakValue(true);
+			ci[2].setAggregation(true, QbReportDataFileTest.SUM);
+			QbReport r = new QbReport(null, QbReport.CROSSTAB, new DBInfo("org.h2.Driver", "jdbc:h2:mem:crossnull", "sa", "", "select region, product, qty from t"), ci, null);
+			for (int type : new int[] { QbReport.HTML })
+				assertTrue(words(new String(export(r, type))).contains("East 4 10 14 West Null 7 7"), "type " + type);
+		} finally {
+			QbReport.setForExportOnly(exportOnly);
+			c.close();
+		}
+	}
+
 	/** An export-only CSV that reads its rows in several blocks has no empty line between blocks. */
 	@Test
 	void exportOnlyCsvHasNoBlankLineBetweenBlocks() throws Exception {
