@@ -526,7 +526,7 @@ public class DHTMLReportCrossTab extends DHTMLReport implements IAggregateConsta
 							// break at k = 2 and values {A, B, C}, a record with B fills column 3.
 							for( int l = 0; l < colBreakVal.length; l++ )
 							{
-								if( val.equals( colBreakVal[l] ) )
+								if( val == null ? colBreakVal[l] == null : val.equals( colBreakVal[l] ) )
 								{
 									Aggregation.calculateAggregation( colBreakData, k+l, preAggCol, resultCol );
 									Aggregation.calculateAggregation( colBreakData, k+l, footerAggCol, footerResCol );
