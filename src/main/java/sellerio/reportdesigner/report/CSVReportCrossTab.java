@@ -317,7 +317,7 @@ public class CSVReportCrossTab extends CSVReport implements IAggregateConstants 
                         // are later padded with "Null".
                         for (int j = 0; j < exBreakColName.length; j++) {
 
-                            if (value.equals(exBreakColName[j])) {
+                            if (value == null ? exBreakColName[j] == null : value.equals(exBreakColName[j])) {
 					        	Aggregation.calculateAggregation(obj, i + j, preAggCol, resultCol);
                             	Aggregation.calculateAggregation(obj, i + j, footerAggCol, footerResCol);
 
