@@ -241,7 +241,7 @@ public class TXTReportCrossTab extends TXTReport implements IAggregateConstants{
 					Aggregation.calculateAggregation(data,m,footerAggCol,footerResCol);
 									
 					for(int k=0;k<list.length;k++){				
-						if(data.equals(list[k])){																										
+						if(data == null ? list[k] == null : data.equals(list[k])){																										
 							Aggregation.calculateAggregation(object,m+k,preAggCol,resultCol);		
 							Aggregation.calculateAggregation(object,m+k,footerAggCol,footerResCol);
 							table.getColumn(m+k).addData(object);
