@@ -326,7 +326,7 @@ public class PDFReportCrossTab extends PDFReport
 					Aggregation.calculateAggregation(current_value,b,footerAggCol,footerResCol);
 
 					for(int d = 0; d<colBreakValues.length;d++){
-						if(current_value.equals(colBreakValues[d])){
+						if(current_value == null ? colBreakValues[d] == null : current_value.equals(colBreakValues[d])){
 							Aggregation.calculateAggregation(value,b+d,preAggCol,resultCol);
 							Aggregation.calculateAggregation(value,b+d,footerAggCol,footerResCol);
 							(table.getColumn(b+d)).addData(value);

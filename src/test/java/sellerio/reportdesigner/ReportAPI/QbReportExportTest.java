@@ -235,6 +235,7 @@ class QbReportExportTest {
 			QbReport r = new QbReport(null, QbReport.CROSSTAB, new DBInfo("org.h2.Driver", "jdbc:h2:mem:crossnull", "sa", "", "select region, product, qty from t"), ci, null);
 			for (int type : new int[] { QbReport.HTML, QbReport.DHTML, QbReport.CSV, QbReport.TXT })
 				assertTrue(words(new String(export(r, type))).replace("NULL", "Null").contains("East 4 10 14 West Null 7 7"), "type " + type);
+			assertTrue(words(pdfText(new PdfReader(export(r, QbReport.PDF)), 1)).replace("NULL", "Null").contains("East 4 10 14 West Null 7 7"));
 		} finally {
 			QbReport.setForExportOnly(exportOnly);
 			c.close();
