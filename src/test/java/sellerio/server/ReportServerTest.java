@@ -35,6 +35,7 @@ import sellerio.reportdesigner.ReportAPI.QbReport;
 import sellerio.reportdesigner.report.ColData;
 import sellerio.reportdesigner.report.ColMetaData;
 import sellerio.reportdesigner.report.DBAccess;
+import sellerio.reportdesigner.report.DataFileInput;
 import sellerio.reportdesigner.report.WriteDataFile;
 import sellerio.reportdesigner.util.ColInfo;
 
@@ -92,6 +93,9 @@ public class ReportServerTest
 			assertFalse(new FileInfo("moved.dat").exists());
 			Vector meta = ColMetaData.getVector("in.dat", false, null);
 			assertEquals("Qty", ((ColMetaData) meta.elementAt(1)).getColumnName());
+			// the rows from start on, as without the server
+			ColData[] rows = new DataFileInput().readProcessedData("in.dat", false, null, null, null, 1, -1, 0);
+			assertEquals("[Pear] [4] [1]", rows[0].getVec() + " " + rows[1].getVec() + " " + rows[2].getVec());
 
 			// the report reads its data and writes its export through the server
 			ColInfo[] ci = { new ColInfo(0), new ColInfo(1) };

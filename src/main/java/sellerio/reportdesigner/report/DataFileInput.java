@@ -101,7 +101,7 @@ public class DataFileInput
 
 			input = ReadDataFile.getFromServer( filename,
 						ascending, allSort, filt, pre, commReqType, false, xmlquery, fileType );
-			return(getColDataFromStream(input));
+			return ColData.getColData(ColData.getResultSet(getColDataFromStream(input)), start, numRows);
 		}
 
 		ReadDataFile rf = new ReadDataFile();
