@@ -108,17 +108,19 @@ public class PageReport {
     this.baseFile = pw;
     returnFirstPage = true;
 
-    PagesThread thr = new PagesThread(this, this);
-    try {
-      thr.start();
-    }
-    catch (Exception ex) {
-      throw ex;
-    }
-
-    // wait until the page thread sends notification
+    // The lock is set and held before the thread starts, so the thread's notification can't come
+    // before the wait.
     LOCK = new Object();
     synchronized (LOCK) {
+      PagesThread thr = new PagesThread(this, this);
+      try {
+        thr.start();
+      }
+      catch (Exception ex) {
+        throw ex;
+      }
+
+      // wait until the page thread sends notification
       try {
         LOCK.wait();
       }
