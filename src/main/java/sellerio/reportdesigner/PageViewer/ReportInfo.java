@@ -87,7 +87,7 @@ public class ReportInfo
 	      }
 	    }
 	    catch (Exception e){
-	    	e.printStackTrace(); } 
+	    	throw new RuntimeException(e); } 
 	  }
 
 	  public ReportInfo(String baseName, int totalPages, int totalSections) {

@@ -2,6 +2,8 @@ package sellerio.reportdesigner.PageViewer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -71,7 +73,12 @@ class ServerPagesTest
 		try {
 			ColInfo[] ci = { new ColInfo(0), new ColInfo(1) };
 			new QbReport(null, QbReport.COLUMNAR, QbReport.DATAFILE, "in.dat", ci, null).export(QbReport.RPT, "r.rpt");
-			assertTrue(new ReportInfo("r.rpt", -1, null).getSelectedPage(1, 1).contains("Plum"));
+			ReportCanvas c = new ReportCanvas(new ReportInfo("r.rpt", -1, null));
+			assertTrue(c.reportInfo.getSelectedPage(1, 1).contains("Plum"));
+			// a link to a report the server cannot load keeps the report shown
+			ReportInfo shown = c.reportInfo;
+			assertNull(c.do_openReport("none.rpt", null));
+			assertSame(shown, c.reportInfo);
 		} finally {
 			ReportServerTest.stop(ss);
 		}
